@@ -1,0 +1,5 @@
+package com.dianping.am;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.dianping.map;
+
+/**
+ * real() gives the provider's own overlay object behind the wrapper.
+ */
+public interface IOverlay {
+	Object real();
+}

@@ -1,0 +1,8 @@
+package com.tencent.tencentmap.mapsdk.maps.overlay;
+
+/**
+ * Receives one angle per call as a double value.
+ */
+public interface AngleListener {
+    void onAngle(double angle);
+}
