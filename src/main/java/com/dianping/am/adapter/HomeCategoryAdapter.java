@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dianping.adapter.BasicAdapter;
+import com.dianping.base.BasicAdapter;
 import com.dianping.am.R;
 import com.dianping.archive.DPObject;
 import com.dianping.util.Log;

@@ -312,8 +312,8 @@ public class DefaultLocationService implements LocationService, LocationListener
         long now = SystemClock.elapsedRealtime();
         long cachedElapsed = now - cachedTime;
         // Reuse the last server success while it is under EXPIRE old. cachedElapsed > 0 excludes a
-        // result cached in the same millisecond.
-        if (cachedElapsed > 0 && cachedElapsed < EXPIRE) {
+        // result cached in the same millisecond; without a success there is nothing to reuse.
+        if (cachedLocation != null && cachedElapsed > 0 && cachedElapsed < EXPIRE) {
             status = 2;
             coordinate = cachedCoordinate;
             offsetCoordinate = cachedOffsetCoordinate;

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dianping.adapter.BasicAdapter;
+import com.dianping.base.BasicAdapter;
 import com.dianping.am.R;
 import com.dianping.app.TencentMapBasicActivity;
 import com.dianping.archive.DPObject;

@@ -1,0 +1,61 @@
+package com.dianping.app;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.dianping.util.Log;
+
+/**
+ * Notes each time the app comes back to the foreground: how often and when. DPApplication
+ * subclasses call init and then onApplicationResume from their onApplicationResume.
+ */
+public class AppResumeHelper {
+
+    private static final String TAG = "AppResumeHelper";
+    private static AppResumeHelper instance;
+
+    private Context context;
+    private int resumeCount;
+    private long lastResumeTime;
+
+    private AppResumeHelper() {
+    }
+
+    public static synchronized AppResumeHelper instance() {
+        if (instance == null) {
+            instance = new AppResumeHelper();
+        }
+        return instance;
+    }
+
+    /**
+     * Keeps the application context; may be called again on every resume.
+     */
+    public synchronized void init(Context context) {
+        this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+    }
+
+    public synchronized void onApplicationResume() {
+        resumeCount++;
+        lastResumeTime = SystemClock.elapsedRealtime();
+        Log.d(TAG, "application resume #" + resumeCount);
+    }
+
+    public synchronized Context context() {
+        return context;
+    }
+
+    /**
+     * How many times the app came to the foreground in this process.
+     */
+    public synchronized int resumeCount() {
+        return resumeCount;
+    }
+
+    /**
+     * SystemClock.elapsedRealtime() of the last resume, 0 before the first.
+     */
+    public synchronized long lastResumeTime() {
+        return lastResumeTime;
+    }
+}

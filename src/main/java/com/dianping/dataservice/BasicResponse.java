@@ -1,0 +1,25 @@
+package com.dianping.dataservice;
+
+/**
+ * A plain immutable Response.
+ */
+public class BasicResponse implements Response {
+
+    private final Object result;
+    private final Object error;
+
+    public BasicResponse(Object result, Object error) {
+        this.result = result;
+        this.error = error;
+    }
+
+    @Override
+    public Object result() {
+        return result;
+    }
+
+    @Override
+    public Object error() {
+        return error;
+    }
+}
