@@ -1,12 +1,20 @@
 package com.dianping.am;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.dianping.am.activity.MainActivity;
+import com.dianping.am.fragment.HomeFragment;
+import com.dianping.archive.DPObject;
+import com.dianping.widget.LocalBar;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -15,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The start: launcher, splash, dpam://main, the home with its categories and location bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -30,12 +41,42 @@ public class AppStartTest {
         phone.stop();
     }
 
+    private List<String> categoryNames(Activity front) {
+        ListAdapter adapter = ((ListView) front.findViewById(R.id.home_category_list)).getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((DPObject) adapter.getItem(i)).getString("Name"));
+        }
+        return names;
+    }
+
     @Test
-    public void launcherReachesHomeWithCategoriesAndLocationBar() throws Exception {
+    public void launcherReachesTheHomeScreen() throws Exception {
         Activity front = phone.launch();
         assertEquals(MainActivity.class, front.getClass());
-        List<String> texts = phone.texts();
-        assertTrue(texts.toString(), texts.contains("银行"));
-        assertTrue(front.findViewById(R.id.localbar).isShown());
+        assertTrue(((MainActivity) front).getSupportFragmentManager().findFragmentById(R.id.content) instanceof HomeFragment);
+        assertTrue(categoryNames(front).contains("生活服务"));
+        assertNotNull(front.findViewById(R.id.button_search_bar));
+        assertNotNull(front.findViewById(R.id.localbar));
+    }
+
+    @Test
+    public void homeShowsTheServersCategoriesAndAddressForTheFix() throws Exception {
+        Activity front = phone.launch();
+        List<String> names = categoryNames(front);
+        // the server's list: metro stations are not among the built-ins, and the foot massage
+        // shops of the data file lie beyond the server's radius
+        assertTrue(names.toString(), names.contains("地铁站"));
+        assertFalse(names.toString(), names.contains("足疗按摩"));
+        assertEquals("中心广场附近", ((LocalBar) front.findViewById(R.id.localbar)).getAddress());
+    }
+
+    @Test
+    public void withoutTheServerTheHomeKeepsItsBuiltInCategories() throws Exception {
+        phone.server.stop();
+        Activity front = phone.launch();
+        List<String> names = categoryNames(front);
+        assertEquals(17, names.size());
+        assertEquals("足疗按摩", names.get(15));
     }
 }
