@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -197,13 +196,6 @@ public final class CityData {
     }
 
     /** The config entries by name, in file order. */
-    public Map<String, ConfigEntry> configByName() {
-        Map<String, ConfigEntry> map = new LinkedHashMap<String, ConfigEntry>();
-        for (ConfigEntry e : config)
-            map.put(e.name, e);
-        return map;
-    }
-
     /** The place nearest to the point, or null when there are none. */
     public Place nearestPlace(double lat, double lng) {
         Place best = null;

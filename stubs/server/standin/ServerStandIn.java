@@ -172,11 +172,6 @@ public final class ServerStandIn {
         executor.shutdownNow();
     }
 
-    /** The data it answers from. */
-    public CityData data() {
-        return data;
-    }
-
     /**
      * The forms posted to a path ("/addfeedback.yp" or "addfeedback.yp"), oldest first, each
      * decoded into name → value in posted order; an empty list when nothing was posted there.
@@ -186,11 +181,6 @@ public final class ServerStandIn {
         if (list == null)
             return Collections.emptyList();
         return Collections.unmodifiableList(new ArrayList<Map<String, String>>(list));
-    }
-
-    /** Forgets every posted form. */
-    public void clearPosted() {
-        posts.clear();
     }
 
     // ---------------------------------------------------------------- dispatch

@@ -1,12 +1,11 @@
 package com.dianping.app;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.dianping.util.Log;
 
 /**
- * Notes each time the app comes back to the foreground: how often and when. DPApplication
+ * Notes each time the app comes back to the foreground. DPApplication
  * subclasses call init and then onApplicationResume from their onApplicationResume.
  */
 public class AppResumeHelper {
@@ -16,7 +15,6 @@ public class AppResumeHelper {
 
     private Context context;
     private int resumeCount;
-    private long lastResumeTime;
 
     private AppResumeHelper() {
     }
@@ -37,25 +35,6 @@ public class AppResumeHelper {
 
     public synchronized void onApplicationResume() {
         resumeCount++;
-        lastResumeTime = SystemClock.elapsedRealtime();
         Log.d(TAG, "application resume #" + resumeCount);
-    }
-
-    public synchronized Context context() {
-        return context;
-    }
-
-    /**
-     * How many times the app came to the foreground in this process.
-     */
-    public synchronized int resumeCount() {
-        return resumeCount;
-    }
-
-    /**
-     * SystemClock.elapsedRealtime() of the last resume, 0 before the first.
-     */
-    public synchronized long lastResumeTime() {
-        return lastResumeTime;
     }
 }

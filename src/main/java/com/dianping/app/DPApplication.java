@@ -15,7 +15,6 @@ import com.dianping.configservice.impl.DefaultConfigService;
 import com.dianping.dataservice.http.impl.DefaultHttpService;
 import com.dianping.dataservice.http.HttpService;
 import com.dianping.dataservice.image.impl.DefaultImageService;
-import com.dianping.dataservice.mapi.MApiDebugAgent;
 import com.dianping.dataservice.mapi.MApiService;
 import com.dianping.dataservice.mapi.impl.DefaultMApiDebugAgent;
 import com.dianping.dataservice.mapi.impl.DefaultMApiService;
@@ -161,10 +160,6 @@ public class DPApplication extends Application {
 
     public MApiService mapiService() {
         return (MApiService) getService("mapi");
-    }
-
-    public MApiDebugAgent mapiDebugAgent() {
-        return (MApiDebugAgent) getService("mapi_debug");
     }
 
     public LocationService locationService() {

@@ -46,14 +46,6 @@ public class Environment {
     }
 
     /**
-     * True when the installed package carries the debuggable flag.
-     */
-    public static boolean isDebuggable() {
-        Context c = context();
-        return c != null && (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-    }
-
-    /**
      * The device IMEI, or fifteen zeros when the device does not give one.
      */
     public static String imei() {

@@ -169,20 +169,14 @@ public class TitleBar {
     /**
      * The right item with this tag, or null.
      */
-    public View findRightViewItemByTag(String tag) {
+    private View findRightViewItemByTag(String tag) {
         return rightContainer == null || tag == null ? null : rightContainer.findViewWithTag(tag);
     }
 
-    public void removeRightViewItem(String tag) {
+    private void removeRightViewItem(String tag) {
         View old = findRightViewItemByTag(tag);
         if (old != null) {
             rightContainer.removeView(old);
-        }
-    }
-
-    public void removeAllRightViewItems() {
-        if (rightContainer != null) {
-            rightContainer.removeAllViews();
         }
     }
 

@@ -3,18 +3,16 @@ package com.dianping.model;
 import com.dianping.archive.DPObject;
 
 /**
- * The signed-in user, read from the account service's profile object (Token, NickName, Email).
+ * The signed-in user, read from the account service's profile object (Token, Email).
  * Nobody is signed in in this build unless a sign-in flow ran, so callers mostly see null.
  */
 public class UserProfile {
 
     private final String token;
-    private final String nickName;
     private final String email;
 
-    public UserProfile(String token, String nickName, String email) {
+    public UserProfile(String token, String email) {
         this.token = token;
-        this.nickName = nickName;
         this.email = email;
     }
 
@@ -27,15 +25,11 @@ public class UserProfile {
             return null;
         }
         String t = profile.getString("Token");
-        return new UserProfile(t == null ? token : t, profile.getString("NickName"), profile.getString("Email"));
+        return new UserProfile(t == null ? token : t, profile.getString("Email"));
     }
 
     public String token() {
         return token;
-    }
-
-    public String nickName() {
-        return nickName;
     }
 
     public String email() {
