@@ -153,7 +153,7 @@ public class DPApplication extends Application {
     /**
      * The User-Agent of mapi requests, e.g. "MApi 1.0 (com.dianping.am 1.0; Android 15)".
      */
-    public String userAgent() {
+    private String userAgent() {
         return "MApi 1.0 (" + getPackageName() + " " + Environment.versionName() + "; Android "
                 + Build.VERSION.RELEASE + ")";
     }

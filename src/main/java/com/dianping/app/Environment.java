@@ -157,14 +157,6 @@ public class Environment {
         return pi == null || pi.versionName == null ? "" : pi.versionName;
     }
 
-    /**
-     * The installed version code, or 0 when it cannot be read.
-     */
-    public static int versionCode() {
-        PackageInfo pi = packageInfo();
-        return pi == null ? 0 : pi.versionCode;
-    }
-
     public static boolean hasPermanentMenuKey() {
         Context c = context();
         return c != null && ViewConfiguration.get(c).hasPermanentMenuKey();

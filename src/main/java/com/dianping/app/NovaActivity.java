@@ -285,7 +285,7 @@ public class NovaActivity extends DPActivity implements LocationListener {
             return null;
         }
         UserProfile p = UserProfile.from(as.profile(), as.token());
-        return p != null ? p : new UserProfile(as.token(), null);
+        return p != null ? p : new UserProfile(as.token());
     }
 
     /**

@@ -35,7 +35,6 @@ public class TitleBar {
     public static final int STYLE_MAP = 100;
 
     private final Activity activity;
-    private final int style;
     private final View view;
     private final ImageButton leftButton;
     private final TextView titleView;
@@ -44,7 +43,6 @@ public class TitleBar {
 
     private TitleBar(Activity activity, int style) {
         this.activity = activity;
-        this.style = style;
         if (style == STYLE_NONE) {
             view = null;
             leftButton = null;
@@ -85,10 +83,6 @@ public class TitleBar {
      */
     public static TitleBar build(Activity activity, int style) {
         return new TitleBar(activity, style);
-    }
-
-    public int style() {
-        return style;
     }
 
     /**

@@ -81,7 +81,7 @@ public class SiteManager {
     /**
      * The descriptor file a start reads.
      */
-    public File descriptorFile() {
+    private File descriptorFile() {
         return new File(new File(context.getFilesDir(), "repo"), "site.json");
     }
 

@@ -3,20 +3,16 @@ package com.dianping.model;
 import com.dianping.archive.DPObject;
 
 /**
- * A city read from a "City" DPObject (ID, Name, Lat, Lng).
+ * A city read from a "City" DPObject (ID, Name).
  */
 public class City {
 
     private final int id;
     private final String name;
-    private final double latitude;
-    private final double longitude;
 
-    public City(int id, String name, double latitude, double longitude) {
+    public City(int id, String name) {
         this.id = id;
         this.name = name;
-        this.latitude = latitude;
-        this.longitude = longitude;
     }
 
     /**
@@ -26,23 +22,11 @@ public class City {
         if (city == null) {
             return null;
         }
-        return new City(city.getInt("ID"), city.getString("Name"), city.getDouble("Lat"), city.getDouble("Lng"));
+        return new City(city.getInt("ID"), city.getString("Name"));
     }
 
     public int id() {
         return id;
-    }
-
-    public String name() {
-        return name;
-    }
-
-    public double latitude() {
-        return latitude;
-    }
-
-    public double longitude() {
-        return longitude;
     }
 
     @Override

@@ -3,17 +3,15 @@ package com.dianping.model;
 import com.dianping.archive.DPObject;
 
 /**
- * The signed-in user, read from the account service's profile object (Token, Email).
- * Nobody is signed in in this build unless a sign-in flow ran, so callers mostly see null.
+ * The signed-in user, read from the account service's profile object (Token). Nobody is signed
+ * in in this build unless a sign-in flow ran, so callers mostly see null.
  */
 public class UserProfile {
 
     private final String token;
-    private final String email;
 
-    public UserProfile(String token, String email) {
+    public UserProfile(String token) {
         this.token = token;
-        this.email = email;
     }
 
     /**
@@ -25,14 +23,10 @@ public class UserProfile {
             return null;
         }
         String t = profile.getString("Token");
-        return new UserProfile(t == null ? token : t, profile.getString("Email"));
+        return new UserProfile(t == null ? token : t);
     }
 
     public String token() {
         return token;
-    }
-
-    public String email() {
-        return email;
     }
 }

@@ -28,22 +28,6 @@ public class Log {
         return priority >= LEVEL;
     }
 
-    public static void v(String msg) {
-        v(DEFAULT_TAG, msg);
-    }
-
-    public static void v(String tag, String msg) {
-        if (isLoggable(android.util.Log.VERBOSE)) {
-            android.util.Log.v(tag, String.valueOf(msg));
-        }
-    }
-
-    public static void v(String tag, String msg, Throwable tr) {
-        if (isLoggable(android.util.Log.VERBOSE)) {
-            android.util.Log.v(tag, String.valueOf(msg), tr);
-        }
-    }
-
     public static void d(String msg) {
         d(DEFAULT_TAG, msg);
     }

@@ -65,13 +65,6 @@ public class DefaultConfigService implements ConfigService, MApiRequestHandler {
         refresh();
     }
 
-    /**
-     * The last config object, or null.
-     */
-    public DPObject root() {
-        return root;
-    }
-
     @Override
     public String getRootString(String key, String defaultValue) {
         Object v = read(root, key, String.class);

@@ -8,21 +8,19 @@ import com.dianping.util.Log;
 import org.apache.http.NameValuePair;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * Keeps records and events in memory and logs them. No upload target is known in this build, so
  * nothing is sent: flush() only logs and drops the pending entries. uploadUrl is kept for the
- * debug panel. The last MAX_HISTORY entries stay readable through history().
+ * debug panel. At most MAX_PENDING entries wait.
  */
 public class MyStatisticsService implements StatisticsService {
 
     private static final String TAG = "statistics";
-    private static final int MAX_HISTORY = 200;
+    private static final int MAX_PENDING = 200;
 
     private final List<String> pending = new ArrayList<String>();
-    private final List<String> history = new ArrayList<String>();
     private String uploadUrl;
 
     public MyStatisticsService(Context context) {
@@ -60,20 +58,9 @@ public class MyStatisticsService implements StatisticsService {
         this.uploadUrl = url;
     }
 
-    /**
-     * The last entries, oldest first, as logged.
-     */
-    public synchronized List<String> history() {
-        return Collections.unmodifiableList(new ArrayList<String>(history));
-    }
-
     private synchronized void add(String entry) {
         pending.add(entry);
-        history.add(entry);
-        while (history.size() > MAX_HISTORY) {
-            history.remove(0);
-        }
-        while (pending.size() > MAX_HISTORY) {
+        while (pending.size() > MAX_PENDING) {
             pending.remove(0);
         }
         Log.d(TAG, entry);
