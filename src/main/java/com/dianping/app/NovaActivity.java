@@ -235,7 +235,13 @@ public class NovaActivity extends DPActivity implements LocationListener {
      * The held location, or null.
      */
     public Location location() {
-        LocationService ls = locationService();
+        return location(locationService());
+    }
+
+    /**
+     * The location the service holds, decoded; null when it holds none.
+     */
+    static Location location(LocationService ls) {
         DPObject obj = ls == null || !ls.hasLocation() ? null : ls.location();
         if (obj == null) {
             return null;

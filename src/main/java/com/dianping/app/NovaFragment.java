@@ -3,15 +3,12 @@ package com.dianping.app;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 
-import com.dianping.archive.ArchiveException;
-import com.dianping.archive.DPObject;
 import com.dianping.configservice.ConfigService;
 import com.dianping.dataservice.mapi.MApiService;
 import com.dianping.locationservice.LocationListener;
 import com.dianping.locationservice.LocationService;
 import com.dianping.model.Location;
 import com.dianping.statistics.StatisticsService;
-import com.dianping.util.Log;
 
 /**
  * Base of the app's fragments: the same service shortcuts as NovaActivity, taken from
@@ -66,17 +63,7 @@ public class NovaFragment extends Fragment implements LocationListener {
      * The held location, or null.
      */
     public Location location() {
-        LocationService ls = locationService();
-        DPObject obj = ls == null || !ls.hasLocation() ? null : ls.location();
-        if (obj == null) {
-            return null;
-        }
-        try {
-            return obj.decodeToObject(Location.DECODER);
-        } catch (ArchiveException e) {
-            Log.w("location", "unable to decode location", e);
-            return null;
-        }
+        return NovaActivity.location(locationService());
     }
 
     public void statisticsEvent(String category, String action, String label, int value) {

@@ -1,5 +1,7 @@
 package com.dianping.dataservice.mapi;
 
+import com.dianping.dataservice.http.BasicHttpRequest;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -10,14 +12,10 @@ import java.util.List;
 /**
  * A plain value MApiRequest; build GETs with mapiGet and form POSTs with mapiPost.
  */
-public class BasicMApiRequest implements MApiRequest {
+public class BasicMApiRequest extends BasicHttpRequest implements MApiRequest {
 
-    private final String url;
-    private final String method;
-    private final InputStream input;
     private final CacheType cacheType;
     private final boolean disableStatistics;
-    private final List<NameValuePair> headers;
 
     /**
      * @param cacheType null means DISABLED
@@ -25,12 +23,9 @@ public class BasicMApiRequest implements MApiRequest {
      */
     public BasicMApiRequest(String url, String method, InputStream input, CacheType cacheType,
             boolean disableStatistics, List<NameValuePair> headers) {
-        this.url = url;
-        this.method = method == null ? "GET" : method;
-        this.input = input;
+        super(url, method, input, headers, 0);
         this.cacheType = cacheType == null ? CacheType.DISABLED : cacheType;
         this.disableStatistics = disableStatistics;
-        this.headers = headers;
     }
 
     public static BasicMApiRequest mapiGet(String url, CacheType cacheType) {
@@ -54,26 +49,6 @@ public class BasicMApiRequest implements MApiRequest {
     }
 
     @Override
-    public String url() {
-        return url;
-    }
-
-    @Override
-    public String method() {
-        return method;
-    }
-
-    @Override
-    public InputStream input() {
-        return input;
-    }
-
-    @Override
-    public List<NameValuePair> headers() {
-        return headers;
-    }
-
-    @Override
     public CacheType defaultCacheType() {
         return cacheType;
     }
@@ -81,18 +56,5 @@ public class BasicMApiRequest implements MApiRequest {
     @Override
     public boolean disableStatistics() {
         return disableStatistics;
-    }
-
-    /**
-     * 0: the service's default.
-     */
-    @Override
-    public long timeout() {
-        return 0;
-    }
-
-    @Override
-    public String toString() {
-        return method + " " + url;
     }
 }
