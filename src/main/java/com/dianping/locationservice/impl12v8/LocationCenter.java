@@ -445,7 +445,7 @@ public class LocationCenter extends Handler implements MApiRequestHandler {
 						CellInfoManager.cellsToStr(cells, CellType.GSM)));
 			} else if (cells.get(0).getType() == CellType.CDMA) {
 				forms.add(new BasicNameValuePair("cdma",
-						CellInfoManager.cellsToStr(cells, CellType.GSM)));
+						CellInfoManager.cellsToStr(cells, CellType.CDMA)));
 			}
 		}
 		// append the wifi info

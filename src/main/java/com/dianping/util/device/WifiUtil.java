@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import com.dianping.app.DPApplication;
+import com.dianping.locationservice.impl280.model.WifiModel;
 import com.dianping.util.Log;
 
 import java.util.ArrayList;
