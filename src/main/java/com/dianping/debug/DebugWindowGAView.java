@@ -240,6 +240,10 @@ public class DebugWindowGAView extends LinearLayout implements DPScrollView.Scro
      * Sets flags to 40 when enabled and to 56 otherwise, then applies them to this window at once.
      */
     private void enableUserInteractive(Boolean enable) {
+        // a fade that ends after the window was removed has no window to update
+        if (DebugWindowManager.gaWindow != this) {
+            return;
+        }
         if (enable) {
             mParams.flags = 40;
         } else {

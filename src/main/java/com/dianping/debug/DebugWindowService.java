@@ -2,21 +2,36 @@ package com.dianping.debug;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 
 import com.dianping.util.Log;
 
 /**
  * Runs while a debug build is in the foreground (AMApplication starts it when the app comes to
- * the foreground and stops it when the app goes to the background). It shows no window in this
- * build: floating windows need the overlay permission, which the app does not ask for. isRunning()
- * tells whether it is up.
+ * the foreground and stops it when the app goes to the background; the feedback screen's headset
+ * trick starts it too). While it runs, DebugWindowManager shows the small window, refreshed each
+ * second with the heap use, and the GA window with the last statistics events; both go when it
+ * stops. The windows need the overlay permission; without it only the service runs.
+ * isRunning() tells whether it is up.
  */
 public class DebugWindowService extends Service {
 
     private static final String TAG = "debug";
+    private static final long REFRESH_MILLIS = 1000;
 
     private static volatile boolean running;
+
+    private final Handler handler = new Handler();
+    private final Runnable refresh = new Runnable() {
+        @Override
+        public void run() {
+            Runtime rt = Runtime.getRuntime();
+            long used = rt.totalMemory() - rt.freeMemory();
+            DebugWindowManager.updateSmallWindow(used * 100 / rt.maxMemory() + "%");
+            handler.postDelayed(this, REFRESH_MILLIS);
+        }
+    };
 
     public static boolean isRunning() {
         return running;
@@ -26,6 +41,9 @@ public class DebugWindowService extends Service {
     public void onCreate() {
         super.onCreate();
         running = true;
+        DebugWindowManager.createSmallWindow(this);
+        DebugWindowManager.createGAWindow(this);
+        refresh.run();
         Log.i(TAG, "debug window service started");
     }
 
@@ -36,6 +54,8 @@ public class DebugWindowService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(refresh);
+        DebugWindowManager.removeAll(this);
         running = false;
         Log.i(TAG, "debug window service stopped");
         super.onDestroy();

@@ -1,7 +1,12 @@
 package com.dianping.statistics.impl;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.dianping.app.Environment;
+import com.dianping.debug.DebugWindowGAView;
 import com.dianping.statistics.StatisticsService;
 import com.dianping.util.Log;
 
@@ -13,7 +18,8 @@ import java.util.List;
 /**
  * Keeps records and events in memory and logs them. No upload target is known in this build, so
  * nothing is sent: flush() only logs and drops the pending entries. uploadUrl is kept for the
- * debug panel. At most MAX_PENDING entries wait.
+ * debug panel. At most MAX_PENDING entries wait. Events also go to Google Analytics through
+ * GoogleAnalyticsHandler and, in debug builds, to the debug GA window (DebugWindowGAView).
  */
 public class MyStatisticsService implements StatisticsService {
 
@@ -22,8 +28,11 @@ public class MyStatisticsService implements StatisticsService {
 
     private final List<String> pending = new ArrayList<String>();
     private String uploadUrl;
+    private final GoogleAnalyticsHandler ga;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public MyStatisticsService(Context context) {
+        ga = new GoogleAnalyticsHandler(context);
     }
 
     @Override
@@ -39,6 +48,24 @@ public class MyStatisticsService implements StatisticsService {
         sb.append(category).append('/').append(action).append('/').append(label).append('/').append(value);
         append(sb, extra);
         add(sb.toString());
+        ga.obtainMessage(GoogleAnalyticsHandler.EVENT, new Object[] { category, action, label, value }).sendToTarget();
+        if (Environment.isDebug()) {
+            final Bundle gaData = new Bundle();
+            gaData.putString("category", category);
+            gaData.putString("action", action);
+            gaData.putString("label", label);
+            gaData.putInt("value", value);
+            StringBuilder extraText = new StringBuilder();
+            append(extraText, extra);
+            gaData.putString("extra", extraText.toString().trim());
+            // the window's views belong to the main thread
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    DebugWindowGAView.addGA(gaData);
+                }
+            });
+        }
     }
 
     @Override
