@@ -24,8 +24,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -203,6 +206,12 @@ public final class ServerStandIn {
             @Override
             public Object answer(Request r) {
                 return config(r);
+            }
+        });
+        endpoints.put("suggestv2.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return suggestions(r);
             }
         });
     }
@@ -384,6 +393,61 @@ public final class ServerStandIn {
             }
         }
         return edit.generate();
+    }
+
+    /**
+     * suggestv2.yp?keyword[&amp;lat&amp;lng] → DPObject[] {Keyword, Count}, at most 10: the names of
+     * the categories (groups left out) and of the shops that hold the keyword (case ignored), each
+     * with the number of shops whose name, branch or category name holds that name; with lat and
+     * lng, only the shops within the radius count. Names that count no shop are left out; most
+     * shops first, equal counts in file order (categories before shops). No keyword gives none.
+     */
+    DPObject[] suggestions(Request r) {
+        String keyword = r.param("keyword");
+        if (keyword == null || keyword.trim().isEmpty())
+            return new DPObject[0];
+        String key = keyword.trim().toLowerCase(Locale.ROOT);
+        double lat = r.doubleParam("lat", 0);
+        double lng = r.doubleParam("lng", 0);
+        boolean near = lat != 0 && lng != 0;
+        Set<String> names = new LinkedHashSet<String>();
+        for (CityData.Category c : data.categories) {
+            if (c.parentId != 0 && c.name.toLowerCase(Locale.ROOT).contains(key))
+                names.add(c.name);
+        }
+        for (CityData.Shop s : data.shops) {
+            if (s.name.toLowerCase(Locale.ROOT).contains(key))
+                names.add(s.name);
+        }
+        final Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+        for (String name : names) {
+            String n = name.toLowerCase(Locale.ROOT);
+            int count = 0;
+            for (CityData.Shop s : data.shops) {
+                if (near && CityData.distance(lat, lng, s.lat, s.lng) > data.radius)
+                    continue;
+                String text = s.name + "\t" + s.branchName + "\t" + s.categoryName;
+                if (text.toLowerCase(Locale.ROOT).contains(n))
+                    count++;
+            }
+            if (count > 0)
+                counts.put(name, count);
+        }
+        List<String> order = new ArrayList<String>(counts.keySet());
+        Collections.sort(order, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return counts.get(b) - counts.get(a);
+            }
+        });
+        List<DPObject> out = new ArrayList<DPObject>();
+        for (String name : order.subList(0, Math.min(10, order.size()))) {
+            out.add(new DPObject("Suggestion").edit()
+                    .putString("Keyword", name)
+                    .putInt("Count", counts.get(name))
+                    .generate());
+        }
+        return out.toArray(new DPObject[out.size()]);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -82,7 +82,8 @@ public abstract class AbstractSearchFragment extends NovaFragment {
                 return;
             }
             suggestRequest = null;
-            // The suggestions of the previous text stay until the next answer.
+            // No suggestions for this text; the history shows only while the box is empty.
+            adapter.setSuggestions(new DPObject[0]);
         }
     };
 
