@@ -205,6 +205,12 @@ public final class ServerStandIn {
                 return config(r);
             }
         });
+        endpoints.put("getallcategories.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return AllCategories.answer(data);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -398,7 +404,7 @@ public final class ServerStandIn {
         return best;
     }
 
-    private static DPObject category(CityData.Category c) {
+    static DPObject category(CityData.Category c) {
         return new DPObject("Category").edit()
                 .putInt("ID", c.id)
                 .putInt("ParentID", c.parentId)
