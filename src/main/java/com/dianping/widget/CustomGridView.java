@@ -23,10 +23,6 @@ public class CustomGridView extends TableLayout {
 	private OnItemClickListener onItemClickListener;
 	private TableRow curRow;
 
-	public CustomGridView(Context context) {
-		super(context);
-	}
-
 	public CustomGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
