@@ -214,6 +214,12 @@ public final class ServerStandIn {
                 return suggestions(r);
             }
         });
+        endpoints.put("getallcategories.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return AllCategories.answer(data);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -462,7 +468,7 @@ public final class ServerStandIn {
         return best;
     }
 
-    private static DPObject category(CityData.Category c) {
+    static DPObject category(CityData.Category c) {
         return new DPObject("Category").edit()
                 .putInt("ID", c.id)
                 .putInt("ParentID", c.parentId)
