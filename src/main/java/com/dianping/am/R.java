@@ -47,6 +47,7 @@ public final class R {
     public static final class array {
         public static final int default_share_item = 2131427328;
         public static final int select_changelocation_items = 2131427329;
+        public static final int route_mode = 2131427330;
     }
 
     public static final class attr {
@@ -111,6 +112,7 @@ public final class R {
         public static final int title = 2130771979;
         public static final int title_textType = 2130771988;
         public static final int widthHeightPer = 2130771978;
+        public static final int alwaysShowDivider = 2130772029;
     }
 
     public static final class color {
@@ -764,6 +766,43 @@ public final class R {
         public static final int wheel_right_bg = 2130837872;
         public static final int wheel_val = 2130837873;
         public static final int white_bg = 2130837877;
+        public static final int announcement_close = 2130837881;
+        public static final int bg_tab_top = 2130837882;
+        public static final int filter_main_selected = 2130837883;
+        public static final int ic_action_add = 2130837884;
+        public static final int ic_action_commit = 2130837885;
+        public static final int ic_action_route = 2130837886;
+        public static final int ic_action_search = 2130837887;
+        public static final int ic_action_warning = 2130837888;
+        public static final int ic_current_loc = 2130837889;
+        public static final int ic_loc_from = 2130837890;
+        public static final int ic_loc_normal = 2130837891;
+        public static final int ic_loc_selected = 2130837892;
+        public static final int ic_logo = 2130837893;
+        public static final int ic_opentime = 2130837894;
+        public static final int ic_phone = 2130837895;
+        public static final int icon_home_all = 2130837896;
+        public static final int icon_home_atm = 2130837897;
+        public static final int icon_home_bank = 2130837898;
+        public static final int icon_home_bankcourter = 2130837899;
+        public static final int icon_home_bar = 2130837900;
+        public static final int icon_home_cinema = 2130837901;
+        public static final int icon_home_coffee = 2130837902;
+        public static final int icon_home_dishes = 2130837903;
+        public static final int icon_home_gasstation = 2130837904;
+        public static final int icon_home_history = 2130837905;
+        public static final int icon_home_hospital = 2130837906;
+        public static final int icon_home_hotel = 2130837907;
+        public static final int icon_home_ktv = 2130837908;
+        public static final int icon_home_more = 2130837909;
+        public static final int icon_home_parking = 2130837910;
+        public static final int icon_home_pharmacy = 2130837911;
+        public static final int icon_home_relax = 2130837912;
+        public static final int icon_home_snack = 2130837913;
+        public static final int icon_home_store = 2130837914;
+        public static final int icon_home_subway = 2130837915;
+        public static final int list_item_no_gradual = 2130837916;
+        public static final int tab_seperate = 2130837917;
     }
 
     public static final class id {
@@ -1110,6 +1149,70 @@ public final class R {
         public static final int web_url_to_domain = 2131099787;
         public static final int webview = 2131099691;
         public static final int yellow_color = 2131099656;
+        public static final int add_poi = 2131099991;
+        public static final int btn_add_time = 2131099992;
+        public static final int business_time = 2131099993;
+        public static final int check_new_version = 2131099994;
+        public static final int clause = 2131099995;
+        public static final int custom_ab_back = 2131099996;
+        public static final int custom_ab_seperate = 2131099997;
+        public static final int custom_ab_title = 2131099998;
+        public static final int debugger_domain_api = 2131099999;
+        public static final int debugger_domain_api_51ping = 2131100000;
+        public static final int debugger_domain_api_dianping = 2131100001;
+        public static final int debugger_domain_locate = 2131100002;
+        public static final int debugger_domain_locate_51ping = 2131100003;
+        public static final int debugger_domain_locate_dianping = 2131100004;
+        public static final int debugger_domain_stats = 2131100005;
+        public static final int debugger_domain_stats_51ping = 2131100006;
+        public static final int debugger_domain_stats_dianping = 2131100007;
+        public static final int debugger_refresh_config = 2131100008;
+        public static final int debugger_refresh_location = 2131100009;
+        public static final int debugger_version_info = 2131100010;
+        public static final int feed_back = 2131100011;
+        public static final int ic_main_category = 2131100012;
+        public static final int layout_poi_suggestion = 2131100013;
+        public static final int line_mode_bycar = 2131100014;
+        public static final int line_mode_byfoot = 2131100015;
+        public static final int line_mode_group = 2131100016;
+        public static final int loc_address = 2131100017;
+        public static final int logo_dianping = 2131100018;
+        public static final int logo_more = 2131100019;
+        public static final int logo_tuan = 2131100020;
+        public static final int may_like_lay = 2131100021;
+        public static final int mylocation = 2131100022;
+        public static final int new_version_detail = 2131100023;
+        public static final int other_info = 2131100024;
+        public static final int poi_info_extral_lay = 2131100025;
+        public static final int poi_info_item_gotowap = 2131100026;
+        public static final int poi_info_item_opentime = 2131100027;
+        public static final int poi_info_item_telphone = 2131100028;
+        public static final int poi_info_map_lay = 2131100029;
+        public static final int poi_info_name = 2131100030;
+        public static final int poi_info_title_lay = 2131100031;
+        public static final int poi_line_container = 2131100032;
+        public static final int poi_line_list = 2131100033;
+        public static final int poi_line_list_head = 2131100034;
+        public static final int poi_line_list_mode = 2131100035;
+        public static final int poi_line_map_head = 2131100036;
+        public static final int poi_line_map_mode = 2131100037;
+        public static final int poi_line_my_location = 2131100038;
+        public static final int poi_line_next_step = 2131100039;
+        public static final int poi_line_pre_step = 2131100040;
+        public static final int poi_line_route_mode = 2131100041;
+        public static final int poi_list_add_poi = 2131100042;
+        public static final int poi_pop = 2131100043;
+        public static final int poi_report_address = 2131100044;
+        public static final int poi_report_name = 2131100045;
+        public static final int poi_report_phonenum = 2131100046;
+        public static final int poi_report_sel_category = 2131100047;
+        public static final int poi_report_sel_date = 2131100048;
+        public static final int poi_report_sel_time = 2131100049;
+        public static final int selected = 2131100050;
+        public static final int start_hour = 2131100051;
+        public static final int start_minute = 2131100052;
+        public static final int subTitle = 2131100053;
+        public static final int version_code = 2131100054;
     }
 
     public static final class layout {
@@ -1235,6 +1338,43 @@ public final class R {
         public static final int titlebar_right_text_btn = 2130903159;
         public static final int web = 2130903160;
         public static final int wide_title_bar = 2130903161;
+        public static final int announcement_image_item = 2130903162;
+        public static final int announcement_text_item = 2130903163;
+        public static final int business_time_item = 2130903164;
+        public static final int fragment_about = 2130903165;
+        public static final int fragment_business_time = 2130903166;
+        public static final int fragment_feedback = 2130903167;
+        public static final int fragment_filter = 2130903168;
+        public static final int fragment_poi_edit_pos = 2130903169;
+        public static final int fragment_poi_info = 2130903170;
+        public static final int fragment_poi_line = 2130903171;
+        public static final int fragment_poi_line_v2 = 2130903172;
+        public static final int fragment_poi_list_map = 2130903173;
+        public static final int fragment_poi_list_sift = 2130903174;
+        public static final int fragment_poi_report = 2130903175;
+        public static final int fragment_poi_search_list = 2130903176;
+        public static final int fragment_web = 2130903177;
+        public static final int layout_debugger = 2130903178;
+        public static final int layout_dividing_gray = 2130903179;
+        public static final int layout_double_time_picker = 2130903180;
+        public static final int layout_not_find_poi = 2130903181;
+        public static final int layout_poi_info_item = 2130903182;
+        public static final int layout_poi_line_pop = 2130903183;
+        public static final int layout_poi_list_map_pop = 2130903184;
+        public static final int layout_progress_with_text = 2130903185;
+        public static final int layout_siftbar_item = 2130903186;
+        public static final int layout_suggestion = 2130903187;
+        public static final int list_item_filter_main = 2130903188;
+        public static final int list_item_filter_sub = 2130903189;
+        public static final int list_item_other_businesstime = 2130903190;
+        public static final int list_item_poi_add = 2130903191;
+        public static final int list_item_poi_line_list_mode = 2130903192;
+        public static final int list_item_poi_list = 2130903193;
+        public static final int list_item_poi_list_sift = 2130903194;
+        public static final int list_item_poi_suggestion = 2130903195;
+        public static final int list_item_simple_large = 2130903196;
+        public static final int sherlock_spinner_dropdown_item = 2130903197;
+        public static final int sherlock_spinner_item = 2130903198;
     }
 
     public static final class raw {
@@ -1439,6 +1579,7 @@ public final class R {
         public static final int title_list = 2131296444;
         public static final int title_map = 2131296443;
         public static final int yes = 2131296280;
+        public static final int tip_yourfavirateapp = 2131296451;
     }
 
     public static final class style {
@@ -1604,5 +1745,7 @@ public final class R {
         public static final int TwoLineRadio_desc = 1;
         public static final int TwoLineRadio_mode = 3;
         public static final int TwoLineRadio_text = 0;
+        public static final int[] LiteListView = {2130772029};
+        public static final int LiteListView_alwaysShowDivider = 0;
     }
 }

@@ -19,7 +19,7 @@ import com.dianping.map.impl.autonavi.ANOverlayItem;
 import com.dianping.map.impl.google.GoogleGeoPoint;
 import com.dianping.map.impl.google.GoogleMapView;
 import com.dianping.map.impl.google.GoogleOverlayItem;
-import com.dianping.nova.R;
+import com.dianping.am.R;
 import com.google.android.maps.MapView;
 
 /**

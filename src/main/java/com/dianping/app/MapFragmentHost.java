@@ -1,0 +1,111 @@
+package com.dianping.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.actionbarsherlock.ActionBarSherlock;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.dianping.am.app.AMMapFragment;
+import com.dianping.map.NVMapFragment;
+import com.dianping.statistics.StatisticsService;
+
+/**
+ * What the two map activities (AutoNavi and Google hosts) share: the map screen (an NVMapFragment,
+ * a plain object) attached to the activity, its content view and action bar, and each lifecycle
+ * step, menu and key handed on to it.
+ */
+class MapFragmentHost {
+	private final Activity mActivity;
+	private final ActionBarSherlock mSherlock;
+	private NVMapFragment mFragment;
+
+	MapFragmentHost(Activity activity) {
+		mActivity = activity;
+		mSherlock = ActionBarSherlock.wrap(activity, ActionBarSherlock.FLAG_DELEGATE);
+	}
+
+	/** Shows the screen; without one the activity closes. */
+	void create(NVMapFragment fragment, Bundle savedInstanceState) {
+		mFragment = fragment;
+		if (fragment == null) {
+			mActivity.finish();
+			return;
+		}
+		fragment.attachActivity(mActivity);
+		fragment.onAttach(mActivity);
+		fragment.onCreate(savedInstanceState);
+		mSherlock.setContentView(fragment.onCreateView(mActivity.getLayoutInflater(), savedInstanceState));
+		fragment.onActivityCreated(savedInstanceState);
+	}
+
+	NVMapFragment fragment() {
+		return mFragment;
+	}
+
+	ActionBar actionBar() {
+		return mSherlock.getActionBar();
+	}
+
+	ActionBarSherlock sherlock() {
+		return mSherlock;
+	}
+
+	void start() {
+		if (mFragment != null)
+			mFragment.onStart();
+	}
+
+	void resume() {
+		if (mFragment != null)
+			mFragment.onResume();
+	}
+
+	void pause() {
+		if (mFragment != null)
+			mFragment.onPause();
+	}
+
+	void stop() {
+		mSherlock.dispatchStop();
+		if (mFragment != null)
+			mFragment.onStop();
+	}
+
+	void destroy() {
+		mSherlock.dispatchDestroy();
+		if (mFragment != null) {
+			mFragment.onDestroy();
+			mFragment.onDetach();
+		}
+	}
+
+	void activityResult(int requestCode, int resultCode, Intent data) {
+		if (mFragment != null)
+			mFragment.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/** True when the screen used the key. */
+	boolean keyDown(int keyCode, KeyEvent event) {
+		return mFragment instanceof AMMapFragment && ((AMMapFragment) mFragment).onKeyDown(keyCode, event);
+	}
+
+	boolean createOptionsMenu(Menu menu) {
+		return mFragment != null && mFragment.onCreateOptionsMenu(menu);
+	}
+
+	boolean prepareOptionsMenu(Menu menu) {
+		return mFragment != null && mFragment.onPrepareOptionsMenu(menu);
+	}
+
+	boolean optionsItemSelected(MenuItem item) {
+		return mFragment != null && mFragment.onOptionsItemSelected(item);
+	}
+
+	static StatisticsService statisticsService() {
+		return (StatisticsService) DPApplication.instance().getService("statistics");
+	}
+}

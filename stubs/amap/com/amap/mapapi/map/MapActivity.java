@@ -1,0 +1,9 @@
+// Stand-in for the old AutoNavi map SDK (com.amap.mapapi), which no registry serves: only the members the app calls.
+// It keeps the Google Maps v1 stand-in's shape (stubs/googlemaps) and builds on it.
+package com.amap.mapapi.map;
+
+import android.app.Activity;
+
+/** The Activity a MapView lives in. */
+public class MapActivity extends Activity {
+}
