@@ -3,21 +3,17 @@
 package com.amap.mapapi.map;
 
 import android.graphics.Canvas;
-import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
-import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.core.OverlayItem;
+import com.google.android.maps.GeoPoint;
 
-import java.util.ArrayList;
-
-/** Markers for a list of items that a subclass creates; populate() reads them in. */
+/** Markers for a list of items that a subclass creates; the Google-shaped one does the work. */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable mDefaultMarker;
-	private final ArrayList<Item> mItems = new ArrayList<Item>();
+	private final Items mItems;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		mDefaultMarker = defaultMarker;
+		mItems = new Items(defaultMarker);
 	}
 
 	protected static Drawable boundCenterBottom(Drawable marker) {
@@ -31,36 +27,45 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	protected abstract Item createItem(int i);
 
 	protected final void populate() {
-		mItems.clear();
-		for (int i = 0; i < size(); i++)
-			mItems.add(createItem(i));
+		mItems.read();
 	}
 
 	protected boolean onTap(int index) {
 		return false;
 	}
 
-	private Drawable markerOf(Item item) {
-		return item.getmMarker() == null ? mDefaultMarker : item.getmMarker();
-	}
-
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		if (shadow)
-			return;
-		Point p = new Point();
-		for (Item item : mItems)
-			drawAt(canvas, markerOf(item), mapView.getProjection().toPixels(item.getPoint(), p).x, p.y);
+		mItems.draw(canvas, mapView, shadow);
 	}
 
 	@Override
-	public boolean onTap(com.google.android.maps.GeoPoint point, com.google.android.maps.MapView mapView) {
-		Point tap = mapView.getProjection().toPixels(point, null);
-		for (int i = mItems.size() - 1; i >= 0; i--) {
-			Point p = mapView.getProjection().toPixels(mItems.get(i).getPoint(), null);
-			if (hits(markerOf(mItems.get(i)), p.x, p.y, tap))
-				return onTap(i);
+	public boolean onTap(GeoPoint point, com.google.android.maps.MapView mapView) {
+		return mItems.onTap(point, mapView);
+	}
+
+	private class Items extends com.google.android.maps.ItemizedOverlay<Item> {
+		Items(Drawable defaultMarker) {
+			super(defaultMarker);
 		}
-		return false;
+
+		void read() {
+			populate();
+		}
+
+		@Override
+		public int size() {
+			return ItemizedOverlay.this.size();
+		}
+
+		@Override
+		protected Item createItem(int i) {
+			return ItemizedOverlay.this.createItem(i);
+		}
+
+		@Override
+		protected boolean onTap(int index) {
+			return ItemizedOverlay.this.onTap(index);
+		}
 	}
 }
