@@ -54,36 +54,6 @@ public class DPANMapActivity extends MapActivity implements ISherlockMapActivity
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		mHost.start();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		mHost.resume();
-	}
-
-	@Override
-	protected void onPause() {
-		mHost.pause();
-		super.onPause();
-	}
-
-	@Override
-	protected void onStop() {
-		mHost.stop();
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		mHost.destroy();
-		super.onDestroy();
-	}
-
-	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		mHost.activityResult(requestCode, resultCode, data);

@@ -1,6 +1,7 @@
 package com.dianping.app;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -16,9 +17,9 @@ import com.dianping.statistics.StatisticsService;
 /**
  * What the two map activities (AutoNavi and Google hosts) share: the map screen (an NVMapFragment,
  * a plain object) attached to the activity, its content view and action bar, and each lifecycle
- * step, menu and key handed on to it.
+ * step (followed through the activity's lifecycle callbacks), menu and key handed on to it.
  */
-class MapFragmentHost {
+class MapFragmentHost implements Application.ActivityLifecycleCallbacks {
 	private final Activity mActivity;
 	private final ActionBarSherlock mSherlock;
 	private NVMapFragment mFragment;
@@ -26,6 +27,7 @@ class MapFragmentHost {
 	MapFragmentHost(Activity activity) {
 		mActivity = activity;
 		mSherlock = ActionBarSherlock.wrap(activity, ActionBarSherlock.FLAG_DELEGATE);
+		activity.registerActivityLifecycleCallbacks(this);
 	}
 
 	/** Shows the screen; without one the activity closes. */
@@ -54,28 +56,41 @@ class MapFragmentHost {
 		return mSherlock;
 	}
 
-	void start() {
+	@Override
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+	}
+
+	@Override
+	public void onActivityStarted(Activity activity) {
 		if (mFragment != null)
 			mFragment.onStart();
 	}
 
-	void resume() {
+	@Override
+	public void onActivityResumed(Activity activity) {
 		if (mFragment != null)
 			mFragment.onResume();
 	}
 
-	void pause() {
+	@Override
+	public void onActivityPaused(Activity activity) {
 		if (mFragment != null)
 			mFragment.onPause();
 	}
 
-	void stop() {
+	@Override
+	public void onActivityStopped(Activity activity) {
 		mSherlock.dispatchStop();
 		if (mFragment != null)
 			mFragment.onStop();
 	}
 
-	void destroy() {
+	@Override
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+	}
+
+	@Override
+	public void onActivityDestroyed(Activity activity) {
 		mSherlock.dispatchDestroy();
 		if (mFragment != null) {
 			mFragment.onDestroy();

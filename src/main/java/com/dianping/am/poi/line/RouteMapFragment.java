@@ -90,7 +90,8 @@ public abstract class RouteMapFragment extends AMMapFragment implements Location
 		super.onActivityCreated(savedInstanceState);
 		mMyLocOverlay = new MyLocationOverlay(this);
 		locationService().addListener(this);
-		onLocationChanged(locationService());
+		if (locationService().hasLocation())
+			mMyLocOverlay.onLocationChanged(locationService().location());
 	}
 
 	@Override
