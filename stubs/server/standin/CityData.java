@@ -76,7 +76,7 @@ public final class CityData {
         public double lng;
     }
 
-    /** A config key with its type letter: s String, i int, l long, d double, b boolean. */
+    /** A config key with its type letter: s String, i int, l long, d double, b boolean, f file. */
     public static final class ConfigEntry {
         public String name;
         public char type;

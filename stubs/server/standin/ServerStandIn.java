@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,6 +53,8 @@ public final class ServerStandIn {
     public static final String DEFAULT_DATA = "stubs/server/standin/city.tsv";
 
     private static final String CONTENT_TYPE = "application/octet-stream";
+    /** The last path segment of the file that a config key of type f offers. */
+    private static final String DOWNLOAD_NAME = "app.apk";
 
     /** One endpoint: computes the answer (a DPObject or a DPObject[]) for a request. */
     interface Endpoint {
@@ -205,6 +208,18 @@ public final class ServerStandIn {
                 return config(r);
             }
         });
+        endpoints.put(DOWNLOAD_NAME, new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return download();
+            }
+        });
+        endpoints.put("addfeedback.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return feedbackReceipt(r);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -231,7 +246,12 @@ public final class ServerStandIn {
                 return;
             }
             Object result = endpoint.answer(new Request(method, path, query, form));
-            byte[] body = result instanceof DPObject[]
+            if (result == null) {
+                send(exchange, 404, new byte[0]);
+                return;
+            }
+            byte[] body = result instanceof File ? Files.readAllBytes(((File) result).toPath())
+                    : result instanceof DPObject[]
                     ? DPObject.toByteArray((DPObject[]) result)
                     : ((DPObject) result).toByteArray();
             send(exchange, 200, body);
@@ -378,12 +398,38 @@ public final class ServerStandIn {
                 case 'b':
                     edit.putBoolean(e.name, Boolean.parseBoolean(e.value.trim()));
                     break;
+                case 'f':
+                    edit.putString(e.name, baseUrl() + "download/" + DOWNLOAD_NAME);
+                    break;
                 default:
                     edit.putString(e.name, e.value);
                     break;
             }
         }
         return edit.generate();
+    }
+
+    /**
+     * download/app.apk → the bytes of the file that the data file's config key of type f names
+     * (the app's package, for the update); 404 when there is none.
+     */
+    File download() {
+        for (CityData.ConfigEntry e : data.config) {
+            if (e.type == 'f' && new File(e.value).isFile())
+                return new File(e.value);
+        }
+        return null;
+    }
+
+    /**
+     * addfeedback.yp (POST content, email, [lat, lng]; kept by serve) → "SimpleMsg" {Title,
+     * Content} counting the feedback received so far.
+     */
+    DPObject feedbackReceipt(Request r) {
+        return new DPObject("SimpleMsg").edit()
+                .putString("Title", "意见反馈")
+                .putString("Content", "已收到第" + posted(r.path).size() + "条意见")
+                .generate();
     }
 
     // ---------------------------------------------------------------- helpers

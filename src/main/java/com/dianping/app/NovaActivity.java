@@ -361,12 +361,11 @@ public class NovaActivity extends DPActivity implements LocationListener {
     }
 
     /**
-     * A message with one OK button; the listener may be null.
+     * A message with one OK button; the listener may be null. It is not the managed dialog, so a
+     * progress dialog shown right after it (feedback over 500 characters) leaves it standing.
      */
     public void showSimpleAlertDialog(String message, DialogInterface.OnClickListener listener) {
-        dismissDialog();
-        showManagedDialog(new AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, listener).create());
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).show();
     }
 
     /**
