@@ -81,6 +81,9 @@ public class DPApplication extends Application {
      */
     public void onApplicationStart() {
         Log.d("app", "application start");
+        // Made now, the config downloads while the splash shows, so that the main screen's update
+        // check finds it.
+        configService();
     }
 
     /**
