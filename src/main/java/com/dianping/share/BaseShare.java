@@ -7,7 +7,8 @@ import com.dianping.archive.DPObject;
 /**
  * A share channel as the share screen lists it: a label and an icon, and the IShare methods. Each
  * kind of content is turned into a ShareHolder and handed to share(Context, ShareHolder), which a
- * channel implements; a channel overrides a kind whose text it builds otherwise.
+ * channel implements; a channel overrides a kind whose text it builds otherwise, and builds the
+ * web texts itself.
  */
 public abstract class BaseShare implements IShare {
 
@@ -30,16 +31,6 @@ public abstract class BaseShare implements IShare {
     @Override
     public void shareDeal(Context context, DPObject deal) {
         shareShop(context, deal);
-    }
-
-    @Override
-    public void sharePlainWeb(Context context, ShareHolder holder) {
-        share(context, holder);
-    }
-
-    @Override
-    public void shareRichWeb(Context context, ShareHolder holder) {
-        share(context, holder);
     }
 
     @Override
