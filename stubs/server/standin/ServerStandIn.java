@@ -53,7 +53,7 @@ public final class ServerStandIn {
 
     private static final String CONTENT_TYPE = "application/octet-stream";
 
-    /** One endpoint: computes the answer (a DPObject or a DPObject[]) for a request. */
+    /** One endpoint: computes the answer (a DPObject, a DPObject[], or a file's bytes) for a request. */
     interface Endpoint {
         Object answer(Request request) throws Exception;
     }
@@ -205,6 +205,24 @@ public final class ServerStandIn {
                 return config(r);
             }
         });
+        endpoints.put("searchshopv2.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return ShopSearch.search(data, r);
+            }
+        });
+        endpoints.put("getmetrostation.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return ShopSearch.metroStation(data, baseUrl());
+            }
+        });
+        endpoints.put("metrograph.png", new Endpoint() {
+            @Override
+            public Object answer(Request r) throws Exception {
+                return ShopSearch.metroGraph(r);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -231,7 +249,8 @@ public final class ServerStandIn {
                 return;
             }
             Object result = endpoint.answer(new Request(method, path, query, form));
-            byte[] body = result instanceof DPObject[]
+            byte[] body = result instanceof byte[] ? (byte[]) result
+                    : result instanceof DPObject[]
                     ? DPObject.toByteArray((DPObject[]) result)
                     : ((DPObject) result).toByteArray();
             send(exchange, 200, body);
