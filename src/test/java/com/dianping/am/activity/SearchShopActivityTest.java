@@ -226,6 +226,14 @@ public class SearchShopActivityTest {
         shopCount(screen, 15);
         SearchShopFilterBar bar = (SearchShopFilterBar) screen.findViewById(R.id.fragment_search_shop_filter_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
+        // the category filter lists its choices by section, named on the side bar
+        bar.getChildAt(0).performClick();
+        Dialog sections = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListView categories = ReflectionHelpers.getField(sections, "list");
+        assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(sections, "alphabetBar")).getVisibility());
+        assertEquals("[全部, 吃喝玩乐]", java.util.Arrays.toString(((android.widget.SectionIndexer) categories.getAdapter()).getSections()));
+        sections.cancel();
         // the distance filter is the second item (a divider stands between)
         View distance = bar.getChildAt(2);
         assertEquals("距离", ((Filter) distance.getTag()).getFilterName());
