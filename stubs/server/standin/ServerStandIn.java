@@ -59,7 +59,7 @@ public final class ServerStandIn {
     /** The last path segment of the file that a config key of type f offers. */
     private static final String DOWNLOAD_NAME = "app.apk";
 
-    /** One endpoint: computes the answer (a DPObject or a DPObject[]) for a request. */
+    /** One endpoint: computes the answer (a DPObject, a DPObject[], or a file's bytes) for a request. */
     interface Endpoint {
         Object answer(Request request) throws Exception;
     }
@@ -235,6 +235,24 @@ public final class ServerStandIn {
                 return feedbackReceipt(r);
             }
         });
+        endpoints.put("searchshopv2.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return ShopSearch.search(data, r);
+            }
+        });
+        endpoints.put("getmetrostation.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return ShopSearch.metroStation(data, baseUrl());
+            }
+        });
+        endpoints.put("metrograph.png", new Endpoint() {
+            @Override
+            public Object answer(Request r) throws Exception {
+                return ShopSearch.metroGraph(r);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -266,6 +284,7 @@ public final class ServerStandIn {
                 return;
             }
             byte[] body = result instanceof File ? Files.readAllBytes(((File) result).toPath())
+                    : result instanceof byte[] ? (byte[]) result
                     : result instanceof DPObject[]
                     ? DPObject.toByteArray((DPObject[]) result)
                     : ((DPObject) result).toByteArray();
