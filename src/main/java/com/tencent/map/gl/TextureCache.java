@@ -1,6 +1,6 @@
 package com.tencent.map.gl;
 
-import com.tencent.tencentmap.mapsdk.maps.overlay.BoundedQueue;
+import com.tencent.tencentmap.mapsdk.maps.overlay.RingBuffer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,14 +17,14 @@ import javax.microedition.khronos.opengles.GL10;
 public class TextureCache {
 
     private int capacity;
-    private BoundedQueue<String> keyQueue;
+    private RingBuffer<String> keyQueue;
     private Hashtable<String, Integer> textureMap;
     
     private IntBuffer deleteBuffer;
     
     public TextureCache(int capacity) {
         this.capacity = capacity;
-        this.keyQueue = new BoundedQueue<String>(capacity);
+        this.keyQueue = new RingBuffer<String>(capacity + 1); // RingBuffer keeps one slot empty
         this.textureMap = new Hashtable<String, Integer>();
         this.ensureDeleteBuffer();
     }
