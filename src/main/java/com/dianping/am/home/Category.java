@@ -1,22 +1,11 @@
 package com.dianping.am.home;
 
 /**
- * A category as the home grid shows it: its name, icon address and id.
+ * The home grid's category: the same record as {@link com.dianping.am.model.Category}.
  */
-public class Category {
-	private final String name;
-	private final int id;
+public class Category extends com.dianping.am.model.Category {
 
 	public Category(String name, String favIcon, int id) {
-		this.name = name;
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public int getId() {
-		return id;
+		super(name, favIcon, id);
 	}
 }
