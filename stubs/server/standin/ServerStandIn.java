@@ -205,6 +205,24 @@ public final class ServerStandIn {
                 return config(r);
             }
         });
+        endpoints.put("rgc.bin", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return PlaceSearch.reverseGeocode(data, r);
+            }
+        });
+        endpoints.put("searchplaces.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return PlaceSearch.byName(data, r);
+            }
+        });
+        endpoints.put("searchgeolocation.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return PlaceSearch.byAddress(data, r);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -12,7 +12,7 @@ public class CityConfig {
      * Used before any location named a city: Shanghai, id 1 (the sample city the mock location
      * service also uses).
      */
-    public static final City DEFAULT_CITY = new City(1, "上海");
+    public static final City DEFAULT_CITY = new City(1, "上海", 31.23, 121.48);
 
     private final DPApplication app;
     private City lastCity;
