@@ -17,7 +17,7 @@ list_fields() {
             s = substr($0, RSTART, RLENGTH); n = split(s, a, /[ \t]+/); type = a[n]; next
         }
         type != "styleable" && match($0, /public[ \t]+static[ \t]+final[ \t]+int[ \t]+[A-Za-z0-9_]+[ \t]*=[ \t]*(0x[0-9a-fA-F]+|-?[0-9]+)/) {
-            s = substr($0, RSTART, RLENGTH); sub(/.*int[ \t]+/, "", s)
+            s = substr($0, RSTART, RLENGTH); sub(/.*[ \t]int[ \t]+/, "", s)
             split(s, kv, /[ \t]*=[ \t]*/)
             v = kv[2]
             if (v ~ /^0x/) { d = 0; h = tolower(substr(v, 3))

@@ -102,9 +102,17 @@ public final class ServerStandIn {
         }
     }
 
+    /** An endpoint's refusal: answered with HTTP 400 and a "SimpleMsg" {Title, Content}. */
+    static final class Refused extends Exception {
+        Refused(String content) {
+            super(content);
+        }
+    }
+
     private final HttpServer server;
     private final ExecutorService executor;
     private final CityData data;
+    private final ShopSubmissions shopSubmissions;
     private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
     private final Map<String, List<Map<String, String>>> posts =
             new ConcurrentHashMap<String, List<Map<String, String>>>();
@@ -112,6 +120,7 @@ public final class ServerStandIn {
     private ServerStandIn(HttpServer server, CityData data) {
         this.server = server;
         this.data = data;
+        this.shopSubmissions = new ShopSubmissions(data);
         this.executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -220,6 +229,18 @@ public final class ServerStandIn {
                 return AllCategories.answer(data);
             }
         });
+        endpoints.put("addshopv2.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) throws Refused {
+                return shopSubmissions.add(r);
+            }
+        });
+        endpoints.put("addshopfeedback.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) throws Refused {
+                return shopSubmissions.feedback(r);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -250,6 +271,9 @@ public final class ServerStandIn {
                     ? DPObject.toByteArray((DPObject[]) result)
                     : ((DPObject) result).toByteArray();
             send(exchange, 200, body);
+        } catch (Refused ex) {
+            send(exchange, 400, new DPObject("SimpleMsg").edit().putString("Title", "提示")
+                    .putString("Content", ex.getMessage()).generate().toByteArray());
         } catch (Exception ex) {
             ex.printStackTrace();
             send(exchange, 500, new byte[0]);

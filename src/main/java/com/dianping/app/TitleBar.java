@@ -153,6 +153,8 @@ public class TitleBar {
         }
         removeRightViewItem(tag);
         item.setTag(tag);
+        // Screens also read an item's tag under this key (ShopAddActivity's "submit").
+        item.setTag(Integer.MAX_VALUE, tag);
         if (listener != null) {
             item.setOnClickListener(listener);
         }

@@ -208,7 +208,7 @@ public class ShopAddActivity extends TencentMapBasicActivity implements OnClickL
 				mHasMarked = true;
 			}
 			DPObject.Editor categoryObjectEditor = new DPObject("Category").edit();
-			categoryObjectEditor.putInt("ID", entryShop.getInt("CategoryId")).putString("Name",
+			categoryObjectEditor.putInt("ID", entryShop.getInt("CategoryID")).putString("Name",
 					entryShop.getString("CategoryName"));
 			shopType = categoryObjectEditor.generate();
 			updateShopType();
