@@ -254,6 +254,14 @@ public class ShopAddTest {
         Intent map = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(31.237, map.getDoubleExtra("lastlat", 0), 1e-9);
         assertEquals(121.479, map.getDoubleExtra("lastlng", 0), 1e-9);
+        // another address under the new point replaces the filled one only when confirmed
+        shadowOf(form).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("lat", 31.2372)
+                .putExtra("lng", 121.4794).putExtra("addressStr", "桂枝路22号"));
+        AlertDialog replace = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(form.getString(R.string.tip_replace_address), shadowOf(replace).getTitle().toString());
+        replace.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("桂枝路22号", input(form, R.id.address_item).getText().toString());
 
         input(form, R.id.phone_item).setText("021-55500190");
         form.findViewById(R.id.btn_add).performClick();
@@ -262,7 +270,8 @@ public class ShopAddTest {
         List<Map<String, String>> reports = phone.server.posted("addshopfeedback.yp");
         assertEquals("021-55500190", reports.get(0).get("phone"));
         assertEquals("-10", reports.get(0).get("categoryid"));
-        assertEquals("1", reports.get(0).get("marked"));
+        assertEquals("桂枝路22号", reports.get(0).get("address"));
+        assertEquals("31.23720", reports.get(0).get("lat"));
         assertEquals("11:00-22:00", reports.get(0).get("businesshours"));
     }
 
