@@ -68,6 +68,20 @@ public final class CityData {
         public String businessHour;
     }
 
+    /** One direction of a metro line at a station: its first and last train ("" = unknown). */
+    public static final class Timetable {
+        /** The station's uid, given to the app as the metro shop's SourceShopId. */
+        public String stationUid;
+        public int shopId;
+        public String lineName;
+        public String abbr;
+        /** Decimal 0xRRGGBB, as in MetroLineInfo. */
+        public String lineColor;
+        public String target;
+        public String firstTrain;
+        public String lastTrain;
+    }
+
     /** A named place (a landmark or a street corner), used for addresses. */
     public static final class Place {
         public String name;
@@ -93,6 +107,8 @@ public final class CityData {
     public final double offsetLng;
     /** Radius in metres within which gethomecategories counts a category's shops. */
     public final double radius;
+    /** The metro timetables, in file order. */
+    public final List<Timetable> timetables = new ArrayList<Timetable>();
 
     private CityData(City city, List<Category> categories, List<Shop> shops, List<Place> places,
                      List<ConfigEntry> config, double offsetLat, double offsetLng, double radius) {
@@ -112,6 +128,7 @@ public final class CityData {
         List<Shop> shops = new ArrayList<Shop>();
         List<Place> places = new ArrayList<Place>();
         List<ConfigEntry> config = new ArrayList<ConfigEntry>();
+        List<Timetable> timetables = new ArrayList<Timetable>();
         double offsetLat = 0;
         double offsetLng = 0;
         double radius = 5000;
@@ -173,6 +190,17 @@ public final class CityData {
                         s.metroLineInfo = f[11];
                         s.businessHour = f[12];
                         shops.add(s);
+                    } else if ("timetable".equals(kind)) {
+                        Timetable t = new Timetable();
+                        t.stationUid = f[1];
+                        t.shopId = Integer.parseInt(f[2]);
+                        t.lineName = f[3];
+                        t.abbr = f[4];
+                        t.lineColor = f[5];
+                        t.target = f[6];
+                        t.firstTrain = f[7];
+                        t.lastTrain = f[8];
+                        timetables.add(t);
                     } else if ("place".equals(kind)) {
                         Place p = new Place();
                         p.name = f[1];
@@ -192,7 +220,18 @@ public final class CityData {
         }
         if (city == null)
             throw new IOException(file + ": no city record");
-        return new CityData(city, categories, shops, places, config, offsetLat, offsetLng, radius);
+        CityData data = new CityData(city, categories, shops, places, config, offsetLat, offsetLng, radius);
+        data.timetables.addAll(timetables);
+        return data;
+    }
+
+    /** The shop's station uid (its SourceShopId) when timetables name it, else "". */
+    public String sourceShopId(Shop shop) {
+        for (Timetable t : timetables) {
+            if (t.shopId == shop.id)
+                return t.stationUid;
+        }
+        return "";
     }
 
     /** The config entries by name, in file order. */

@@ -220,6 +220,24 @@ public final class ServerStandIn {
                 return AllCategories.answer(data);
             }
         });
+        endpoints.put("direction.bin", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return RouteAndStations.direction(data, r);
+            }
+        });
+        endpoints.put("getmetrostation.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return RouteAndStations.station(data, r);
+            }
+        });
+        endpoints.put("addshopfeedback.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return RouteAndStations.shopFeedback(data, r);
+            }
+        });
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -153,6 +153,8 @@ public class TitleBar {
         }
         removeRightViewItem(tag);
         item.setTag(tag);
+        // the screens' click handlers read the item's tag under this key
+        item.setTag(Integer.MAX_VALUE, tag);
         if (listener != null) {
             item.setOnClickListener(listener);
         }

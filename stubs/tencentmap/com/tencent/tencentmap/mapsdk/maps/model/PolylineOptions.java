@@ -7,11 +7,21 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
+    private int color;
 
     public PolylineOptions setLatLngs(List<LatLng> latLngs) {
         points.clear();
         points.addAll(latLngs);
         return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public int getColor() {
+        return color;
     }
 
     public List<LatLng> getPoints() {
