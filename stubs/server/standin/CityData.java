@@ -70,8 +70,7 @@ public final class CityData {
 
     /** One direction of a metro line at a station: its first and last train ("" = unknown). */
     public static final class Timetable {
-        /** The station's uid, given to the app as the metro shop's SourceShopId. */
-        public String stationUid;
+        /** The station's shop, whose ID is the station uid (the app's SourceShopId). */
         public int shopId;
         public String lineName;
         public String abbr;
@@ -192,14 +191,13 @@ public final class CityData {
                         shops.add(s);
                     } else if ("timetable".equals(kind)) {
                         Timetable t = new Timetable();
-                        t.stationUid = f[1];
-                        t.shopId = Integer.parseInt(f[2]);
-                        t.lineName = f[3];
-                        t.abbr = f[4];
-                        t.lineColor = f[5];
-                        t.target = f[6];
-                        t.firstTrain = f[7];
-                        t.lastTrain = f[8];
+                        t.shopId = Integer.parseInt(f[1]);
+                        t.lineName = f[2];
+                        t.abbr = f[3];
+                        t.lineColor = f[4];
+                        t.target = f[5];
+                        t.firstTrain = f[6];
+                        t.lastTrain = f[7];
                         timetables.add(t);
                     } else if ("place".equals(kind)) {
                         Place p = new Place();
@@ -223,15 +221,6 @@ public final class CityData {
         CityData data = new CityData(city, categories, shops, places, config, offsetLat, offsetLng, radius);
         data.timetables.addAll(timetables);
         return data;
-    }
-
-    /** The shop's station uid (its SourceShopId) when timetables name it, else "". */
-    public String sourceShopId(Shop shop) {
-        for (Timetable t : timetables) {
-            if (t.shopId == shop.id)
-                return t.stationUid;
-        }
-        return "";
     }
 
     /** The config entries by name, in file order. */

@@ -71,16 +71,16 @@ final class RouteAndStations {
     }
 
     /**
-     * getmetrostation.yp?stationuid → {METRO_STATIONS: [{Name, Timetables: [{LineName, ABBR_NAME,
+     * getmetrostation.yp?stationuid (the station's shop ID) → {METRO_STATIONS: [{Name, Timetables: [{LineName, ABBR_NAME,
      * LineColor, Target[], FirstTrainDepartureTime[], LastTrainDepartureTime[]}]}]}: the station's
      * timetable lines grouped by line in file order. An unknown station fails.
      */
     static DPObject station(CityData data, ServerStandIn.Request r) {
-        String uid = r.param("stationuid");
+        int uid = r.intParam("stationuid", 0);
         Map<String, List<CityData.Timetable>> lines = new LinkedHashMap<String, List<CityData.Timetable>>();
         String name = null;
         for (CityData.Timetable t : data.timetables) {
-            if (!t.stationUid.equals(uid))
+            if (t.shopId != uid)
                 continue;
             if (!lines.containsKey(t.lineName))
                 lines.put(t.lineName, new ArrayList<CityData.Timetable>());

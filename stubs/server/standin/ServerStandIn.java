@@ -56,7 +56,7 @@ public final class ServerStandIn {
 
     private static final String CONTENT_TYPE = "application/octet-stream";
 
-    /** One endpoint: computes the answer (a DPObject or a DPObject[]) for a request. */
+    /** One endpoint: computes the answer (a DPObject, a DPObject[], or a file's bytes) for a request. */
     interface Endpoint {
         Object answer(Request request) throws Exception;
     }
@@ -226,16 +226,30 @@ public final class ServerStandIn {
                 return RouteAndStations.direction(data, r);
             }
         });
+        endpoints.put("searchshopv2.yp", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return ShopSearch.search(data, r);
+            }
+        });
         endpoints.put("getmetrostation.yp", new Endpoint() {
             @Override
             public Object answer(Request r) {
-                return RouteAndStations.station(data, r);
+                // with a station: its timetables; without: the city's metro map
+                return r.param("stationuid") != null ? RouteAndStations.station(data, r)
+                        : ShopSearch.metroStation(data, baseUrl());
             }
         });
         endpoints.put("addshopfeedback.yp", new Endpoint() {
             @Override
             public Object answer(Request r) {
                 return RouteAndStations.shopFeedback(data, r);
+            }
+        });
+        endpoints.put("metrograph.png", new Endpoint() {
+            @Override
+            public Object answer(Request r) throws Exception {
+                return ShopSearch.metroGraph(r);
             }
         });
     }
@@ -264,7 +278,8 @@ public final class ServerStandIn {
                 return;
             }
             Object result = endpoint.answer(new Request(method, path, query, form));
-            byte[] body = result instanceof DPObject[]
+            byte[] body = result instanceof byte[] ? (byte[]) result
+                    : result instanceof DPObject[]
                     ? DPObject.toByteArray((DPObject[]) result)
                     : ((DPObject) result).toByteArray();
             send(exchange, 200, body);

@@ -78,7 +78,7 @@ public class RouteMapTest {
                         .putInt("CategoryID", s.categoryId).putString("CategoryName", s.categoryName)
                         .putDouble("Lat", s.lat).putDouble("Lng", s.lng).putString("PhoneNo", s.phoneNo)
                         .putString(27315, s.parkingPrice).putString("ParkingPrice", s.parkingPrice)
-                        .putString("MetroLineInfo", s.metroLineInfo).putString("SourceShopId", data.sourceShopId(s))
+                        .putString("MetroLineInfo", s.metroLineInfo).putString("SourceShopId", s.metroLineInfo.isEmpty() ? "" : String.valueOf(s.id))
                         .generate();
             }
         }
