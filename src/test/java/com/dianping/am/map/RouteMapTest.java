@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,9 +28,10 @@ import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,7 +155,7 @@ public class RouteMapTest {
     @Test
     public void parkingShopDrivesFirstWalksOnSwitchOpensTheParkPageAndRelocates() throws Exception {
         RouteMapActivity a = open(5);
-        assertTrue(phone.texts().containsAll(java.util.Arrays.asList("中心广场地下停车场", "云杉路1号地下二层",
+        assertTrue(phone.texts().containsAll(Arrays.asList("中心广场地下停车场", "云杉路1号地下二层",
                 "价格: 10元/小时", "实时车位等信息")));
 
         // Parking: the car first; the path from my position to the shop, its start and end marked.
@@ -202,7 +203,7 @@ public class RouteMapTest {
         a.findViewById(R.id.message).performClick();
         Activity metro = phone.settle();
         assertTrue(metro instanceof MetroDetailActivity);
-        assertTrue(phone.texts().containsAll(java.util.Arrays.asList("中心广场站", "首末班车时间", "1号线",
+        assertTrue(phone.texts().containsAll(Arrays.asList("中心广场站", "首末班车时间", "1号线",
                 "开往白鹭街", "5:35 / 22:55", "2号线", "开往东港")));
         // The last line, below the screen's end, has a direction whose last train is not known.
         ListView list = (ListView) metro.findViewById(R.id.content_list);
@@ -227,7 +228,7 @@ public class RouteMapTest {
         assertEquals("http://m.shop-guide.example/shop/9", webUrl(nextStarted()));
 
         // A shop without a phone says so, and a tap dials nothing.
-        RouteMapActivity toilet = org.robolectric.Robolectric.buildActivity(RouteMapActivity.class,
+        RouteMapActivity toilet = Robolectric.buildActivity(RouteMapActivity.class,
                 route(shop(16), Phone.LAT + data.offsetLat, Phone.LNG + data.offsetLng)).setup().get();
         assertEquals("暂无电话", text(toilet, R.id.message));
         toilet.findViewById(R.id.message).performClick();
@@ -241,7 +242,7 @@ public class RouteMapTest {
         phone.front().startActivity(route(bank, bank.getDouble("Lat"), bank.getDouble("Lng")));
         RouteMapActivity a = (RouteMapActivity) phone.settle();
         assertEquals("请求失败，请检查网络", ShadowToast.getTextOfLatestToast());
-        assertEquals(java.util.Collections.singletonList("加载中"), steps(a));
+        assertEquals(Collections.singletonList("加载中"), steps(a));
         assertTrue(a.getMap().getPolylines().isEmpty());
 
         phone.front().startActivity(route(bank, 0, 0));
@@ -312,9 +313,9 @@ public class RouteMapTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(a.getString(R.string.tip_no_mapAPP), ShadowToast.getTextOfLatestToast());
 
-        android.content.ComponentName maps = new android.content.ComponentName("com.example.maps", "com.example.maps.Navigate");
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Navigate");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(maps);
-        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
         geo.addCategory(Intent.CATEGORY_DEFAULT);
         geo.addDataScheme("geo");
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(maps, geo);
