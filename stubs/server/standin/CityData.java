@@ -68,6 +68,19 @@ public final class CityData {
         public String businessHour;
     }
 
+    /** One direction of a metro line at a station: its first and last train ("" = unknown). */
+    public static final class Timetable {
+        /** The station's shop, whose ID is the station uid (the app's SourceShopId). */
+        public int shopId;
+        public String lineName;
+        public String abbr;
+        /** Decimal 0xRRGGBB, as in MetroLineInfo. */
+        public String lineColor;
+        public String target;
+        public String firstTrain;
+        public String lastTrain;
+    }
+
     /** A named place (a landmark or a street corner), used for addresses. */
     public static final class Place {
         public String name;
@@ -93,6 +106,8 @@ public final class CityData {
     public final double offsetLng;
     /** Radius in metres within which gethomecategories counts a category's shops. */
     public final double radius;
+    /** The metro timetables, in file order. */
+    public final List<Timetable> timetables = new ArrayList<Timetable>();
 
     private CityData(City city, List<Category> categories, List<Shop> shops, List<Place> places,
                      List<ConfigEntry> config, double offsetLat, double offsetLng, double radius) {
@@ -112,6 +127,7 @@ public final class CityData {
         List<Shop> shops = new ArrayList<Shop>();
         List<Place> places = new ArrayList<Place>();
         List<ConfigEntry> config = new ArrayList<ConfigEntry>();
+        List<Timetable> timetables = new ArrayList<Timetable>();
         double offsetLat = 0;
         double offsetLng = 0;
         double radius = 5000;
@@ -173,6 +189,16 @@ public final class CityData {
                         s.metroLineInfo = f[11];
                         s.businessHour = f[12];
                         shops.add(s);
+                    } else if ("timetable".equals(kind)) {
+                        Timetable t = new Timetable();
+                        t.shopId = Integer.parseInt(f[1]);
+                        t.lineName = f[2];
+                        t.abbr = f[3];
+                        t.lineColor = f[4];
+                        t.target = f[5];
+                        t.firstTrain = f[6];
+                        t.lastTrain = f[7];
+                        timetables.add(t);
                     } else if ("place".equals(kind)) {
                         Place p = new Place();
                         p.name = f[1];
@@ -192,7 +218,9 @@ public final class CityData {
         }
         if (city == null)
             throw new IOException(file + ": no city record");
-        return new CityData(city, categories, shops, places, config, offsetLat, offsetLng, radius);
+        CityData data = new CityData(city, categories, shops, places, config, offsetLat, offsetLng, radius);
+        data.timetables.addAll(timetables);
+        return data;
     }
 
     /** The config entries by name, in file order. */

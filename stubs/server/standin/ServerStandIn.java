@@ -244,6 +244,12 @@ public final class ServerStandIn {
                 return feedbackReceipt(r);
             }
         });
+        endpoints.put("direction.bin", new Endpoint() {
+            @Override
+            public Object answer(Request r) {
+                return RouteAndStations.direction(data, r);
+            }
+        });
         endpoints.put("searchshopv2.yp", new Endpoint() {
             @Override
             public Object answer(Request r) {
@@ -253,7 +259,9 @@ public final class ServerStandIn {
         endpoints.put("getmetrostation.yp", new Endpoint() {
             @Override
             public Object answer(Request r) {
-                return ShopSearch.metroStation(data, baseUrl());
+                // with a station: its timetables; without: the city's metro map
+                return r.param("stationuid") != null ? RouteAndStations.station(data, r)
+                        : ShopSearch.metroStation(data, baseUrl());
             }
         });
         endpoints.put("metrograph.png", new Endpoint() {

@@ -153,7 +153,7 @@ public class TitleBar {
         }
         removeRightViewItem(tag);
         item.setTag(tag);
-        // Screens also read an item's tag under this key (ShopAddActivity's "submit").
+        // the screens' click handlers read the item's tag under this key
         item.setTag(Integer.MAX_VALUE, tag);
         if (listener != null) {
             item.setOnClickListener(listener);
