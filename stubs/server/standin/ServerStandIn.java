@@ -205,6 +205,7 @@ public final class ServerStandIn {
                 return config(r);
             }
         });
+        WebPages.register(server, data);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

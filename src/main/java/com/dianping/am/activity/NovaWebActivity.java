@@ -144,6 +144,7 @@ public class NovaWebActivity extends NovaActivity implements DownloadListener{
 					@Override
 					public void loadRetry(View v) {
 						hideMask();
+						webView.reload();
 					}
 				});
 			}
