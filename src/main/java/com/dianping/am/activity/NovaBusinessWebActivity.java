@@ -29,6 +29,8 @@ import com.dianping.dataservice.mapi.impl.DefaultMApiService;
 import com.dianping.locationservice.LocationService;
 import com.dianping.model.Location;
 import com.dianping.model.UserProfile;
+import com.dianping.user.sso.IThirdSSOLogin;
+import com.dianping.user.sso.ThirdSSOLoginFactory;
 import com.dianping.util.Log;
 import com.dianping.util.Utils;
 
@@ -45,6 +47,7 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
     private int pendingEvent;
     private TextView textStack;
     private TextView textUrl;
+    private IThirdSSOLogin ssoLogin;
 
     @Override
     protected void setupView() {
@@ -178,6 +181,25 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
                 }
             }
             return true;
+        }
+    }
+
+    // a page's sign-in link (dianping://sinassologin, wxssologin, qzonessologin) signs in through that service
+    @Override
+    protected void openExternalUrl(String url) {
+        ssoLogin = ThirdSSOLoginFactory.ssoLogin(url);
+        if (ssoLogin != null) {
+            ssoLogin.ssoLogin(url, this);
+        } else {
+            super.openExternalUrl(url);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (ssoLogin != null) {
+            ssoLogin.callback(requestCode, resultCode, data);
         }
     }
 
