@@ -300,6 +300,7 @@ public final class ServerStandIn {
                 return shopSubmissions.feedback(r);
             }
         });
+        WebPages.register(server, data);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
