@@ -803,6 +803,8 @@ public final class R {
         public static final int icon_home_subway = 2130837915;
         public static final int list_item_no_gradual = 2130837916;
         public static final int tab_seperate = 2130837917;
+        public static final int ic_action_setting = 2130837918;
+        public static final int ic_action_setting_notice = 2130837919;
     }
 
     public static final class id {
@@ -1213,6 +1215,9 @@ public final class R {
         public static final int start_minute = 2131100052;
         public static final int subTitle = 2131100053;
         public static final int version_code = 2131100054;
+        public static final int layout_location_suggestion = 2131100055;
+        public static final int layout_poi_announcement = 2131100056;
+        public static final int searchView = 2131100057;
     }
 
     public static final class layout {
@@ -1375,6 +1380,12 @@ public final class R {
         public static final int list_item_simple_large = 2130903196;
         public static final int sherlock_spinner_dropdown_item = 2130903197;
         public static final int sherlock_spinner_item = 2130903198;
+        public static final int fragment_custom_location_map = 2130903199;
+        public static final int fragment_home = 2130903200;
+        public static final int fragment_location_switch = 2130903201;
+        public static final int list_item_home = 2130903202;
+        public static final int list_item_location_suggestion = 2130903203;
+        public static final int list_item_my_location = 2130903204;
     }
 
     public static final class raw {

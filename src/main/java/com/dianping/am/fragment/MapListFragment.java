@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.dianping.am.R;
 import com.dianping.app.TencentMapBasicFragment;
 import com.dianping.archive.DPObject;
-import com.dianping.base.BasicLoadAdapter;
+import com.dianping.am.base.BasicLoadAdapter;
 import com.dianping.dataservice.mapi.BasicMApiRequest;
 import com.dianping.dataservice.mapi.CacheType;
 import com.dianping.dataservice.mapi.MApiRequest;

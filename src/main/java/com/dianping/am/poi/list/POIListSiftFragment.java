@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dianping.am.R;
 import com.dianping.am.app.AMFragment;
 import com.dianping.am.base.BasicAdapter;
-import com.dianping.am.widget.AlphabetBar;
+import com.dianping.widget.AlphabetBar;
 import com.dianping.am.widget.NetworkImageView;
 import com.dianping.am.widget.sectionlist.SectionListAdapter;
 import com.dianping.am.widget.sectionlist.SectionListItem;
