@@ -267,6 +267,13 @@ public class SearchShopActivityTest {
         shopCount(screen, 15);
         View mapIcon = screen.getWindow().getDecorView().findViewWithTag("map_navi");
         mapIcon.performClick();
+        // the flip shows the map (and hides the list) halfway through; only then can its buttons be tapped
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.map_tencent).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, screen.findViewById(R.id.fragment_search_shop).getVisibility());
         assertEquals(R.drawable.list_view, shadowOf(((android.widget.ImageView) mapIcon).getDrawable()).getCreatedFromResId());
         TencentMap map = screen.getMap();
         List<Marker> pins = ReflectionHelpers.getField(screen, "mPlaceMarkerList");
