@@ -383,7 +383,8 @@ public class HomeFragment extends NovaFragment implements MApiRequestHandler, Lo
     @Override
     public void onStartRelocate() {
         // Leaving a manual location needs confirmation. Only after confirming are both flags
-        // cleared, so later GPS updates are applied again.
+        // cleared and a new fix is sought (start() would keep the held one), so later GPS
+        // updates are applied again.
         if (mManualLocateFlag) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("你已经自定义位置")
@@ -394,7 +395,7 @@ public class HomeFragment extends NovaFragment implements MApiRequestHandler, Lo
                             mManualLocateFlag = false;
                             CommonData.mManualLocateFlag = false;
                             mLocalBar.setOnLocating();
-                            locationService().start();
+                            locationService().refresh();
                         }
                     }).setNegativeButton("取消", null).show();
         } else {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -185,6 +186,7 @@ public class CustomLocationListActivityTest {
         phone.settle();
         clickRow(list, 0);
         deliver(home, list);
+        assertTrue(categoryNames(home).contains("足疗按摩"));
 
         home.findViewById(R.id.positionRefresh).performClick();
         assertEquals("确定重新定位？", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -195,6 +197,18 @@ public class CustomLocationListActivityTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LocalBar.State.LOCATING, localBar(home).getState());
         assertFalse(CommonData.mManualLocateFlag);
+
+        // the device's new fix, at the launch's point, replaces the manual place
+        LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Phone.LAT);
+        fix.setLongitude(Phone.LNG);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        phone.settle();
+        assertEquals("中心广场附近", localBar(home).getAddress());
+        assertFalse(categoryNames(home).toString(), categoryNames(home).contains("足疗按摩"));
     }
 
     @Test
