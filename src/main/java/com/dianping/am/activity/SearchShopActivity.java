@@ -1087,7 +1087,7 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
                             mManualLocateFlag = false;
                             CommonData.mManualLocateFlag = false;
                             mLocalBar.setOnLocating();
-                            locationService().start();
+                            locationService().refresh();
                         }
                     }).setNegativeButton(getResources().getString(R.string.tip_cancel), null).show();
         } else {

@@ -495,7 +495,7 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
                             mManualLocateFlag = false;
                             mLocalBar.setOnLocating();
                             cancelHideLocalBar();
-                            locationService().start();
+                            locationService().refresh();
                         }
                     })
                     .setNegativeButton("取消", null)
