@@ -202,104 +202,24 @@ public final class ServerStandIn {
 
     /** One line per endpoint: the last path segment and the method that answers it. */
     private void registerEndpoints() {
-        endpoints.put("gethomecategories.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return homeCategories(r);
-            }
-        });
-        endpoints.put("location.bin", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return location(r);
-            }
-        });
-        endpoints.put("config.bin", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return config(r);
-            }
-        });
-        endpoints.put("suggestv2.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return suggestions(r);
-            }
-        });
-        endpoints.put("getallcategories.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return AllCategories.answer(data);
-            }
-        });
-        endpoints.put(DOWNLOAD_NAME, new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return download();
-            }
-        });
-        endpoints.put("addfeedback.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return feedbackReceipt(r);
-            }
-        });
-        endpoints.put("direction.bin", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return RouteAndStations.direction(data, r);
-            }
-        });
-        endpoints.put("searchshopv2.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return ShopSearch.search(data, r);
-            }
-        });
-        endpoints.put("getmetrostation.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                // with a station: its timetables; without: the city's metro map
-                return r.param("stationuid") != null ? RouteAndStations.station(data, r)
-                        : ShopSearch.metroStation(data, baseUrl());
-            }
-        });
-        endpoints.put("metrograph.png", new Endpoint() {
-            @Override
-            public Object answer(Request r) throws Exception {
-                return ShopSearch.metroGraph(r);
-            }
-        });
-        endpoints.put("rgc.bin", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return PlaceSearch.reverseGeocode(data, r);
-            }
-        });
-        endpoints.put("searchplaces.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return PlaceSearch.byName(data, r);
-            }
-        });
-        endpoints.put("searchgeolocation.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) {
-                return PlaceSearch.byAddress(data, r);
-            }
-        });
-        endpoints.put("addshopv2.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) throws Refused {
-                return shopSubmissions.add(r);
-            }
-        });
-        endpoints.put("addshopfeedback.yp", new Endpoint() {
-            @Override
-            public Object answer(Request r) throws Refused {
-                return shopSubmissions.feedback(r);
-            }
-        });
+        endpoints.put("gethomecategories.yp", r -> homeCategories(r));
+        endpoints.put("location.bin", r -> location(r));
+        endpoints.put("config.bin", r -> config(r));
+        endpoints.put("suggestv2.yp", r -> suggestions(r));
+        endpoints.put("getallcategories.yp", r -> AllCategories.answer(data));
+        endpoints.put(DOWNLOAD_NAME, r -> download());
+        endpoints.put("addfeedback.yp", r -> feedbackReceipt(r));
+        endpoints.put("direction.bin", r -> RouteAndStations.direction(data, r));
+        endpoints.put("searchshopv2.yp", r -> ShopSearch.search(data, r));
+        // with a station: its timetables; without: the city's metro map
+        endpoints.put("getmetrostation.yp", r -> r.param("stationuid") != null
+                ? RouteAndStations.station(data, r) : ShopSearch.metroStation(data, baseUrl()));
+        endpoints.put("metrograph.png", r -> ShopSearch.metroGraph(r));
+        endpoints.put("rgc.bin", r -> PlaceSearch.reverseGeocode(data, r));
+        endpoints.put("searchplaces.yp", r -> PlaceSearch.byName(data, r));
+        endpoints.put("searchgeolocation.yp", r -> PlaceSearch.byAddress(data, r));
+        endpoints.put("addshopv2.yp", r -> shopSubmissions.add(r));
+        endpoints.put("addshopfeedback.yp", r -> shopSubmissions.feedback(r));
         WebPages.register(server, data);
     }
 
