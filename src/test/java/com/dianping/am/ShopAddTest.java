@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dianping.am.activity.ShowAllCategoriesActivity;
 import com.dianping.archive.DPObject;
+import com.dianping.error.report.CustomLocationForAddShopMapbarActivity;
 import com.dianping.ui.activity.ShopAddActivity;
 import com.dianping.widget.CustomGridView;
 import com.dianping.widget.DPBasicItem;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,6 +190,10 @@ public class ShopAddTest {
         form.getMap().clickMap(new LatLng(31.23, 121.47));
         Intent map = shadowOf(phone.app).getNextStartedActivity();
         assertEquals("dpam://customlocationforaddshopmapbar", map.getDataString());
+        // with no point marked yet (-1, -1) the picker opens at my position
+        LatLng opened = Robolectric.buildActivity(CustomLocationForAddShopMapbarActivity.class, new Intent(map)).setup().get()
+                .getMap().getCameraPosition().target;
+        assertEquals(Phone.LAT, opened.latitude, 0.01);
         shadowOf(form).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("lat", 31.2333)
                 .putExtra("lng", 121.4741).putExtra("addressStr", "青梧路61号"));
         assertEquals("青梧路61号", input(form, R.id.address_item).getText().toString());

@@ -1091,7 +1091,7 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
                         }
                     }).setNegativeButton(getResources().getString(R.string.tip_cancel), null).show();
         } else {
-            locationService().start();
+            locationService().refresh();
         }
     }
 

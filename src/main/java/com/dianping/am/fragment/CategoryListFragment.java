@@ -502,7 +502,7 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
                     .show();
         } else {// 点击定位按钮
             cancelHideLocalBar();
-            locationService().start();
+            locationService().refresh();
         }
     }
 

@@ -383,8 +383,8 @@ public class HomeFragment extends NovaFragment implements MApiRequestHandler, Lo
     @Override
     public void onStartRelocate() {
         // Leaving a manual location needs confirmation. Only after confirming are both flags
-        // cleared and a new fix is sought (start() would keep the held one), so later GPS
-        // updates are applied again.
+        // cleared, so later GPS updates are applied again. Either way a new fix is sought
+        // (start() would keep the held one).
         if (mManualLocateFlag) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("你已经自定义位置")
@@ -399,7 +399,7 @@ public class HomeFragment extends NovaFragment implements MApiRequestHandler, Lo
                         }
                     }).setNegativeButton("取消", null).show();
         } else {
-            locationService().start();
+            locationService().refresh();
         }
     }
 

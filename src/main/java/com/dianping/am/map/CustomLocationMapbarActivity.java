@@ -2,6 +2,7 @@ package com.dianping.am.map;
 
 import android.app.Activity;
 import android.text.Html;
+import android.widget.Toast;
 
 import com.dianping.archive.DPObject;
 import com.dianping.dataservice.mapi.MApiRequest;
@@ -37,6 +38,12 @@ public class CustomLocationMapbarActivity extends CustomLocationBasicActivity {
 
     @Override
     protected void finishWithGPS() {
+        // The home shows and keeps the picked address, so a point goes back only with it; until
+        // then the map stays and says why (loading, or no address found).
+        if (address == null) {
+            Toast.makeText(this, mInfoTextView.getText(), Toast.LENGTH_SHORT).show();
+            return;
+        }
         super.finishWithGPS();
     }
 

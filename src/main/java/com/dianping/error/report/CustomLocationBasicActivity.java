@@ -76,13 +76,13 @@ public class CustomLocationBasicActivity extends TencentMapBasicActivity impleme
     }
 
     /**
-     * Centres the map on the extras "lastlat"/"lastlng" when given (not 0), else on my position,
-     * else on the current city.
+     * Centres the map on the extras "lastlat"/"lastlng" when given (neither 0 nor the add-shop
+     * form's -1 for "no point marked yet"), else on my position, else on the current city.
      */
     protected void initFirstLocation() {
         double lat = getIntent().getDoubleExtra("lastlat", 0);
         double lng = getIntent().getDoubleExtra("lastlng", 0);
-        if (lat != 0 && lng != 0) {
+        if (lat != 0 && lng != 0 && lat != -1 && lng != -1) {
             moveToLatLng(new LatLng(lat, lng), false);
         } else if (getMyPostion() != null) {
             moveToLatLng(getMyPostion(), false);

@@ -147,6 +147,9 @@ public class CustomLocationListActivityTest {
         list.findViewById(R.id.edit_location_btn).performClick();
         CustomLocationMapbarActivity map = (CustomLocationMapbarActivity) phone.settle();
         map.getMap().clickMap(new LatLng(31.2191, 121.4871));
+        // before rgc.bin answers there is no address to hand on: the map stays
+        map.findViewById(R.id.btn_submit).performClick();
+        assertFalse(map.isFinishing());
         phone.settle();
         assertTrue(phone.texts().toString(), phone.texts().contains("柳湾街300号 周边 15米"));
         map.findViewById(R.id.btn_submit).performClick();
@@ -199,16 +202,29 @@ public class CustomLocationListActivityTest {
         assertFalse(CommonData.mManualLocateFlag);
 
         // the device's new fix, at the launch's point, replaces the manual place
+        moveDevice(Phone.LAT, Phone.LNG);
+        assertEquals("中心广场附近", localBar(home).getAddress());
+        assertFalse(categoryNames(home).toString(), categoryNames(home).contains("足疗按摩"));
+    }
+
+    @Test
+    public void relocatingInAutomaticModeTakesTheNewFix() throws Exception {
+        Activity home = phone.launch();
+        home.findViewById(R.id.positionRefresh).performClick();
+        moveDevice(31.296, 121.525);
+        assertEquals("北湖公园附近", localBar(home).getAddress());
+    }
+
+    /** Gives the device a fix at that point. */
+    private void moveDevice(double lat, double lng) throws Exception {
         LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Phone.LAT);
-        fix.setLongitude(Phone.LNG);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
         phone.settle();
-        assertEquals("中心广场附近", localBar(home).getAddress());
-        assertFalse(categoryNames(home).toString(), categoryNames(home).contains("足疗按摩"));
     }
 
     @Test
@@ -224,6 +240,10 @@ public class CustomLocationListActivityTest {
         Activity list = phone.settle();
         assertEquals(CustomLocationListActivity.class, list.getClass());
         assertTrue(phone.texts().toString(), phone.texts().contains("暂时无法定位"));
+        // with no position the address search alone answers
+        ((EditText) list.findViewById(R.id.search_edit)).setText("桂枝");
+        phone.settle();
+        assertEquals("[桂枝路100号  桂枝大厦]", rows(list).toString());
     }
 
     @Test

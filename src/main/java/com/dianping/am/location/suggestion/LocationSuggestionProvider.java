@@ -38,7 +38,8 @@ public class LocationSuggestionProvider extends SuggestionProvider {
             sb.append("&lat=" + mLat + "&lng=" + mLng);
             req = BasicMApiRequest.mapiGet(sb.toString(), CacheType.NORMAL);
         } else {
-            req = creatSearchGeoLocRequest();
+            // Without a location the geolocation search is the only stage.
+            req = mSearchGeoLocationReq = creatSearchGeoLocRequest();
         }
         return req;
     }
