@@ -276,11 +276,11 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
                 mShopsCurrentPage = mCurrentPageResult.getArray(SHOP_LIST);
                 mIsEnd = mCurrentPageResult.getBoolean(IS_END);
 
-                // Only page 0 or a page beyond any loaded so far is appended, so revisiting an
-                // earlier page from the map's prev/next buttons does not duplicate shops in
-                // mShopsTotal. Page 0 always appends, so every path that requests page 0 clears
-                // the list first through resetShopList or initData.
-                if (mPageNumber == 0 || mPageNumber > mMaxPageNumber) {
+                // Only page 0 into an empty list (after resetShopList or initData) or a page
+                // beyond any loaded so far is appended, so revisiting an earlier page, page 0
+                // included, from the map's prev/next buttons does not duplicate shops in
+                // mShopsTotal.
+                if ((mPageNumber == 0 && mShopsTotal.isEmpty()) || mPageNumber > mMaxPageNumber) {
                     addShops(mShopsCurrentPage);
                     mMaxPageNumber = mPageNumber;
                 }

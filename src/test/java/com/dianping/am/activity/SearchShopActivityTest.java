@@ -314,6 +314,15 @@ public class SearchShopActivityTest {
         assertEquals("dpam://routemap", route.getDataString());
         assertEquals(shops(screen).get(15).getInt("ID"), ((DPObject) route.getParcelableExtra("shop")).getInt("ID"));
 
+        // back on the first page its pins show again, and no shop is held twice
+        screen.findViewById(R.id.prev_page).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return pins.get(14).isVisible();
+            }
+        });
+        assertEquals(17, shops(screen).size());
+
         // back returns to the list
         screen.onBackPressed();
         assertFalse(screen.isFinishing());

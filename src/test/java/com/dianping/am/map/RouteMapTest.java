@@ -180,6 +180,10 @@ public class RouteMapTest {
         assertEquals("从起点向北步行139米", walk.get(0));
         assertEquals("左转，向西步行222米", walk.get(1));
         assertEquals(1, map.getPolylines().size());
+        // Back in the car (answered from the cache), the line is the drive's alone again.
+        a.findViewById(R.id.btn_steer).performClick();
+        idle();
+        assertEquals(points, map.getPolylines().get(0).getPoints());
 
         // The price bar opens the park page in the web screen.
         a.findViewById(R.id.message_span).performClick();

@@ -46,7 +46,8 @@ import java.util.concurrent.ThreadFactory;
  * (tunnel, then plain HTTP) with User-Agent and pragma-dpid headers, and decodes the DPObject
  * archive body. HTTP 200 with a valid archive is a finish; anything else
  * is a failure whose message() is never null (a non-200 body holding a DPObject of class
- * "SimpleMsg" gives its Title, Content and Flag). Callbacks run on the main thread; after abort
+ * "SimpleMsg" gives its Title, Content and Flag). Callbacks run on the main thread, starting
+ * with onRequestStart, a cache hit's too; after abort
  * none is made. Debug domains are applied by DefaultMApiDebugAgent, which wraps this service.
  */
 public class DefaultMApiService implements MApiService {
@@ -215,6 +216,10 @@ public class DefaultMApiService implements MApiService {
                     @Override
                     public void run() {
                         if (cached != null) {
+                            // a cache hit starts too, as a sent request does
+                            if (session.current()) {
+                                session.handler.onRequestStart(session.req);
+                            }
                             deliver(session, cached);
                         } else {
                             send(session);
