@@ -43,10 +43,18 @@ public final class CityData {
         public String name;
         /** Shop CategoryIDs besides its own ID that belong to it (e.g. 180 for -6 停车场). */
         public List<Integer> also = new ArrayList<Integer>();
+        /** The categories whose ParentID is this one's ID. */
+        public List<Category> children = new ArrayList<Category>();
 
-        /** Whether a shop of the given CategoryID belongs to this category. */
+        /** Whether a shop of the given CategoryID belongs to this category or to a child of it. */
         public boolean covers(int shopCategoryId) {
-            return shopCategoryId == id || also.contains(shopCategoryId);
+            if (shopCategoryId == id || also.contains(shopCategoryId))
+                return true;
+            for (Category child : children) {
+                if (child.covers(shopCategoryId))
+                    return true;
+            }
+            return false;
         }
     }
 
@@ -218,6 +226,12 @@ public final class CityData {
         }
         if (city == null)
             throw new IOException(file + ": no city record");
+        for (Category child : categories) {
+            for (Category parent : categories) {
+                if (child.parentId != 0 && parent.id == child.parentId)
+                    parent.children.add(child);
+            }
+        }
         CityData data = new CityData(city, categories, shops, places, config, offsetLat, offsetLng, radius);
         data.timetables.addAll(timetables);
         return data;

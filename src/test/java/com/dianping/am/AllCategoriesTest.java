@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.dianping.am.activity.SearchShopActivity;
 import com.dianping.am.activity.ShowAllCategoriesActivity;
 import com.dianping.archive.DPObject;
 import com.dianping.widget.CustomGridView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * All categories (dpam://show_all_categories from the home's last row) and the category picker
@@ -145,6 +147,13 @@ public class AllCategoriesTest {
         assertEquals("小吃快餐", search.getStringExtra("categoryName"));
         // the position the home sent on
         assertEquals(front.getIntent().getDoubleExtra("lat", 0), search.getDoubleExtra("lat", 1), 1e-9);
+
+        // a group's own entry lists the shops of its sub-categories: the nine stations and car parks
+        tapRow(traffic);
+        cells(traffic).get(0).performClick();
+        SearchShopActivity list = (SearchShopActivity) phone.settle();
+        assertEquals("80", list.getCategoryId());
+        assertEquals(9, ((List<?>) ReflectionHelpers.getField(list, "mShopsTotal")).size());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -172,10 +171,6 @@ public class JoinsTest {
 
     @Test
     public void aParkingRowRoutesToItsShopAndThePriceBarAsksForItsParkPage() throws Exception {
-        // What the debug panel keeps: the pages' site is served by the stand-in.
-        phone.app.getSharedPreferences("com.dianping.mapidebugagent", Context.MODE_PRIVATE).edit()
-                .putString("web_url_from_string_dianping", "http://m.shop-guide.example/")
-                .putString("web_url_to_string_dianping", phone.server.baseUrl()).commit();
         SearchShopActivity list = category("停车场");
         DPObject shop = shops(list).get(0);
         RouteMapActivity route = (RouteMapActivity) tapRow(list, 0);

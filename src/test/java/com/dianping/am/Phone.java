@@ -33,6 +33,8 @@ public class Phone {
 
     public static final double LAT = 31.2304;
     public static final double LNG = 121.4737;
+    /** The site of the app's web pages (the route screen's detail and parking links). */
+    public static final String PAGES = "http://m.shop-guide.example/";
 
     public final ServerStandIn server;
     public final Application app;
@@ -41,9 +43,12 @@ public class Phone {
     public Phone() throws Exception {
         server = ServerStandIn.start(0);
         app = RuntimeEnvironment.getApplication();
-        // The setting a debug build keeps; the application reads it when it starts.
+        // The settings a debug build keeps; the application reads the first when it starts, the
+        // web view the others when it loads a page of that site.
         app.getSharedPreferences("com.dianping.mapidebugagent", Context.MODE_PRIVATE).edit()
-                .putString("setSwitchDomain", server.baseUrl()).commit();
+                .putString("setSwitchDomain", server.baseUrl())
+                .putString("web_url_from_string_dianping", PAGES)
+                .putString("web_url_to_string_dianping", server.baseUrl()).commit();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,7 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
-    private static final String PAGES = "http://m.shop-guide.example/";
+    private static final String PAGES = Phone.PAGES;
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>");
     private static final Pattern LINK = Pattern.compile("href=\"([^\"]*)\"");
 
@@ -60,10 +59,6 @@ public class WebPageTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        // What the debug panel keeps: the pages' site is served by the stand-in.
-        phone.app.getSharedPreferences("com.dianping.mapidebugagent", Context.MODE_PRIVATE).edit()
-                .putString("web_url_from_string_dianping", PAGES)
-                .putString("web_url_to_string_dianping", phone.server.baseUrl()).commit();
     }
 
     @After
