@@ -26,10 +26,8 @@ final class AllCategories {
             if (group.id <= 0 || group.parentId != 0)
                 continue;
             List<DPObject> children = new ArrayList<DPObject>();
-            for (CityData.Category child : data.categories) {
-                if (child.parentId == group.id)
-                    children.add(ServerStandIn.category(child));
-            }
+            for (CityData.Category child : group.children)
+                children.add(ServerStandIn.category(child));
             if (children.isEmpty())
                 continue;
             out.add(ServerStandIn.category(group));

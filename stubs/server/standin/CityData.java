@@ -43,7 +43,7 @@ public final class CityData {
         public String name;
         /** Shop CategoryIDs besides its own ID that belong to it (e.g. 180 for -6 停车场). */
         public List<Integer> also = new ArrayList<Integer>();
-        /** The categories whose ParentID is this one's ID. */
+        /** The categories whose ParentID is this one's ID, in file order. */
         public List<Category> children = new ArrayList<Category>();
 
         /** Whether a shop of the given CategoryID belongs to this category or to a child of it. */

@@ -333,18 +333,14 @@ public final class ServerStandIn {
                 continue;
             final Map<CityData.Category, Double> nearest = new HashMap<CityData.Category, Double>();
             List<CityData.Category> children = new ArrayList<CityData.Category>();
-            boolean hasChildren = false;
-            for (CityData.Category child : data.categories) {
-                if (child.parentId != group.id)
-                    continue;
-                hasChildren = true;
+            for (CityData.Category child : group.children) {
                 double d = all ? 0 : nearestShop(child, lat, lng);
                 if (d <= data.radius) {
                     nearest.put(child, d);
                     children.add(child);
                 }
             }
-            if (hasChildren && children.isEmpty())
+            if (!group.children.isEmpty() && children.isEmpty())
                 continue;
             // A stable sort: equal distances (and the no-fix case) keep the file order.
             Collections.sort(children, new Comparator<CityData.Category>() {

@@ -145,9 +145,7 @@ final class ShopSearch {
             if (group.id >= 0 || group.parentId != 0)
                 continue;
             List<DPObject> choices = new ArrayList<DPObject>();
-            for (CityData.Category c : data.categories) {
-                if (c.parentId != group.id)
-                    continue;
+            for (CityData.Category c : group.children) {
                 int count = 0;
                 for (CityData.Shop shop : shops) {
                     if (c.covers(shop.categoryId))

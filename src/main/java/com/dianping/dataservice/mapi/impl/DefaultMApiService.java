@@ -47,8 +47,8 @@ import java.util.concurrent.ThreadFactory;
  * archive body. HTTP 200 with a valid archive is a finish; anything else
  * is a failure whose message() is never null (a non-200 body holding a DPObject of class
  * "SimpleMsg" gives its Title, Content and Flag). Callbacks run on the main thread, starting
- * with onRequestStart, a cache hit's too; after abort
- * none is made. Debug domains are applied by DefaultMApiDebugAgent, which wraps this service.
+ * with onRequestStart, a cache hit's too; after abort none is made. Debug domains are applied
+ * by DefaultMApiDebugAgent, which wraps this service.
  */
 public class DefaultMApiService implements MApiService {
 
