@@ -19,6 +19,7 @@ public class SplashScreenActivity extends Activity implements SiteManager.Status
 
     private boolean done;
     private boolean isTimeup;
+    private Handler handler;
 
     private final Runnable timeout = new Runnable() {
 
@@ -66,7 +67,7 @@ public class SplashScreenActivity extends Activity implements SiteManager.Status
         if(!(getApplication() instanceof DPApplication)) {
             Toast.makeText(this, getString(R.string.tip_config_error), Toast.LENGTH_LONG).show();
         } else {
-            Handler handler = new Handler();
+            handler = new Handler();
             //1.5s超时添加监听
             handler.postDelayed(timeup, 1500);
             //3.5s超时跳过
@@ -83,6 +84,10 @@ public class SplashScreenActivity extends Activity implements SiteManager.Status
 
     @Override
     protected void onDestroy() {
+        if(handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        done = true;
         if(getApplication() instanceof DPApplication) {
             ((DPApplication)getApplication()).siteManager().removeListener(this);
         }
