@@ -59,12 +59,11 @@ public class MainActivity extends NovaActivity {
         hideTitleBar();
         setContentView(R.layout.activity_main);
         showHomeFragment();
-        // The restore of isSearchFragmentExist and the push start both run only inside this check.
-        // Within a day of the last upgrade tip, the flag stays false after recreation.
+        if (savedInstanceState != null) {
+            isSearchFragmentExist = savedInstanceState.getBoolean("isSearchFragmentExist");
+        }
+        // The push start runs only inside this check.
         if (hasWaitForEnoughTime()) {
-            if (savedInstanceState != null) {
-                isSearchFragmentExist = savedInstanceState.getBoolean("isSearchFragmentExist");
-            }
             if (hasNewVersion()) {
                 showUpdateDialog();
                 // The timestamp is written only when the dialog is shown. Without a new version,
@@ -160,6 +159,8 @@ public class MainActivity extends NovaActivity {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(configService().getRootString("upgradeUrl", ""));
+                InputStream is = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     File file = null;
                     HttpResponse response = client.execute(get);
@@ -168,8 +169,7 @@ public class MainActivity extends NovaActivity {
                     // positive.
                     int length = (int) entity.getContentLength();   //获取文件大小
                     pd.setMax(length);
-                    InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
+                    is = entity.getContent();
                     if (is != null) {
                         // The name is app_name + config "version" + ".apk". For example, version
                         // "6.1.0" gives "<app_name>6.1.0.apk". installApk rebuilds this same path,
@@ -213,9 +213,23 @@ public class MainActivity extends NovaActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            pd.dismiss();
                             Toast.makeText(MainActivity.this, "下载新版本失败", Toast.LENGTH_SHORT).show();
                         }
                     });
+                } finally {
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
 
