@@ -310,9 +310,9 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
             }
             if (params.contains("token=*")) {
                 UserProfile account = getAccount();
-                params = params.replace("token=*", "token=" + (account == null ? "" : account.token()));
+                params = ("&" + params).replace("&token=*", "&token=" + (account == null ? "" : account.token())).substring(1);
             }
-            if (params.contains("token=!")) {
+            if (("&" + params).contains("&token=!")) {
                 UserProfile account = getAccount();
                 if (account == null) {
                     gotoLogin();
@@ -320,7 +320,7 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
                     pendingEvent = PENDING_ACCOUNT;
                     return null;
                 }
-                params = params.replace("token=!", "token=" + account.token());
+                params = ("&" + params).replace("&token=!", "&token=" + account.token()).substring(1);
             }
             if (params.contains("newtoken=*")) {
                 String newtoken = ((BaseAccountService) accountService()).newToken();
@@ -525,6 +525,7 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
                 if (sender.status() < 0) {
                     Toast.makeText(this, "??????????", Toast.LENGTH_LONG).show();
                 }
+                dismissDialog();
                 pendingUrl = null;
                 pendingEvent = 0;
             } else {
@@ -544,6 +545,7 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
         if (sender.token() != null && pendingEvent == PENDING_ACCOUNT && pendingUrl != null) {
             String url = pendingUrl;
             pendingUrl = null;
+            pendingEvent = 0;
             loadUrl(url);
         }
     }
