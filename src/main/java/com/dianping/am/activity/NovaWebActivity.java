@@ -2,6 +2,7 @@ package com.dianping.am.activity;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,7 +129,10 @@ public class NovaWebActivity extends NovaActivity implements DownloadListener{
 			String contentDisposition, String mimetype, long contentLength) {
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 
 	/**
@@ -208,6 +212,7 @@ public class NovaWebActivity extends NovaActivity implements DownloadListener{
 		// bar, mask or title.
 		webView.setWebViewClient(new WebViewClient());
 		webView.setWebChromeClient(new WebChromeClient());
+		webView.destroy();
 	}
 
 	@Override
