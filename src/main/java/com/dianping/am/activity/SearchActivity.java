@@ -25,8 +25,8 @@ public class SearchActivity extends NovaActivity {
         Bundle bundle = new Bundle();
         // Whatever the caller put in is passed on unchanged, and the defaults are used only when
         // an extra is absent.
-        mLat = getIntent().getDoubleExtra("lat", 121.48);
-        mLng = getIntent().getDoubleExtra("lng", 31.23);
+        mLat = getIntent().getDoubleExtra("lat", 31.23);
+        mLng = getIntent().getDoubleExtra("lng", 121.48);
         fromList = getIntent().getBooleanExtra("fromList", true);
         // May be null when the caller gives no keyword.
         mKeyword = getIntent().getStringExtra("keyword");
@@ -35,7 +35,9 @@ public class SearchActivity extends NovaActivity {
         bundle.putDouble("lng", mLng);
         bundle.putBoolean("fromList", fromList);
         bundle.putString("keyword", mKeyword);
-        showSearchFragment(bundle);
+        if (savedInstanceState == null) {
+            showSearchFragment(bundle);
+        }
     }
 
     public void showSearchFragment(Bundle args) {
