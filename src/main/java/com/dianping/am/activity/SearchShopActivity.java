@@ -208,6 +208,10 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
             mapiService().abort(mShopRequest, this, true);
             mShopRequest = null;
         }
+        if (mCityRequest != null) {
+            mapiService().abort(mCityRequest, this, true);
+            mCityRequest = null;
+        }
         mSensorManager.unregisterListener(this);
     }
 
@@ -864,8 +868,9 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
 
                 if (mLat == 0.0 || mLng == 0.0) {
                     gotoMyLocation();
+                } else {
+                    moveToLatLng(new LatLng(mLat, mLng));
                 }
-                moveToLatLng(new LatLng(mLat, mLng));
                 statisticsEvent("list", "list_map_myposition", "", 0);
             }
         });
@@ -1054,8 +1059,8 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
             requestCityMetro();
         } else if (requestCode == REQ_CODE_SEARCH && resultCode == RESULT_OK) {
             mKeyword = intent.getStringExtra("keyword");
-            mLat = intent.getDoubleExtra("lat", 121.48);
-            mLng = intent.getDoubleExtra("lng", 31.23);
+            mLat = intent.getDoubleExtra("lat", 31.23);
+            mLng = intent.getDoubleExtra("lng", 121.48);
             mBtnSearchBar.setKeyword(mKeyword);
             
             resetShopList();
