@@ -19,7 +19,9 @@ public class SettingActivity extends NovaActivity {
 
 		setContentView(R.layout.activity_settings);
 
-        showSettingFragment();
+        if (getSupportFragmentManager().findFragmentById(R.id.setting_content) == null) {
+            showSettingFragment();
+        }
     }
 
     private void showSettingFragment() {
