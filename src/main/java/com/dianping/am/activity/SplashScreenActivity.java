@@ -73,6 +73,7 @@ public class SplashScreenActivity extends DPActivity implements SiteManager.Stat
 
 	@Override
 	protected void onDestroy() {
+		done = true;
 		// Removes the listener so the site manager holds no reference to this finished activity.
 		if (getApplication() instanceof DPApplication) {
 			((DPApplication) getApplication()).siteManager().removeListener(this);
