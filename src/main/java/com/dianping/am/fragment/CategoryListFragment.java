@@ -297,7 +297,7 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
 
             @Override
             public void onSearchRequested(String word) {
-                startSearchShopActivity(view, word);
+                startSearchShopActivity(null, word);
             }
         });
     }
@@ -404,6 +404,10 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
     @Override
     public void onRequestFailed(MApiRequest req, MApiResponse resp) {
         Toast.makeText(getActivity(), "请求失败，请检查网络", Toast.LENGTH_LONG).show();
+        if (req == mGetHomeCategoriesRequest) {
+            mGetHomeCategoriesRequest = null;
+            delayReRequestCategory();
+        }
     }
 
     @Override
@@ -436,16 +440,20 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
 
     /**
      * The category id and name are read from the item_id and item_text views inside the given
-     * view. The keyword is empty for a plain category tap.
+     * view, and stay empty when no view is given. The keyword is empty for a plain category tap.
      */
     private void startSearchShopActivity(View view, String keyword) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpam://shop_search"));
 
-        TextView idTextView = (TextView) view.findViewById(R.id.item_id);
-        TextView nameTextView = (TextView) view.findViewById(R.id.item_text);
+        String categoryId = "";
+        String categoryName = "";
+        if (view != null) {
+            TextView idTextView = (TextView) view.findViewById(R.id.item_id);
+            TextView nameTextView = (TextView) view.findViewById(R.id.item_text);
 
-        String categoryId = (String) idTextView.getText();
-        String categoryName = (String) nameTextView.getText();
+            categoryId = (String) idTextView.getText();
+            categoryName = (String) nameTextView.getText();
+        }
 
         intent.putExtra("categoryId", categoryId);
         intent.putExtra("lat", mLat);
@@ -531,6 +539,12 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
         }
 
         @Override
+        public boolean cancel() {
+            timer.cancel();
+            return super.cancel();
+        }
+
+        @Override
         public void run() {
             Message messageFinish = new Message();
             // The flag decides the action in mHandler: DELAY_CLOSE_LOCATE_VIEW_FLAG hides the
@@ -540,6 +554,7 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
             // which belongs to the thread that created the fragment, and the views are touched
             // there instead.
             mHandler.sendMessage(messageFinish);
+            timer.cancel();
         }
     }
 
