@@ -221,7 +221,13 @@ public class HomeFragment extends NovaFragment implements MApiRequestHandler, Lo
 
             @Override
             public void onSearchRequested(String query) {
-                startSearchShopActivity(view, query);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dpam://shop_search"));
+                intent.putExtra("lat", mLat);
+                intent.putExtra("lng", mLng);
+                intent.putExtra("address", mLocalBar.getAddress());
+                intent.putExtra("manualLocate", mManualLocateFlag);
+                intent.putExtra("keyword", query);
+                startActivity(intent);
             }
         });
     }
@@ -468,12 +474,19 @@ public class HomeFragment extends NovaFragment implements MApiRequestHandler, Lo
         }
 
         @Override
+        public boolean cancel() {
+            timer.cancel();
+            return super.cancel();
+        }
+
+        @Override
         public void run() {
             // This runs on the Timer's background thread, so it only posts the flag to mHandler
             // and leaves all view and request work to the handler.
             Message messageFinish = new Message();
             messageFinish.what = actionFlag;
             mHandler.sendMessage(messageFinish);
+            timer.cancel();
         }
     }
 

@@ -322,7 +322,7 @@ private boolean checkSignature(){
 	}
 
 	private void gotoCategoryPOIList(int cid, String cname) {
-		String url = "dplocal://category.poi.list?cid=" + cid + "&cname=" + cname;
+		String url = "dplocal://category.poi.list?cid=" + cid + "&cname=" + Uri.encode(cname);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + url));
 		intent.putExtra("from", mLocation);
 		startActivity(intent);
