@@ -29,8 +29,10 @@ import com.dianping.share.ShareUtil;
 import com.dianping.util.Log;
 import com.dianping.widget.ExpandableHeightListView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,14 +158,15 @@ public class SettingFragment extends NovaFragment implements MApiRequestHandler 
             public void run() {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(configService().getRootString("upgradeUrl", ""));
+                InputStream is = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     HttpResponse response;
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     int length = (int) entity.getContentLength();
                     pd.setMax(length);
-                    InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
+                    is = entity.getContent();
                     if (is != null) {
 
                         File file = new File(
@@ -191,6 +194,7 @@ public class SettingFragment extends NovaFragment implements MApiRequestHandler 
 
                 } catch (Exception e) {
                     Log.e("ex", e.toString());
+                    pd.dismiss();
                     // Toasts must be shown from the UI thread
                     final Activity activity = SettingFragment.this.getActivity();
                     if (activity != null) {
@@ -201,11 +205,23 @@ public class SettingFragment extends NovaFragment implements MApiRequestHandler 
                             }
                         });
                     }
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(is);
                 }
             }
         }.start();
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     protected void installApk() {
         Intent intent = new Intent();
         // 执行动作
