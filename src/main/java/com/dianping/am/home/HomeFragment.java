@@ -411,7 +411,7 @@ private boolean checkSignature(){
 	}
 
 	private void gotoPOIListWithKeyword(String keyword) {
-		String url = "dplocal://search.poi.list?keyword=" + keyword;
+		String url = "dplocal://search.poi.list?keyword=" + Uri.encode(keyword);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + url));
 		// Without a location nothing is started.
 		if (mLocation != null) {
@@ -512,7 +512,9 @@ private boolean checkSignature(){
 		if ("version".equals(key)) {
 			if (hasNewVersion()) {
 				showUpdateDialog((String) to);
-				settingMenuItem.setIcon(R.drawable.ic_action_setting_notice);
+				if (settingMenuItem != null) {
+					settingMenuItem.setIcon(R.drawable.ic_action_setting_notice);
+				}
 			}
 		}
 	}
