@@ -120,7 +120,7 @@ public class AnnouncementLayout extends FrameLayout implements
 				for (int i = 0; i < announces.length; i++) {
 					String title = announces[i].getString("Title");
 					// Titles already stored are skipped, so closing again adds no duplicates.
-					if (!hashCodeList.contains(title.hashCode()+"")) {
+					if (title != null && !hashCodeList.contains(title.hashCode()+"")) {
 						hashCodeList.add(0, title.hashCode()+"");
 					}
 				}
