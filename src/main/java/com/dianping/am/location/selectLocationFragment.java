@@ -34,6 +34,8 @@ public abstract class selectLocationFragment extends AMMapFragment implements Vi
 
 	private IGeoPoint mRequested;
 
+	private IGeoPoint mPending;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
 		View root = super.onCreateView(inflater, savedInstanceState);
@@ -55,7 +57,7 @@ public abstract class selectLocationFragment extends AMMapFragment implements Vi
 		if (mAddressRequest != null)
 			mapiService().abort(mAddressRequest, this, true);
 		IGeoPoint c = mapView().getMapCenter();
-		mRequested = createGeoPoint(c.getLatitudeE6(), c.getLongitudeE6());
+		mPending = createGeoPoint(c.getLatitudeE6(), c.getLongitudeE6());
 		mAddressRequest = BasicMApiRequest.mapiGet("http://location-api.example/location.bin?lat="
 				+ c.getLatitudeE6() / 1E6 + "&lng=" + c.getLongitudeE6() / 1E6, CacheType.NORMAL);
 		mapiService().exec(mAddressRequest, this);
@@ -86,8 +88,10 @@ public abstract class selectLocationFragment extends AMMapFragment implements Vi
 		if (req != mAddressRequest)
 			return;
 		mAddressRequest = null;
-		if (resp.result() instanceof DPObject)
+		if (resp.result() instanceof DPObject) {
 			mAddress.setText(((DPObject) resp.result()).getString("Address"));
+			mRequested = mPending;
+		}
 	}
 
 	@Override
