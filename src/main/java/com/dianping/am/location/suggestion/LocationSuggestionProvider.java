@@ -20,6 +20,7 @@ public class LocationSuggestionProvider extends SuggestionProvider {
     protected MApiRequest creatRequest(String keyword) {
         // Kept so the follow-up geolocation request can reuse the keyword.
         mKeyword=keyword;
+        mFirstRsults = null;
         String url = null;
         try {
             url = "http://places.example/searchplaces.yp?&keyword=" + URLEncoder.encode(keyword, "utf-8");
