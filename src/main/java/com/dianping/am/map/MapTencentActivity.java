@@ -191,8 +191,8 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
         mPlaceEndList.clear();
         // Markers are created only on the first fill, or when page 0 holds fewer than mPageSize
         // shops. Otherwise the existing markers are reused: the first mShopList.length are moved
-        // and shown and the rest are hidden. The reuse branch reads mPageSize markers, so the list
-        // must already hold at least that many.
+        // and shown and the rest are hidden. The reuse branch adds any marker that a shop needs
+        // but the list does not yet hold.
         if (mPlaceMarkerList.size() == 0 || (mShopList.length < mPageSize && mPageNumber == 0)) {
             for (int i = 0; i < mShopList.length; i++) {
                 DPObject mShopObj = mShopList[i];
@@ -211,6 +211,19 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
             }
         } else {
             for (int i = 0; i < mPageSize; i++) {
+                if (i == mPlaceMarkerList.size() && i < mShopList.length) {
+                    mPlaceMarkerList.add(getMap().addMarker(
+                            new MarkerOptions()
+                                    .position(new LatLng(mShopList[i].getDouble(K_LAT),
+                                            mShopList[i].getDouble(K_LNG)))
+                                    .anchor(0.5f, 1f)
+                                    .icon(BitmapDescriptorFactory
+                                            .fromResource(R.drawable.category_pin))
+                                    .title(String.valueOf(i))));
+                }
+                if (i >= mPlaceMarkerList.size()) {
+                    break;
+                }
                 Marker marker = mPlaceMarkerList.get(i);
                 if (i < mShopList.length) {
                     DPObject mShopObj = mShopList[i];
@@ -342,7 +355,13 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
                 .append("" + mLng).append("&maptype=").append("1");
 
         if (mKeyword != null) {
-            getSearchShopUrl.append("&keyword=").append(mKeyword);
+            String keyword = mKeyword;
+            try {
+                keyword = URLEncoder.encode(mKeyword, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+
+            }
+            getSearchShopUrl.append("&keyword=").append(keyword);
 
         }
 
