@@ -157,8 +157,8 @@ public class RouteFramLayout extends FrameLayout {
                     }
                     int dy = (int) event.getRawY() - lastY;
 
-                    // Only a downward step of more than 10 px marks the gesture as moved.
-                    if (dy > 10) {
+                    // Only a step of more than 10 px in either direction marks the gesture as moved.
+                    if (Math.abs(dy) > 10) {
                         isMoved = true;
                     }
                     // The top is clamped to [0, containerHeight - DRAG_BAR_VALUE], so the drag bar
@@ -361,7 +361,7 @@ public class RouteFramLayout extends FrameLayout {
                         if (offset < -MAX_MOVE_VALUE) {
                             temp = -offset;
                             duration = ((containerHeight >> 1) - temp) * maxDuration / (containerHeight >> 1);
-                            move2Center((int) duration, true);
+                            move2Top((int) duration, true);
                         } else {
                             move2Center(FAST_ANIMATION_DURATION, false);
                         }
@@ -374,7 +374,7 @@ public class RouteFramLayout extends FrameLayout {
                     if (offset < -(containerHeight / 2 - DRAG_BAR_VALUE)) {
                         temp = -offset;
                         duration = (contHeight - temp) * maxDuration / (containerHeight >> 1);
-                        move2Center((int) duration, true);
+                        move2Top((int) duration, true);
                     } else if (offset < -MAX_MOVE_VALUE) {
                         temp = -offset;
                         duration = ((containerHeight >> 1) - temp) * maxDuration / (containerHeight >> 1);
