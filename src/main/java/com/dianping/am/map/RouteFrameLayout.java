@@ -238,8 +238,8 @@ public class RouteFrameLayout extends FrameLayout {
                     // lastY is updated on every move, so dy is the step since the previous event.
                     // orgY keeps the DOWN position for the total used on release.
                     int dy = (int) event.getRawY() - lastY;
-                    // Only a downward step of more than 10 px marks the gesture as a move.
-                    if (dy > 10) {
+                    // A step of more than 10 px in either direction marks the gesture as a move.
+                    if (Math.abs(dy) > 10) {
                         isMoved = true;
                     }
                     int distance = v.getTop() + dy;
@@ -451,7 +451,7 @@ public class RouteFrameLayout extends FrameLayout {
                     break;
                 case 1:
                     // From the middle, a downward drag past MAX_MOVE_VALUE collapses the sheet.
-                    // Any upward drag returns it to the middle.
+                    // An upward drag past MAX_MOVE_VALUE expands it to the top.
                     if (tempDistance > 0) {
                         if (tempDistance > MAX_MOVE_VALUE) {
                             dura = ((containerHeight >> 1) - tempDistance) * MAX_ANIMATION_DURATION
@@ -466,7 +466,7 @@ public class RouteFrameLayout extends FrameLayout {
                             dura = ((containerHeight >> 1) - (-tempDistance)) * MAX_ANIMATION_DURATION
                                     / (containerHeight >> 1);
                             tempTop = (int) dura;
-                            move2Center(tempTop, true);
+                            move2Top(tempTop, true);
                         } else {
                             move2Center(FAST_ANIMATION_DURATION, false);
                         }
@@ -475,13 +475,13 @@ public class RouteFrameLayout extends FrameLayout {
 
                     break;
                 case 2:
-                    // From the collapsed state, an upward drag past MAX_MOVE_VALUE always ends in
-                    // the middle. The two branches differ only in how the duration is computed.
+                    // From the collapsed state, an upward drag past the middle expands the sheet
+                    // to the top, and a shorter one past MAX_MOVE_VALUE ends in the middle.
                     if (tempDistance < -(containerHeight / 2 - DRAG_BAR_VALUE)) {
                         dura = (contaHeight - (-tempDistance)) * MAX_ANIMATION_DURATION
                                 / (containerHeight >> 1);
                         tempTop = (int) dura;
-                        move2Center(tempTop, true);
+                        move2Top(tempTop, true);
                     } else if (tempDistance < -MAX_MOVE_VALUE) {
 
                         dura = ((containerHeight >> 1) - (-tempDistance)) * MAX_ANIMATION_DURATION
