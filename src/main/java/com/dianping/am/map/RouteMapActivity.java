@@ -150,6 +150,7 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
         if (lat == 0 || lng == 0) {
             Toast.makeText(context, "无法确定起点位置，不能导航。", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // mStartPosition must be set before setupView, which copies it into the error-report
