@@ -14,7 +14,9 @@ public class MetroDetailActivity extends NovaActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		showMetroFragment();
+		if (savedInstanceState == null) {
+			showMetroFragment();
+		}
 	}
 	
 	private void showMetroFragment(){
