@@ -149,19 +149,17 @@ public class CategoryFilterFragment extends FilterFragment implements MApiReques
         if (id < 0)
             return null;
 
-        // Resolved only through a sub: the main is the one whose ID equals that sub's ParentID.
-        // Also selects that main row.
+        // Resolved through a sub when one matches: the main is the one whose ID equals that sub's
+        // ParentID. Otherwise the id is matched against the mains' own IDs. Also selects that main row.
         DPObject sub = findSubItem(id);
-        if (sub != null) {
-            int parentId = sub.getInt("ParentID");
-            int pos = 0;
-            for (DPObject m : mMainCategoryItems) {
-                if (parentId == mMainFilterAdapter.getId(m)) {
-                    mMainFilterAdapter.setSelectItem(pos);
-                    return m;
-                }
-                pos++;
+        int parentId = sub != null ? sub.getInt("ParentID") : id;
+        int pos = 0;
+        for (DPObject m : mMainCategoryItems) {
+            if (parentId == mMainFilterAdapter.getId(m)) {
+                mMainFilterAdapter.setSelectItem(pos);
+                return m;
             }
+            pos++;
         }
         return null;
     }
