@@ -180,8 +180,8 @@ public class POIBusinessTimeFragment extends AMFragment implements View.OnClickL
 			}
 		}
 		
-		// A null mOtherInfoString is appended as the text "null".
-		businessStringBuffer.append("&otherinfo=").append(otherInfoString);
+		// A null mOtherInfoString is sent as an empty value; the text is URI-encoded.
+		businessStringBuffer.append("&otherinfo=").append(Uri.encode(otherInfoString == null ? "" : otherInfoString));
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(businessStringBuffer.toString()));
 		getActivity().setResult(Activity.RESULT_OK, intent);
 		getActivity().finish();
