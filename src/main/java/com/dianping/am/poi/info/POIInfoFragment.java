@@ -135,7 +135,7 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
         View mapView = view.findViewById(R.id.poi_info_map_lay);
         ViewGroup.LayoutParams lp = mapView.getLayoutParams();
 
-        lp.height = contentHeight-Utils.dip2px(getActivity(),getResources().getDimension(R.dimen.list_item_small))*2;
+        lp.height = contentHeight-getResources().getDimensionPixelSize(R.dimen.list_item_small)*2;
         mapView.setLayoutParams(lp);
     }
 
@@ -232,7 +232,7 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
             }
         });
         com.actionbarsherlock.view.MenuItem actionItem = menu.add(getResources().getString(R.string.tip_menu_transmit))
-                .setActionProvider(new ShareActionProvider(getSupportActionBar().getThemedContext()));
+                .setActionProvider(mShareActionProvider);
         actionItem.setShowAsAction(!hasPermanentMenyKey ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS);
         
         return super.onCreateOptionsMenu(menu);
@@ -273,7 +273,7 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
                     // When no supported map package is installed, a geo: URI is offered to any map
                     // app. If none handles it, the exception shows a toast.
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" +
-                            mTo.getDouble("Latitude") + "," + mTo.getDouble("Longitude") + "?q=" +mTo.getString("Name")));
+                            mTo.getDouble("Latitude") + "," + mTo.getDouble("Longitude") + "?q=" +Uri.encode(mTo.getString("Name"))));
                     startActivity(i);
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.tip_no_mapAPP), Toast.LENGTH_LONG).show();
@@ -309,6 +309,7 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
                 statisticsEvent("shopinfo", "shopinfo_feedback_time", "", 0);
             }
         }else if(v.getId() == R.id.poi_info_item_gotowap) {
+            if(mTo == null) return;
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("dplocal://web?url=http://m.dianping.com/shop/yp/"+ mTo.getInt("ID")+"&openexternal=false&titlestatic=true&title="+getResources().getString(R.string.tip_wap_title))));
             statisticsEvent("shopinfo", "shopinfo_m", "", 0);
         }else if(v.getId() == R.id.map_container) {
@@ -402,16 +403,16 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
                 url = "dplocal://editpos?" +
                         "fromlat="+mFrom.getDouble("OffsetLat") + "&" +
                         "fromlng="+mFrom.getDouble("OffsetLng") + "&" +
-                        "fromaddress="+mFrom.getString("Address") + "&" +
+                        "fromaddress="+Uri.encode(mFrom.getString("Address")) + "&" +
                         "shoplat="+mTo.getDouble("Latitude") + "&" +
                         "shoplng="+mTo.getDouble("Longitude") + "&" +
-                        "shopaddress="+mTo.getString("Address") + "&" +
+                        "shopaddress="+Uri.encode(mTo.getString("Address")) + "&" +
                         "action=addresserror";
             } else {
                 url = "dplocal://editpos?" +
                         "shoplat="+mTo.getDouble("Latitude") + "&" +
                         "shoplng="+mTo.getDouble("Longitude") + "&" +
-                        "shopaddress="+mTo.getString("Address") + "&" +
+                        "shopaddress="+Uri.encode(mTo.getString("Address")) + "&" +
                         "action=addresserror";
             }
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -425,8 +426,8 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
             StringBuilder sb = new StringBuilder("dplocal://poireport?action=error");
             // The cid and cname values are added only when both came from the launch URI.
             if(mCID != null && mCName != null){
-                sb.append("&cid="+mCID);
-                sb.append("&cname="+mCName);
+                sb.append("&cid="+Uri.encode(mCID));
+                sb.append("&cname="+Uri.encode(mCName));
             }
             Intent reportIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
             reportIntent.putExtra("from", mFrom);
@@ -555,8 +556,8 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
 
         StringBuilder sb = new StringBuilder("dplocal://poireport?action=error");
         if(mCID != null && mCName != null){
-            sb.append("&cid="+mCID);
-            sb.append("&cname="+mCName);
+            sb.append("&cid="+Uri.encode(mCID));
+            sb.append("&cname="+Uri.encode(mCName));
         }
         // The "from" and "poi" extras are taken from mFrom and mTo as they are now. In
         // onRequestFinish, mTo is assigned before this call, so it carries the fetched shop.
@@ -587,8 +588,13 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
             mOpenTime.getContent().setTextColor(getResources().getColor(R.color.deep_gray));
         }
         
+        for(int i = mTitleLay.getChildCount() - 1; i >= 0; i--) {
+            if(mTitleLay.getChildAt(i) instanceof NetworkImageView) {
+                mTitleLay.removeViewAt(i);
+            }
+        }
         if(poi.getString("DetailIcons") != null) {
-            int nameWidth = mWindowWidth-Utils.dip2px(getActivity(),getResources().getDimension(R.dimen.layout_padding))*2;
+            int nameWidth = mWindowWidth-getResources().getDimensionPixelSize(R.dimen.layout_padding)*2;
             // split() takes a regex, so the pipe must be escaped. Each icon takes 20dp off the
             // name's maximum width so the name and icons share one row.
             String[] detailIcons = poi.getString("DetailIcons").split("\\|");
@@ -642,7 +648,7 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
         // Every title-layout child except one is counted as a 20dp icon. For example, a 720px
         // width, 16px padding on each side and three icons at 40px each give 720 - 32 - 120 = 568.
         int nameWidth = mWindowWidth
-                - Utils.dip2px(getActivity(), getResources().getDimension(R.dimen.layout_padding)) * 2
+                - getResources().getDimensionPixelSize(R.dimen.layout_padding) * 2
                 - (mTitleLay.getChildCount() - 1) * Utils.dip2px(getActivity(), 20);
         mName.setMaxWidth(nameWidth);
     }
