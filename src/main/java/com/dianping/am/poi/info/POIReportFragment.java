@@ -493,7 +493,7 @@ public class POIReportFragment extends AMMapFragment implements
 			StringBuilder sb = new StringBuilder("dplocal://editpos?");
 			sb.append("&fromlat=" + mFrom.getDouble("OffsetLat"));
 			sb.append("&fromlng=" + mFrom.getDouble("OffsetLng"));
-			sb.append("&fromaddress=" + mFrom.getString("Address"));
+			sb.append("&fromaddress=" + Uri.encode(mFrom.getString("Address")));
 			// Zero marks an unset coordinate, so the shop position is passed only when both values
 			// are non-zero; the position result also defaults to 0 when an extra is missing.
 			if (mEditedLat != 0 && mEditedLng != 0) {
@@ -530,8 +530,8 @@ public class POIReportFragment extends AMMapFragment implements
 		} else if (v.getId() == R.id.poi_report_sel_time) {
 			StringBuilder sb = new StringBuilder(
 					"dplocal://poibusinesstime?timeString=");
-			sb.append(mTimeString).append("&otherinfo=")
-					.append(mOtherTimeInfo);
+			sb.append(Uri.encode(mTimeString)).append("&otherinfo=")
+					.append(Uri.encode(mOtherTimeInfo));
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb
 					.toString()));
