@@ -44,9 +44,11 @@ public class POIListItemView extends LinearLayout implements OnOrientationChange
 	
 	public POIListItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// The compass is shown only when the accelerometer feature is present; otherwise rows
-		// neither show it nor register.
-		mHasSensor = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
+		// The compass is shown only when the accelerometer and compass features are present;
+		// otherwise rows neither show it nor register.
+		PackageManager pm = context.getPackageManager();
+		mHasSensor = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)
+				&& pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
 	}
 	
 	public static void dispatchOrientationChanged(float degree) {
