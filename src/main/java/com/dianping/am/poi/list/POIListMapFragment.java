@@ -410,10 +410,8 @@ public abstract class POIListMapFragment extends BasicListMapFragment implements
 			int current = 0;
 			for (int i = 0; i < positionOfPageMap.size(); i++) {
 				current += positionOfPageMap.get(i, 0);
-				if (position == current) {
+				if (position < current) {
 					return positionOfPageMap.keyAt(i);
-				} else if (position < current && i > 0) {
-					return positionOfPageMap.keyAt(i - 1);
 				}
 			}
 			return positionOfPageMap.keyAt(positionOfPageMap.size() - 1);
