@@ -98,11 +98,14 @@ public class POIListSiftFragment extends AMFragment implements AdapterView.OnIte
         public void setData(DPObject[] tagSections) {
             for(DPObject section : tagSections) {
                 String sectionName = section.getString("Label");
+                DPObject[] tags = section.getArray("Tags");
+                if(tags == null) {
+                    continue;
+                }
                 if(sectionName != null) {
                     sections.add(sectionName);
                 }
                 
-                DPObject[] tags = section.getArray("Tags");
                 for(DPObject tag : tags) {
                     SectionListItem item = new SectionListItem(tag, sectionName);
                     data.add(item);
