@@ -115,9 +115,9 @@ public class SearchPOIListFragment extends POIListMapFragment {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Resubmitting the previous query does nothing. preQuery lives in this listener,
-                // so it resets whenever the menu is rebuilt.
-                if (query.equals(preQuery))
+                // Resubmitting the previous query does nothing while it is still the shown keyword.
+                // preQuery lives in this listener, so it resets whenever the menu is rebuilt.
+                if (query.equals(preQuery) && (TextUtils.isEmpty(query.trim()) || query.trim().equals(mKeyword)))
                     return false;
                 preQuery = query;
 
@@ -129,6 +129,7 @@ public class SearchPOIListFragment extends POIListMapFragment {
                 else {
                     mKeyword = keyword;
                     item.collapseActionView();
+                    ((Adapter) getAdapter()).hasStatInSession = ((Adapter) getAdapter()).hasNoResultStatInSession = false;
                     ((POIListAdapter)getAdapter()).reset();
 
                     mSuggestionAdapter.getProvider().saveToHistory(keyword);
@@ -139,10 +140,8 @@ public class SearchPOIListFragment extends POIListMapFragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 mSuggestionAdapter.setKeyword(newText);
-                // Typed text becomes mKeyword even without a submit, so collapsing shows it as the
-                // title; clearing the box keeps the last keyword.
-                if (!TextUtils.isEmpty(newText))
-                    mKeyword = newText;
+                // Typed text stays in the box only; mKeyword changes on a submit or an item click,
+                // so collapsing keeps the last keyword as the title.
                 return false;
             }
         });
@@ -171,6 +170,7 @@ public class SearchPOIListFragment extends POIListMapFragment {
             public String onSuggestionItemClick(Object suggestion) {
                 mKeyword = ((DPObject) suggestion).getString("Keyword");
                 item.collapseActionView();
+                ((Adapter) getAdapter()).hasStatInSession = ((Adapter) getAdapter()).hasNoResultStatInSession = false;
                 ((POIListAdapter)getAdapter()).reset();
                 return mKeyword;
             }
@@ -179,6 +179,7 @@ public class SearchPOIListFragment extends POIListMapFragment {
             public void onHistoryItemClick(String history) {
                 mKeyword = history;
                 item.collapseActionView();
+                ((Adapter) getAdapter()).hasStatInSession = ((Adapter) getAdapter()).hasNoResultStatInSession = false;
                 ((POIListAdapter)getAdapter()).reset();
             }
 
@@ -210,6 +211,7 @@ public class SearchPOIListFragment extends POIListMapFragment {
     
     class Adapter extends POIListAdapter {
         boolean hasStatInSession = false; //确保一次搜索会话内只统计一次有结果的事件
+        boolean hasNoResultStatInSession = false;
         
         Adapter() {
             super();
@@ -218,10 +220,13 @@ public class SearchPOIListFragment extends POIListMapFragment {
         @Override
         public int getCount() {
             int count = super.getCount();
-            // No rows, or one row alongside an error, counts as no result and is reported on every
-            // call. A success needs more than one row, or the last page with at least one.
+            // No rows, or one row alongside an error, counts as no result and is reported once per
+            // search. A success needs more than one row, or the last page with at least one.
             if(count == 0 || (count == 1 && mErrorMsg != null)) {
-                statisticsEvent("nearby", "nearby_keyword", mKeyword, 0);
+                if (!hasNoResultStatInSession) {
+                    statisticsEvent("nearby", "nearby_keyword", mKeyword, 0);
+                    hasNoResultStatInSession = true;
+                }
             } else if((mIsEnd && count > 0 || count > 1) && !hasStatInSession) {
                 statisticsEvent("nearby", "nearby_keyword", mKeyword, 1);
                 hasStatInSession = true;
@@ -247,9 +252,9 @@ public class SearchPOIListFragment extends POIListMapFragment {
         public MApiRequest createRequest() {
             String url = null;
             try {
-                // Pages hold 15 shops; mKeyword must be non-null for the encoder.
+                // Pages hold 15 shops; a missing mKeyword is sent as an empty keyword.
                 url = "http://yp.api.example/searchshop.yp?keyword="
-                        + URLEncoder.encode(mKeyword, "utf-8") + "&pagenumber="
+                        + URLEncoder.encode(mKeyword == null ? "" : mKeyword, "utf-8") + "&pagenumber="
                         + getNextPage() + "&pagesize=15";
             } catch (UnsupportedEncodingException e) {
                 Log.e(LOG_TAG, "url encode failed with the keyword:'"
