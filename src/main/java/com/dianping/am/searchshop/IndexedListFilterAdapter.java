@@ -147,6 +147,9 @@ public class IndexedListFilterAdapter extends BaseAdapter implements
 			mLocationPosition = -1;
 
 			int section = getSectionForPosition(position);
+			if (section == -1) {
+				return PINNED_HEADER_GONE;
+			}
 			int nextSectionPosition = getPositionForSection(section + 1);
 			// On a section's last row the header is pushed up by the next one.
 			if (nextSectionPosition != -1
