@@ -184,6 +184,7 @@ public class ShopAdapter extends BaseAdapter {
         if (TextUtils.isEmpty(chosenShop.getString("CategoryIcon"))) {
             commonIcon.setVisibility(View.GONE);
         } else {
+            commonIcon.setVisibility(View.VISIBLE);
             commonIcon.setImage(chosenShop.getString("CategoryIcon"));
             commonIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
