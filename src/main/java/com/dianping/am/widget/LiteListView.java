@@ -59,10 +59,15 @@ public class LiteListView extends LinearLayout implements View.OnFocusChangeList
 
                 removeAllViews();
                 BaseAdapter badapter = adapter instanceof BaseAdapter ? (BaseAdapter) adapter : null;
+                boolean lastEnabled = false;
                 for (int i = 0, n = adapter.getCount(); i < n; i++) {
                     // Only a BaseAdapter can mark an item disabled. With any other Adapter, every
                     // item is clickable.
                     boolean enabled = badapter == null || badapter.isEnabled(i);
+                    if (i > 0 && (alwaysShowDivider || (enabled && lastEnabled))) {
+                        addView(divs.isEmpty() ? getDivider() : (View) divs.removeFirst());
+                    }
+                    lastEnabled = enabled;
                     // Old item views go back as convertView in their previous order. Once they run
                     // out, the adapter receives null.
                     View nv = adapter.getView(i, views.isEmpty() ? null : (View) views.removeFirst(), LiteListView.this);
