@@ -58,7 +58,9 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
 
     @Override
     protected void onDestroy() {
-        mMap.getMapView().onDestroy();
+        if (mMap != null) {
+            mMap.getMapView().onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -258,7 +260,7 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
             if (isanimation) {
                 // Padding is 20 dp converted to pixels, and width and height give the area the
                 // bounds must fit in.
-                getMap().animateCamera(
+                getMap().moveCamera(
                         CameraUpdateFactory.newLatLngBounds(bound, width, height, DPUtils.dip2px(this, 20)));
                 moveToLatLng(new LatLng(latLow, sum), true);
 
