@@ -155,6 +155,15 @@ public class CustomLocationBasicActivity extends TencentMapBasicActivity impleme
     }
 
     @Override
+    protected void onDestroy() {
+        if (mRgcRequest != null) {
+            mapiService().abort(mRgcRequest, this, true);
+            mRgcRequest = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestStart(MApiRequest req) {
     }
 
