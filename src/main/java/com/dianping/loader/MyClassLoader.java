@@ -17,8 +17,21 @@ public class MyClassLoader extends DexClassLoader {
 
 	static final HashMap<String, MyClassLoader> loaders = new HashMap<String, MyClassLoader>();
 
+	MyClassLoader[] depLoaders = new MyClassLoader[0];
+
 	MyClassLoader(String dexPath, String optimizedDirectory, ClassLoader parent) {
 		super(dexPath, optimizedDirectory, null, parent);
+	}
+
+	@Override
+	protected Class<?> findClass(String name) throws ClassNotFoundException {
+		for (MyClassLoader dep : depLoaders) {
+			try {
+				return dep.loadClass(name);
+			} catch (ClassNotFoundException e) {
+			}
+		}
+		return super.findClass(name);
 	}
 
 	/** Null when the file, a dependency or its apk is missing. */
@@ -28,10 +41,12 @@ public class MyClassLoader extends DexClassLoader {
 			return cl;
 		ClassLoader parent = MyClassLoader.class.getClassLoader();
 		String[] deps = file.deps();
+		MyClassLoader[] depLoaders = new MyClassLoader[deps == null ? 0 : deps.length];
 		if (deps != null) {
+			int i = 0;
 			for (String dep : deps) {
 				FileSpec pf = site.getFile(dep);
-				if (pf == null || (parent = getClassLoader(site, pf)) == null)
+				if (pf == null || (depLoaders[i++] = getClassLoader(site, pf)) == null)
 					return null;
 			}
 		}
@@ -42,6 +57,7 @@ public class MyClassLoader extends DexClassLoader {
 		File odex = new File(dir, "dexout");
 		odex.mkdirs();
 		cl = new MyClassLoader(apk.getAbsolutePath(), odex.getAbsolutePath(), parent);
+		cl.depLoaders = depLoaders;
 		loaders.put(file.id(), cl);
 		return cl;
 	}
