@@ -190,6 +190,7 @@ public class DefaultLocationService implements LocationService, LocationListener
         DecimalFormat df = new DecimalFormat("#.00");
         location = edit.putDouble("Lat", coordinate.latitude()).putDouble("Lng", coordinate.longitude()).putDouble("OffsetLat", offsetCoordinate.latitude()).putDouble("OffsetLng", offsetCoordinate.longitude()).putString("Address", "(" + df.format(coordinate.latitude()) + "," + df.format(coordinate.longitude()) + ")").putInt("Accuracy", coordinate.accuracy()).putString("Source", coordinate.source()).generate();
         retryHandler.sendEmptyMessageDelayed(0, 15000);
+        dispatchChanged();
         Log.i(TAG, "location.bin request fail, will retry in 15s");
     }
 
@@ -396,7 +397,7 @@ public class DefaultLocationService implements LocationService, LocationListener
     private final Handler retryHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (status == 2 && coordinate == null) {
+            if (status == 2 && coordinate != null) {
                 startRequest();
                 Log.i(TAG, "retry request");
             }
