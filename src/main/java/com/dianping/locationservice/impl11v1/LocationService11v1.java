@@ -832,6 +832,11 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 						}
 					}
 
+					if (!locateFail && locateResult != null && !wait4Select) {
+						DPObject[] found = locateResult.getArray("Locations");
+						if (found == null || found.length == 0)
+							locateFail = true;
+					}
 					if (locateFail || (locateResult != null && !wait4Select)) {
 						if (locateFail) {
 							if (lastLocation != null && lastLocationSession != null && lastLocationSession.equals(getSession())) {
@@ -985,6 +990,8 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 			}
 
 			refresh.locateResult = (response.result() instanceof DPObject ? (DPObject) response.result() : null);
+			if (refresh.locateResult == null)
+				refresh.locateFail = true;
 			refresh.refresh(0);
 		}
 
