@@ -38,8 +38,8 @@ public class WifiInfoManager {
 		try {
 			android.net.wifi.WifiInfo conn = wifi.getConnectionInfo();
 			WifiInfo wiConnect;
-			// The connected access point is left out when it reports no MAC address.
-			if(conn == null || conn.getMacAddress() == null){
+			// The connected access point is left out when it reports no BSSID.
+			if(conn == null || conn.getBSSID() == null){
 				wiConnect = null;
 			}else{
 				wiConnect = new WifiInfo(conn.getBSSID(), conn.getRssi(), conn.getSSID()); 
