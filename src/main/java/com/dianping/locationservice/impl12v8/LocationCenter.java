@@ -365,6 +365,7 @@ public class LocationCenter extends Handler implements MApiRequestHandler {
 			this.elapse_pre = System.currentTimeMillis(); // record the start
 															// time
 			cur_loop = 0; // reset cell scan counter
+			loc_retry = 0;
 			this.refresh = refresh;
 			cellInfo_manager.start();
 			wifiInfo_manager.start(refresh);
