@@ -119,6 +119,7 @@ public class LocationService12v8 extends Handler implements LocationService {
 		if (loc_center == null) {
 			Toast.makeText(context, "Location service is unavailable.",
 					Toast.LENGTH_SHORT).show();
+			return false;
 		}
 		refresh = false;
 		return locate(refresh);
@@ -161,6 +162,10 @@ public class LocationService12v8 extends Handler implements LocationService {
 		addr = null;
 		city = null;
 		stop();
+		status = 0;
+		if (loc_center == null) {
+			return false;
+		}
 		refresh = true;
 		return locate(refresh);
 	}
