@@ -55,8 +55,14 @@ public class ANGeoPoint implements IGeoPoint
     {
 	// Points compare by coordinates across IGeoPoint implementations. Other types fall back to
 	// identity.
-	return o instanceof IGeoPoint ? (realGP.getLatitudeE6() == ((IGeoPoint) o).getLatitudeE6()
-	        && realGP.getLongitudeE6() == ((IGeoPoint) o).getLongitudeE6()) : super.equals(o);
+	return o instanceof IGeoPoint ? (getLatitudeE6() == ((IGeoPoint) o).getLatitudeE6()
+	        && getLongitudeE6() == ((IGeoPoint) o).getLongitudeE6()) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode()
+    {
+	return 31 * getLatitudeE6() + getLongitudeE6();
     }
 
     @Override
