@@ -57,8 +57,13 @@ public class GoogleGeoPoint implements IGeoPoint {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof IGeoPoint ? realGP.getLatitudeE6() == ((IGeoPoint)obj).getLatitudeE6() && 
-				realGP.getLongitudeE6() == ((IGeoPoint)obj).getLongitudeE6() : super.equals(obj);
+		return obj instanceof IGeoPoint ? getLatitudeE6() == ((IGeoPoint)obj).getLatitudeE6() && 
+				getLongitudeE6() == ((IGeoPoint)obj).getLongitudeE6() : super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * getLatitudeE6() + getLongitudeE6();
 	}
 
 	/* (non-Javadoc)
