@@ -12,13 +12,13 @@ public class ImageUtil
     public static Bitmap getAdjustedThumbnail(Context context, String image_url)
     {
         Bitmap sourceIcon;
-        if (image_url.startsWith("http:"))
+        if (image_url.startsWith("http:") || image_url.startsWith("https:"))
         {
             sourceIcon = getThumbnail(context, image_url);
         }
         else
         {
-            // Any value not starting with "http:" must be a decimal resource id, or
+            // Any value not starting with "http:" or "https:" must be a decimal resource id, or
             // Integer.valueOf throws NumberFormatException.
             sourceIcon = getThumbnail(context, Integer.valueOf(image_url));
         }
