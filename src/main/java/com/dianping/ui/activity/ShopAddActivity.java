@@ -689,6 +689,7 @@ public class ShopAddActivity extends TencentMapBasicActivity implements OnClickL
 		// finished.
 		if (req == addShopRequest) {
 			addShopRequest = null;
+			dismissDialog();
 
 			if (resp.result() != null) {
 				DPObject result = (DPObject) resp.result();
@@ -702,7 +703,6 @@ public class ShopAddActivity extends TencentMapBasicActivity implements OnClickL
 					strSucc = "添加成功，经工作人员审核通过后，该商户即可被大家搜索！";
 					Log.e("ShopAddActivity", "add shop return result fail!");
 				}
-				dismissDialog();
 
 				Dialog dialog = new AlertDialog.Builder(this).setTitle("提示").setMessage(strSucc).setPositiveButton(
 						"确定", new DialogInterface.OnClickListener() {
@@ -722,6 +722,10 @@ public class ShopAddActivity extends TencentMapBasicActivity implements OnClickL
 
 	@Override
 	public void onRequestFailed(MApiRequest request, MApiResponse e) {
+		if (request == addShopRequest) {
+			addShopRequest = null;
+			dismissDialog();
+		}
 		if (e.message() != null) {
 			// Failures without a message show nothing.
 			showMessageDialog(e.message());
