@@ -68,8 +68,8 @@ public class DPUtils {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo network = conn.getActiveNetworkInfo();
             if (network == null) {
-                // no active network is treated as Wi-Fi
-                isWIFI = true;
+                // no active network is not Wi-Fi
+                isWIFI = false;
             } else if (network.getType() == ConnectivityManager.TYPE_WIFI) {
                 isWIFI = true;
             }
