@@ -132,12 +132,12 @@ public class DeviceUtil {
 	}
 
 	/**
-	 * Divides before multiplying to keep the product small. Example: 2,000,000 blocks of 4096
-	 * bytes gives 1953 * 4 = 7812 MB.
+	 * Multiplies before dividing, so block sizes below 1024 bytes still count. Example: 2,000,000
+	 * blocks of 4096 bytes gives 8,192,000,000 / 1024 / 1024 = 7812 MB.
 	 */
 	private static long bytes2MillionBytes(long count, long blockSize) {
 		final int unitSize = 1024;
-		return count / unitSize * (blockSize / unitSize);
+		return count * blockSize / unitSize / unitSize;
 
 	}
 }
