@@ -51,12 +51,12 @@ public class ExpandableHeightGridView extends GridView {
     				// The shorter cell of each pair is stretched to the taller height, so both
     				// cells in the row line up.
     				if(getHeightLeft > getHeightRight){
-    					mLp.width = LayoutParams.FILL_PARENT;
+    					mLp = new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     					mLp.height = getHeightLeft;
     					getChildAt(2 * i + 1).setLayoutParams(mLp);
     					height += getHeightLeft; 
     				}else {
-    					mLp.width = LayoutParams.FILL_PARENT;
+    					mLp = new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     					mLp.height = getHeightRight;
     					getChildAt(2 * i).setLayoutParams(mLp);
     					height += getHeightRight; 
