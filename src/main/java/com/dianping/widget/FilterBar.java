@@ -73,7 +73,7 @@ public class FilterBar extends LinearLayout
         v.setOnClickListener(handler);
         addView(v);
 
-        setItem(tag, title);
+        ((TextView) v.findViewById(android.R.id.text1)).setText(title);
     }
 
     /**
