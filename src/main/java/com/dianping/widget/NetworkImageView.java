@@ -262,9 +262,9 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 	 */
 	protected boolean discard() {
 		// if uri is not null and there is a task
-		if (url != null && Boolean.FALSE.equals(imageRetrieve)) {
+		if ((url != null || fromResources) && Boolean.FALSE.equals(imageRetrieve)) {
 			// if image request
-			if (url.startsWith("http://") || url.startsWith("https://")) {
+			if (!fromResources && (url.startsWith("http://") || url.startsWith("https://"))) {
 				if (request != null) {
 					imageService().abort(request, this, true);
 					request = null;
@@ -297,6 +297,7 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 				return;
 			// discard previous request
 			discard();
+			fromResources = false;
 
 			imageRetrieve = null;
 			// set new url
@@ -318,9 +319,9 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 			Log.d("debug_img", "id is same: this.id=" + this.id + " id=" + id);
 			return;
 		}
-		fromResources = true;
 		Log.d("debug_img", "id is diff, this.id=" + this.id + " id=" + id);
 		discard();
+		fromResources = true;
 		imageRetrieve = null;
 		// set new id
 		this.id = id;
