@@ -93,11 +93,12 @@ public class TextureCache {
     }
     
     /**
-     * Queues every cached id and deletes them all, together with any pending evictions, in one
-     * flush.
+     * Deletes any pending evictions first, then queues every cached id and deletes them all in a
+     * second flush.
      */
     public void destroy(GL10 gl) {
         if (deleteBuffer != null) {
+            flushDeletes(gl);
             Iterator<String> iterator = textureMap.keySet().iterator();
             while (iterator.hasNext()) {
                String key = iterator.next();
