@@ -107,8 +107,8 @@ public class ActionQueue implements MapParamListener {
 	}
 
 	/**
-	 * Every cancellable action runs now. The cantBeCanceled ones keep their order and become the
-	 * new queue by swapping lists, and pendingActions is reused as the spare list.
+	 * Every cancellable action runs now. The cantBeCanceled ones keep their order and are put back
+	 * into the queue, and pendingActions is reused as the spare list.
 	 */
 	public void flushActions() {
 		pendingActions.clear();
@@ -129,9 +129,7 @@ public class ActionQueue implements MapParamListener {
 			}
 			actions.clear();
 			if (isFound) {
-				ArrayList<MapAction> temp = actions;
-				actions = pendingActions;
-				pendingActions = temp;
+				actions.addAll(pendingActions);
 			}
 		}
 	}
@@ -153,9 +151,7 @@ public class ActionQueue implements MapParamListener {
 			}
 			actions.clear();
 			if (isFound) {
-				ArrayList<MapAction> temp = actions;
-				actions = pendingActions;
-				pendingActions = temp;
+				actions.addAll(pendingActions);
 			}
 		}
 	}
@@ -199,7 +195,7 @@ public class ActionQueue implements MapParamListener {
 	}
 
 	private class PollThread extends Thread {
-		private boolean running;
+		private volatile boolean running;
 
 		@Override
 		public synchronized void start() {
