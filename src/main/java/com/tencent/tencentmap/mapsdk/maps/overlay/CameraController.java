@@ -583,13 +583,13 @@ public class CameraController {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 100 || this.ready) {
-                if (this.queue == null) {
+                if (msg != null && msg.what == typeStop) {
+                    mapEngine.getController().stopAnimation();
+                    cancelPending();
+                } else if (this.queue == null) {
                     this.ready = true;
                 } else if (this.queue.size() == 0) {
                     this.ready = true;
-                } else if (msg != null && msg.what == typeStop) {
-                    mapEngine.getController().stopAnimation();
-                    cancelPending();
                 } else {
                     // Items leave the queue in the order they were enqueued, so a callback queued
                     // after an operation is reached only after that operation has been started.
