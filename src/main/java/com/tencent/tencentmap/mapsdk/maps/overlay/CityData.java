@@ -99,8 +99,16 @@ public class CityData {
 	@Override
 	public int hashCode() {
 		// Throws NullPointerException when pinyin is null. For example, id 7 gives 7 +
-		// pinyin.hashCode() + 31.
-		return this.id + this.pinyin.hashCode() + 31;
+		// the case-insensitive hash of pinyin + 31.
+		return this.id + caseInsensitiveHash(this.pinyin) + 31;
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 
 	public static class TileKey {
