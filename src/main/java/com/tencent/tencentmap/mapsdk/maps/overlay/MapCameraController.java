@@ -996,13 +996,13 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
                 boolean isSEnd = params[3] >= Math.abs(DELTA_S_ANGLE);
 
                 if (isREnd) {
-                    params[0] = destRotateAngle - MapCameraController.this.getRotateAngle();
+                    params[0] = destRotateAngle == Float.MIN_VALUE ? 0 : destRotateAngle - MapCameraController.this.getRotateAngle();
                 } else {
                     params[0] = rStep;
                 }
 
                 if (isSEnd) {
-                    params[1] = destSkewAngle - MapCameraController.this.getSkewAngle();
+                    params[1] = destSkewAngle == Float.MIN_VALUE ? 0 : destSkewAngle - MapCameraController.this.getSkewAngle();
                 } else {
                     params[1] = sStep;
                 }
@@ -1402,7 +1402,7 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
                 if (totalS == 1) {
                     //do nothing
                 } else {
-                    zoomTimes = (int)(0.5/totalS);
+                    zoomTimes = Math.max(1, (int)(0.5/totalS));
                 }
             }
             zoomTimes = Math.min(24, zoomTimes);
