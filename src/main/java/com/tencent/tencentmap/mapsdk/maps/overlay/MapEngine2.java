@@ -231,6 +231,9 @@ public class MapEngine2 implements MapCallbackHandler.Downloader {
         }
 
         public void start() {
+            if (thread != null && thread.isAlive()) {
+                return;
+            }
             running = true;
             thread = new Thread(this);
             thread.start();
