@@ -360,9 +360,9 @@ public class MapOverlayView extends MapGLSurfaceView {
 				if (glOverlay2 != null) {
 					strId = glOverlay2.overlayId;
 					if (strId != null && strId.equals("") == false) {
-						// The insert index becomes the last position whose z-index is higher than
+						// The insert index becomes the first position whose z-index is higher than
 						// the new overlay's. If there is none, it is the end.
-						if (glOverlay2.getZIndex() > overlayAdd.getZIndex()) {
+						if (iZindex == iOverlaySize && glOverlay2.getZIndex() > overlayAdd.getZIndex()) {
 							iZindex = i;
 						}
 						// Ids must parse as integers, or this throws. Overlays with null or empty
@@ -697,7 +697,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 		Marker markerShowInfo = null;
 		synchronized (overlayLock) {
 			// 判断是否点中了InfoWindow
-			if (!selectedId.equals("") && infoWindow != null) {
+			if (selectedId != null && !selectedId.equals("") && infoWindow != null) {
 				boOntapInfowindow = infoWindow.hitTest(fx, fy);
 				if (boOntapInfowindow) {
 					GLOverlay overlay = findOverlay(selectedId);
@@ -766,7 +766,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 			for (int i = 0; i < iOverlaySize; i++) {
 				glOverlay2 = overlays.get(i);
 				if (glOverlay2 != null) {
-					if (glOverlay2.getZIndex() > fNewZindex) {
+					if (iZindex == iOverlaySize && glOverlay2.getZIndex() > fNewZindex) {
 						iZindex = i;
 					}
 
@@ -799,7 +799,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 	 */
 	public GLOverlay findOverlay(String strId) {
 		GLOverlay overlay2 = null;
-		if (selectedId.equals("") == false && infoWindow != null
+		if (selectedId != null && selectedId.equals("") == false && infoWindow != null
 				&& infoWindow.overlayId.equals(strId)) {
 			overlay2 = infoWindow;
 		} else {
@@ -862,7 +862,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 	// 返回空，没有命中
 	public String getOverlayIdAt(float x, float y) {
 		synchronized (overlayLock) {
-			if (!selectedId.equals("")) {
+			if (selectedId != null && !selectedId.equals("")) {
 				if (infoWindow != null && infoWindow.hitTest(x, y)) {
 					return "";
 				}
@@ -929,14 +929,16 @@ public class MapOverlayView extends MapGLSurfaceView {
 	}
 
 	public void clearOverlays() {
-		if (overlays != null) {
-			int iSize = overlays.size();
-			// The size is read once and the front element is removed each time, so every overlay
-			// is removed and released.
-			for (int i = 0; i < iSize; i++) {
-				GLOverlay overlay2 = overlays.remove(0);
-				if (overlay2 != null) {
-					overlay2.release2();
+		synchronized (overlayLock) {
+			if (overlays != null) {
+				int iSize = overlays.size();
+				// The size is read once and the front element is removed each time, so every overlay
+				// is removed and released.
+				for (int i = 0; i < iSize; i++) {
+					GLOverlay overlay2 = overlays.remove(0);
+					if (overlay2 != null) {
+						overlay2.release2();
+					}
 				}
 			}
 		}
