@@ -38,15 +38,21 @@ public class OfflineCityManager {
 
    private String readAssetText(Context context, String fileName) throws IOException {
       InputStream in = GeoUtils.openAssetStream(context, fileName);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[51200];
+      try {
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] buffer = new byte[51200];
 
-      int len;
-      while((len = in.read(buffer)) != -1) {
-         out.write(buffer, 0, len);
+         int len;
+         while((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+         }
+
+         return new String(out.toByteArray(), "UTF-8");
+      } finally {
+         if (in != null) {
+            in.close();
+         }
       }
-
-      return new String(out.toByteArray(), "UTF-8");
    }
 
    private CityData parseCity(JSONObject json) throws JSONException {
@@ -158,7 +164,7 @@ public class OfflineCityManager {
       try {
          cityList = this.loadCityList(context);
       } catch (Exception e) {
-         ;
+         e.printStackTrace();
       }
 
       if (cityList == null) {
