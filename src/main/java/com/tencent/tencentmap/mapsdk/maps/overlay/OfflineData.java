@@ -52,6 +52,11 @@ public class OfflineData implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return name == null ? System.identityHashCode(this) : name.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		// Labels use an m prefix, e.g. mId, that differs from the field names.
 		return "OfflineData [mId=" + id + ", mName=" + name + ", mPinYin="
