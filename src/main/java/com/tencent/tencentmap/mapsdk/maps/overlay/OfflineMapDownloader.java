@@ -24,8 +24,8 @@ public class OfflineMapDownloader{
     
     private Thread downloadThread = null;
     
-    private boolean running = true;
-    private boolean paused = false;
+    private volatile boolean running = true;
+    private volatile boolean paused = false;
     private byte[] pauseLock = new byte[0];
 	private Context context = null;
 	private OfflineMapListener listener = null;
@@ -190,8 +190,8 @@ public class OfflineMapDownloader{
 	
 	/**
 	 * State goes to 3 before transfer, 4 on transfer failure, 6 once all bytes are present, and 1
-	 * after install. The temp file is deleted only after a successful install, so a retry resumes
-	 * from its current length.
+	 * after install. The temp file is deleted after a successful install or a failed MD5 check;
+	 * otherwise a retry resumes from its current length.
 	 */
 	private boolean downloadCity(OfflineData offlinedata, Context mContext) {
 		if (offlinedata == null || mContext == null)
@@ -235,6 +235,7 @@ public class OfflineMapDownloader{
 		// 校验MD5
 		success = verifyMd5(mContext, offlinedata, temp);
 		if (!success) {// MD5校验没有通过
+			temp.delete();
 			return false;
 		}
 
