@@ -74,6 +74,9 @@ public class PolygonDelegate extends PolygonDelegateBase {
 
 	@Override
 	void setPoints(String strId ,List<LatLng> points) {
+		if (mapView == null) {
+			return;
+		}
 		synchronized (mapView.overlayLock) {
 			GLOverlay glOverlay = mapView.findOverlay(strId);
 			if(glOverlay == null){
@@ -184,6 +187,9 @@ public class PolygonDelegate extends PolygonDelegateBase {
 
 	@Override
 	void clear() {
+		if (mapView == null) {
+			return;
+		}
 		synchronized (mapView.overlayLock) {
 			int iSize = mapView.overlays.size();
 			// Removing in place shifts later items left, so the index and the bound both step
