@@ -146,6 +146,9 @@ public final class PolylineDelegate extends PolylineDelegateBase{
 
 	@Override
 	void clear() {
+		if(mapView == null){
+			return;
+		}
 		synchronized (mapView.overlayLock) {
 			int iSize = mapView.overlays.size();
 			// In-place removal: after removing at i, the index and the bound both step back so the
