@@ -129,7 +129,7 @@ public class PolylineOverlay extends GLOverlay {
 
         removeOverlay();
 
-        if (visible) {
+        if (visible && geoPoints != null) {
             int iPtsCount = geoPoints.size();
             if (iPtsCount >= 2) {
                 renderItem = new LineData(buildRenderOptions());
