@@ -53,7 +53,7 @@ public class RingBuffer<E> {
 
     public boolean isFull() {
         int tmpWriteIndex = (writeIndex + 1) % capacity;
-        return (tmpWriteIndex == readIndex);
+        return (tmpWriteIndex == readIndex % capacity);
     }
 
     public boolean isEmpty() {
