@@ -17,6 +17,8 @@ public class RouteRefresher implements Runnable {
 
 	private boolean cityChanged;
 
+	private int cityVersion;
+
 	private Thread worker;
 
 	private boolean running;
@@ -33,6 +35,7 @@ public class RouteRefresher implements Runnable {
 		if (!city.equals(cityName)) {
 			cityName = city;
 			cityChanged = true;
+			cityVersion++;
 
 			running = true;
 
@@ -71,10 +74,16 @@ public class RouteRefresher implements Runnable {
 	}
 
 	private void fetchRoute() throws Exception {
+		int version;
+		boolean full;
+		synchronized (this) {
+			version = cityVersion;
+			full = cityChanged;
+		}
 		String urlString = buildPrevUrl();
 		// After a city change the full data is requested. Otherwise prevTimestamp asks only for
 		// changes since the last accepted reply.
-		if (cityChanged) {
+		if (full) {
 			urlString = buildRealtimeUrl();
 		}
 
@@ -87,12 +96,14 @@ public class RouteRefresher implements Runnable {
 
 			Message msg = new Message();
 			msg.obj = bytes;
-			msg.arg1 = cityChanged ? 1 : 0;
+			msg.arg1 = full ? 1 : 0;
 			msg.what = 2;
 			callback.handleMessage(msg);
 
-			if (cityChanged) {
-				cityChanged = false;
+			synchronized (this) {
+				if (cityChanged && version == cityVersion) {
+					cityChanged = false;
+				}
 			}
 		}
 	}
@@ -156,7 +167,13 @@ public class RouteRefresher implements Runnable {
 		msg.what = 1;
 		callback.handleMessage(msg);
 
-		// Cleared so that a later updateCity starts a fresh thread.
-		worker = null;
+		// Cleared so that a later updateCity starts a fresh thread. If polling was restarted
+		// while this thread was leaving its loop, a fresh thread is started here.
+		synchronized (this) {
+			worker = null;
+			if (running) {
+				startWorker();
+			}
+		}
 	}
 }
