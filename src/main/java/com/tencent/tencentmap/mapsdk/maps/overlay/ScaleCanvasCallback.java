@@ -25,4 +25,17 @@ public class ScaleCanvasCallback implements CanvasCallback
 			this.scale = canvas.getScale();
 		}
 	}
+
+	/**
+	 * 获取自绘对象当前比例值
+	 * 
+	 * @return 当前比例值
+	 */
+	public float getScale()
+	{
+		synchronized (this)
+		{
+			return this.scale;
+		}
+	}
 }
