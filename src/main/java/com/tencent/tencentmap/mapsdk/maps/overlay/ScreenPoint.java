@@ -49,4 +49,14 @@ public class ScreenPoint
 		} else
 			return false;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		// +0.0 and -0.0 compare equal above, so both hash alike
+		long bitsX = Double.doubleToLongBits(screenX == 0.0 ? 0.0 : screenX);
+		long bitsY = Double.doubleToLongBits(screenY == 0.0 ? 0.0 : screenY);
+		int result = (int) (bitsX ^ (bitsX >>> 32));
+		return 31 * result + (int) (bitsY ^ (bitsY >>> 32));
+	}
 }
