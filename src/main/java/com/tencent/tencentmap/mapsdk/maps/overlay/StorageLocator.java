@@ -30,7 +30,7 @@ public class StorageLocator {
         writableStates = new HashMap<String, Integer>();
     }
     private static StorageLocator instance = null;
-    public static StorageLocator getInstance(){
+    public static synchronized StorageLocator getInstance(){
         if (instance == null)
         {
             instance = new StorageLocator();
@@ -414,8 +414,9 @@ public class StorageLocator {
     private List<String> getProcMountPaths() {
         ArrayList<String> paths = new ArrayList<String>();
         String mainPath = Environment.getExternalStorageDirectory().getPath();
+        Scanner localScanner = null;
         try {
-            Scanner localScanner = new Scanner(new File("/proc/mounts"));
+            localScanner = new Scanner(new File("/proc/mounts"));
             while (localScanner.hasNext()) {
                 String line = localScanner.nextLine();
                 // Only vold block devices are read; the second space-separated field is the mount
@@ -431,6 +432,10 @@ public class StorageLocator {
         } catch (Exception e) {
             e.printStackTrace();
             return paths;
+        } finally {
+            if (localScanner != null) {
+                localScanner.close();
+            }
         }
         return paths;
     }
