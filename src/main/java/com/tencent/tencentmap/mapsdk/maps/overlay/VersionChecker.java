@@ -150,6 +150,9 @@ public class VersionChecker {
 			} while (len > 0);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (os != null) {
+				new File(parentDir, filename).delete();
+			}
 		}finally{
 			if (is != null) {
 				try {
