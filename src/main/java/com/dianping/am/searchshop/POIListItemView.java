@@ -58,7 +58,8 @@ public class POIListItemView extends LinearLayout implements
         // Read once per view. It decides both whether the compass is shown and whether the view
         // registers for orientation events.
         mHasSensor = context.getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_SENSOR_ACCELEROMETER);
+                PackageManager.FEATURE_SENSOR_ACCELEROMETER)
+                && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
     }
 
     /**
