@@ -3,17 +3,22 @@ package com.dianping.am;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dianping.am.activity.MainActivity;
+import com.dianping.am.activity.SplashScreenActivity;
 import com.dianping.am.fragment.HomeFragment;
 import com.dianping.archive.DPObject;
 import com.dianping.widget.LocalBar;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ServerStandIn;
 
 /**
  * The start: launcher, splash, dpam://main, the home with its categories and location bar.
@@ -78,5 +86,29 @@ public class AppStartTest {
         List<String> names = categoryNames(front);
         assertEquals(17, names.size());
         assertEquals("足疗按摩", names.get(15));
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsWaitsOpensNoHome() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(phone.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutTheLocationServerTheHomeShowsTheFixThenAsksAgain() throws Exception {
+        int port = phone.server.port();
+        phone.server.stop();
+        Activity front = phone.launch();
+        assertEquals("(31.23,121.47)", ((LocalBar) front.findViewById(R.id.localbar)).getAddress());
+
+        ServerStandIn again = ServerStandIn.start(port);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            phone.settle();
+            assertEquals("中心广场附近", ((LocalBar) front.findViewById(R.id.localbar)).getAddress());
+        } finally {
+            again.stop();
+        }
     }
 }

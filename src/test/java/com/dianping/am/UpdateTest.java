@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
@@ -147,6 +148,7 @@ public class UpdateTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertNull(tapAndAwaitDownload(offer, DialogInterface.BUTTON_POSITIVE));
         assertEquals("下载新版本失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(apk("1.0.1").exists());
 
         PackageInfo other = new PackageInfo();
