@@ -423,7 +423,7 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
                 if (locationService.status() <= 0) {
                     locationService.refresh();
                 }
-                if (locationService.status() != -1) {
+                if (locationService.status() != LocationService.STATUS_FAILED) {
                     showProgressDialog("????????...");
                 }
                 return null;

@@ -276,7 +276,7 @@ private boolean checkSignature(){
 		// replays it once a fix arrives.
 		if (mLocation == null) {
 			// Status -1 is the only case that forces a refresh here.
-			if (locationService().status() == -1) {
+			if (locationService().status() == LocationService.STATUS_FAILED) {
 				locationService().refresh();
 			}
 
@@ -375,7 +375,7 @@ private boolean checkSignature(){
 
 		// The search view is attached only with a location and status 2; otherwise setLocation
 		// attaches it later.
-		if (mLocation != null && locationService().status() == 2) {
+		if (mLocation != null && locationService().status() == LocationService.STATUS_LOCATED) {
 			mSearchMenuItem.setActionView(searchView);
 		}
 
@@ -428,7 +428,7 @@ private boolean checkSignature(){
 			statisticsEvent("nearby", "nearby_setting", "", 0);
 		}else if (item.getTitle().equals(getString(R.string.tip_action_search))) {
 			if (mLocation == null) {
-				if (locationService().status() == -1) {
+				if (locationService().status() == LocationService.STATUS_FAILED) {
 					locationService().refresh();
 				}
 				showProgressDialog(getString(R.string.prompt_location_now));
@@ -449,7 +449,7 @@ private boolean checkSignature(){
 			mLocation = sender.location();
 			if(mLocation==null&&mSearchMenuItem!=null)mSearchMenuItem.setActionView(null);
 			// Status -1 offers the location bar as a way to choose a location by hand.
-			if(sender.status()==-1){
+			if(sender.status()==LocationService.STATUS_FAILED){
 				dismissDialog();
 				AlertDialog dialog=createDialog(getString(R.string.tip_prompt), getString(R.string.prompt_location_unenable_toset));
 				dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.prompt_toset), new DialogInterface.OnClickListener() {
@@ -676,7 +676,7 @@ private boolean checkSignature(){
 			// Refreshes every 6 seconds while status is 2; only an interrupted sleep ends the
 			// loop.
 			while (true) {
-				if (locationService().status() == 2) {
+				if (locationService().status() == LocationService.STATUS_LOCATED) {
 					locationService().refresh();
 				}
 				try {

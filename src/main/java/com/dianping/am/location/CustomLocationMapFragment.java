@@ -67,7 +67,7 @@ public class CustomLocationMapFragment extends selectLocationFragment implements
             mMyLocOverlay.onLocationChanged(locationService().location());
             mapView().addOverlay(mMyLocOverlay);
             mHasAddMyLoc = true;
-        } else if (locationService().status() == -1) {
+        } else if (locationService().status() == LocationService.STATUS_FAILED) {
             locationService().refresh();
         }
 
@@ -122,7 +122,7 @@ public class CustomLocationMapFragment extends selectLocationFragment implements
                                         .getDouble("OffsetLat") * 1E6),
                                         (int) (mMyLocation
                                                 .getDouble("OffsetLng") * 1E6)));
-            } else if (locationService().status() == 1) {
+            } else if (locationService().status() == LocationService.STATUS_LOCATING) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.prompt_location_now),
                         Toast.LENGTH_SHORT).show();
             } else {

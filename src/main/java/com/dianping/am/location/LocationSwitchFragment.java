@@ -94,7 +94,7 @@ public class LocationSwitchFragment extends AMFragment implements
 			mMyLocation = locationService().location();
 			mMyLocationListItem.setTitle(mMyLocation.getString("Address"));
 		}
-		else if(locationService().status() == 1) {
+		else if(locationService().status() == LocationService.STATUS_LOCATING) {
 			mMyLocationListItem.setTitle(getString(R.string.prompt_location_now));
 		}
 		else {
@@ -106,7 +106,7 @@ public class LocationSwitchFragment extends AMFragment implements
 
 			@Override
 			public void onClick(View v) {
-				if(locationService().status() != 1) {
+				if(locationService().status() != LocationService.STATUS_LOCATING) {
 					locationService().refresh();
 				}
 				statisticsEvent("address", "address_locate_refresh", "", 0);
@@ -271,7 +271,7 @@ public class LocationSwitchFragment extends AMFragment implements
 			// Each new fix also updates the adapter's location, replacing what selLocation set.
 			mSuggestionAdapter.setLocation(mMyLocation.getDouble("OffsetLat"), mMyLocation.getDouble("OffsetLng"));
 		}
-		else if(sender.status() == 1) {
+		else if(sender.status() == LocationService.STATUS_LOCATING) {
 			mMyLocationListItem.setTitle(getString(R.string.prompt_location_now));
 		}
 		else {

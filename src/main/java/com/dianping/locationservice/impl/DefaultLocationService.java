@@ -179,7 +179,7 @@ public class DefaultLocationService implements LocationService, LocationListener
         if (status <= 0 || coordinate == null)
             return;
 
-        status = 2;
+        status = STATUS_LOCATED;
         // No offset is known, so the raw coordinate stands in for both. This result is not cached.
         offsetCoordinate = coordinate;
 
@@ -207,7 +207,7 @@ public class DefaultLocationService implements LocationService, LocationListener
             return;
         }
 
-        status = 2;
+        status = STATUS_LOCATED;
         cachedTime = SystemClock.elapsedRealtime();
         cachedCoordinate = coordinate;
         cachedLocation = location = (DPObject) resp.result();
@@ -242,7 +242,7 @@ public class DefaultLocationService implements LocationService, LocationListener
         boolean hasGPS = isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean hasNetwork = isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!hasNetwork && !hasGPS) {
-            status = -1;
+            status = STATUS_FAILED;
             dispatchChanged();
             Log.i(TAG, "fail to start, no provider enabled");
             return false;
@@ -252,7 +252,7 @@ public class DefaultLocationService implements LocationService, LocationListener
         cachedCoordinate = null;
         cachedOffsetCoordinate = null;
         cachedLocation = null;
-        status = 1;
+        status = STATUS_LOCATING;
         coordinate = null;
         offsetCoordinate = null;
         location = null;
@@ -295,7 +295,7 @@ public class DefaultLocationService implements LocationService, LocationListener
             } catch (Exception ex) {
                 Log.e(TAG, "unable to create android.location.LocationManager", ex);
                 Toast.makeText(context, "无法获取定位服务，请检查权限是否完整", Toast.LENGTH_SHORT).show();
-                status = -1;
+                status = STATUS_FAILED;
                 dispatchChanged();
                 return true;
             }
@@ -304,7 +304,7 @@ public class DefaultLocationService implements LocationService, LocationListener
         boolean hasGPS = isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean hasNetwork = isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!hasNetwork && !hasGPS) {
-            status = -1;
+            status = STATUS_FAILED;
             dispatchChanged();
             Log.i(TAG, "fail to start, no provider enabled");
             return false;
@@ -315,7 +315,7 @@ public class DefaultLocationService implements LocationService, LocationListener
         // Reuse the last server success while it is under EXPIRE old. cachedElapsed > 0 excludes a
         // result cached in the same millisecond; without a success there is nothing to reuse.
         if (cachedLocation != null && cachedElapsed > 0 && cachedElapsed < EXPIRE) {
-            status = 2;
+            status = STATUS_LOCATED;
             coordinate = cachedCoordinate;
             offsetCoordinate = cachedOffsetCoordinate;
             location = cachedLocation;
@@ -324,7 +324,7 @@ public class DefaultLocationService implements LocationService, LocationListener
             return true;
         }
 
-        status = 1;
+        status = STATUS_LOCATING;
         coordinate = null;
         offsetCoordinate = null;
         location = null;
@@ -373,7 +373,7 @@ public class DefaultLocationService implements LocationService, LocationListener
 
     @Override
     public void stop() {
-        status = 0;
+        status = STATUS_IDLE;
         coordinate = null;
         offsetCoordinate = null;
         location = null;
@@ -397,7 +397,7 @@ public class DefaultLocationService implements LocationService, LocationListener
     private final Handler retryHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (status == 2 && coordinate != null) {
+            if (status == STATUS_LOCATED && coordinate != null) {
                 startRequest();
                 Log.i(TAG, "retry request");
             }
@@ -408,11 +408,11 @@ public class DefaultLocationService implements LocationService, LocationListener
         @Override
         public void handleMessage(Message msg) {
             // Ignore the timeout once a fix has arrived or status has left 1.
-            if (status != 1 || coordinate != null)
+            if (status != STATUS_LOCATING || coordinate != null)
                 return;
 
             locationManager.removeUpdates(DefaultLocationService.this);
-            status = -1;
+            status = STATUS_FAILED;
             dispatchChanged();
             Toast.makeText(context, "暂时无法获取您的位置", Toast.LENGTH_SHORT).show();
             Log.i(TAG, "timeout");

@@ -30,10 +30,10 @@ public class MockLocationService implements LocationService {
                 // One delivery in five fails.
                 if (MockLocationService.this.rand.nextInt(5) == 0) {
                     MockLocationService.this.hasLocation = false;
-                    MockLocationService.this.status = -1;
+                    MockLocationService.this.status = STATUS_FAILED;
                 } else {
                     MockLocationService.this.hasLocation = true;
-                    MockLocationService.this.status = 2;
+                    MockLocationService.this.status = STATUS_LOCATED;
                 }
                 MockLocationService.this.dispatchChanged();
             }
@@ -119,7 +119,7 @@ public class MockLocationService implements LocationService {
         // Acts only while locating or located; when stopped or failed it does nothing but still
         // returns true.
         if (this.status > 0) {
-            this.status = 1;
+            this.status = STATUS_LOCATING;
             dispatchChanged();
             // Dropping the pending result keeps only one outstanding, and the 4000 ms wait starts
             // over.
@@ -139,7 +139,7 @@ public class MockLocationService implements LocationService {
 
     public boolean start() {
         if (this.status <= 0) {
-            this.status = 1;
+            this.status = STATUS_LOCATING;
             this.hasLocation = false;
             dispatchChanged();
             this.handler.removeMessages(1);
@@ -154,7 +154,7 @@ public class MockLocationService implements LocationService {
     }
 
     public void stop() {
-        this.status = 0;
+        this.status = STATUS_IDLE;
         this.hasLocation = false;
         dispatchChanged();
         // Without this, a pending result would set status back to located or failed after stop.

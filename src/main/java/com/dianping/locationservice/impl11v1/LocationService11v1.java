@@ -186,7 +186,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 		// 如果mapi或者http为空，直接返回
 		if (mapi == null || http == null) {
 			Toast.makeText(context, "Location service is disabled.", Toast.LENGTH_SHORT).show();
-			status = -1;
+			status = STATUS_FAILED;
 			dispatchChanged();
 			return false;
 		}
@@ -199,14 +199,14 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 			if (wifiInfoManager == null)
 				wifiInfoManager = new WifiInfoManager(context);
 		} catch (Exception e) {
-			status = -1;
+			status = STATUS_FAILED;
 			dispatchChanged();
 			Log.e(TAG, "unable to create LocationManager or CellInfoManager or WifiInfoManager", e);
 			Toast.makeText(context, "Location service is unavilable.", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 
-		status = 1;
+		status = STATUS_LOCATING;
 		this.location = null;
 		this.realCoordinate = null;
 		this.offsetCoordinate = null;
@@ -222,7 +222,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 			this.address = location.getString("Address");
 			this.city = location.getObject("City");
 			requestRgc();
-			status = 2;
+			status = STATUS_LOCATED;
 			Log.i(TAG, IMPL + ":use cached location " + this.location);
 		} else {
 			refresh = new Refresh(false);
@@ -237,7 +237,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 	public void stop() {
 
 		if (status < 0) {
-			status = 0;
+			status = STATUS_IDLE;
 			dispatchChanged();
 			Log.i(TAG, "stop, fail -> idle");
 		} else if (status > 0) {
@@ -254,7 +254,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 			this.offsetCoordinate = null;
 			this.address = null;
 			this.city = null;
-			status = 0;
+			status = STATUS_IDLE;
 			dispatchChanged();
 			Log.i(TAG, "stop");
 		}
@@ -284,7 +284,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 			ret = start();
 		} else {
 			ret = true;
-			status = 1;
+			status = STATUS_LOCATING;
 			this.location = null;
 			this.realCoordinate = null;
 			this.offsetCoordinate = null;
@@ -445,7 +445,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 	@Override
 	public void onRequestFinish(MApiRequest request, MApiResponse response) {
 
-		if (request == rgcRequest && status == 2 && location != null) {
+		if (request == rgcRequest && status == STATUS_LOCATED && location != null) {
 			if (response.result() instanceof DPObject) {
 				String address = ((DPObject) response.result()).getString("Address");
 				if (address != null && address.length() > 0) {
@@ -847,7 +847,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 								address = location.getString("Address");
 								city = location.getObject("City");
 								requestRgc();
-								status = 2;
+								status = STATUS_LOCATED;
 								Log.i(TAG, "locate fail, but cached location available in the same session " + location);
 							} else {
 								location = null;
@@ -855,7 +855,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 								offsetCoordinate = null;
 								address = null;
 								city = null;
-								status = -1;
+								status = STATUS_FAILED;
 								Log.i(TAG, "locate fail");
 							}
 							dispatchChanged();
@@ -892,7 +892,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 								offsetCoordinate = offsetCoordinate(location);
 								address = location.getString("Address");
 								city = location.getObject("City");
-								status = 2;
+								status = STATUS_LOCATED;
 								Log.i(TAG, "result contains 1 results, " + getLocationStr(location));
 								requestRgc();
 								dispatchChanged();
@@ -910,7 +910,7 @@ public class LocationService11v1 implements LocationService, MApiRequestHandler 
 						offsetCoordinate = offsetCoordinate(location);
 						address = location.getString("Address");
 						city = location.getObject("City");
-						status = 2;
+						status = STATUS_LOCATED;
 						requestRgc();
 						dispatchChanged();
 						stop();

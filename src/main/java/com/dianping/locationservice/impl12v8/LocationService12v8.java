@@ -30,7 +30,7 @@ public class LocationService12v8 extends Handler implements LocationService {
 	private LocationCenter loc_center;
 	private StatisticsService statistics;
 
-	private int status = 0;
+	private int status = STATUS_IDLE;
 	private boolean refresh = false; // indicate whether the location service
 										// acquire fresh location
 	private DPObject last_location; // store the last location
@@ -162,7 +162,7 @@ public class LocationService12v8 extends Handler implements LocationService {
 		addr = null;
 		city = null;
 		stop();
-		status = 0;
+		status = STATUS_IDLE;
 		if (loc_center == null) {
 			return false;
 		}
@@ -184,7 +184,7 @@ public class LocationService12v8 extends Handler implements LocationService {
 	public void handleMessage(Message msg) {
 		// Every message code becomes the status, including 0 and -1.
 		status = msg.what;
-		if (status == 2) {
+		if (status == STATUS_LOCATED) {
 			// The center's location is copied only if present, so a round without one keeps the
 			// previous location.
 			if (loc_center != null && loc_center.location() != null) {
@@ -269,16 +269,16 @@ public class LocationService12v8 extends Handler implements LocationService {
 				offset = LocationCenter.offsetCoordinate(location);
 				addr = location.getString("Address");
 				city = location.getObject("City");
-				status = 2;
+				status = STATUS_LOCATED;
 				dispatchChanged();
 				Log.i(Tag, "12:use cached location " + location);
 				return true;
 			}
 		}
 		// the locate status
-		if (status != 1) {
+		if (status != STATUS_LOCATING) {
 			Log.d(Tag, "start the location center with status: " + this.status);
-			this.status = 1; // mark this service has begun
+			this.status = STATUS_LOCATING; // mark this service has begun
 			dispatchChanged(); // change status
 			return loc_center.locate(refresh);
 		} else {

@@ -98,7 +98,7 @@ public class WifiInfoManager {
 
 			// elapse now holds the scan duration in milliseconds.
 			elapse = SystemClock.elapsedRealtime() - elapse;
-			loc_center.sendEmptyMessage(2);
+			loc_center.sendEmptyMessage(LocationCenter.WIFI_SCAN_FIN);
 		}
 	}
 

@@ -338,7 +338,7 @@ public class POILineFragment extends RouteMapFragment implements
 			isInRouteMode = true;
 		} else {
 			// A status of -1 triggers a fresh location request before the user is asked to wait.
-			if (locationService().status() == -1) {
+			if (locationService().status() == LocationService.STATUS_FAILED) {
 				locationService().refresh();
 			}
 			Toast.makeText(getActivity(), "开始确认您的位置信息，请稍候...", Toast.LENGTH_LONG)

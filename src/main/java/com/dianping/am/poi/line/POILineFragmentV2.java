@@ -18,6 +18,7 @@ import com.dianping.am.base.BasicAdapter;
 import com.dianping.am.util.Utils;
 import com.dianping.am.widget.FlipAnimator;
 import com.dianping.locationservice.LocationListener;
+import com.dianping.locationservice.LocationService;
 import com.dianping.map.IGeoPoint;
 import com.dianping.map.IMapViewLayoutParams;
 import com.dianping.util.Log;
@@ -180,13 +181,13 @@ public class POILineFragmentV2 extends RouteMapFragment implements View.OnClickL
 		} else if (v.getId() == R.id.poi_line_my_location) {
 			if (mMyLocOverlay.getMyLocation() == null) {
 				// A status of 1 only shows a prompt; a refresh is requested only for -1.
-				if (locationService().status() == 1) {
+				if (locationService().status() == LocationService.STATUS_LOCATING) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.prompt_location_now),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getActivity(), getResources().getString(R.string.prompt_location_unenable),
 							Toast.LENGTH_SHORT).show();
-					if (locationService().status() == -1) {
+					if (locationService().status() == LocationService.STATUS_FAILED) {
 						locationService().refresh();
 					}
 				}

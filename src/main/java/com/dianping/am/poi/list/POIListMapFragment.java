@@ -119,7 +119,7 @@ public abstract class POIListMapFragment extends BasicListMapFragment implements
 		// refresh.
 		if (locationService().hasLocation()) {
 			mMyLocOverlay.onLocationChanged(locationService().location());
-		} else if (locationService().status() == -1) {
+		} else if (locationService().status() == LocationService.STATUS_FAILED) {
 			locationService().refresh();
 		}
 	}
@@ -206,13 +206,13 @@ public abstract class POIListMapFragment extends BasicListMapFragment implements
 			setPreNextButton();
 		} else if (v.getId() == R.id.poi_list_add_poi) {
 			if (mMyLocOverlay.getMyLocation() == null) {
-				if (locationService().status() == 1) {
+				if (locationService().status() == LocationService.STATUS_LOCATING) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.prompt_location_now),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(getActivity(), getResources().getString(R.string.prompt_location_unenable),
 							Toast.LENGTH_SHORT).show();
-					if (locationService().status() == -1) {
+					if (locationService().status() == LocationService.STATUS_FAILED) {
 						locationService().refresh();
 					}
 				}
