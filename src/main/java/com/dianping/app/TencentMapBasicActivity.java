@@ -68,10 +68,9 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
     protected void onResume() {
         super.onResume();
         setUpMapIfNeeded();
-        // Rate 1 is SENSOR_DELAY_GAME. The listener is removed in onPause, so heading updates stop
-        // while the screen is hidden.
+        // The listener is removed in onPause, so heading updates stop while the screen is hidden.
         mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(
-                Sensor.TYPE_ORIENTATION), 1);
+                Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
@@ -136,8 +135,7 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
     
   // String转double，经纬度用
 	protected double StringLatLng(String string) {
-        Double D =  Double.valueOf(string);
-        return D.doubleValue();
+        return Double.valueOf(string);
     }
 
  // 获取地图中心坐标
@@ -164,11 +162,11 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
         // Status 1 and -1 only show a toast and return null, and any status other than 1, -1 and 2
         // returns null silently. Even with status 2 the result can be null, and moveToLatLng then
         // leaves the camera unchanged.
-        if (ls.status() == 1) {
+        if (ls.status() == LocationService.STATUS_LOCATING) {
             Toast.makeText(this, "正在定位，请稍候...", Toast.LENGTH_LONG).show();
-        } else if (ls.status() == -1) {
+        } else if (ls.status() == LocationService.STATUS_FAILED) {
             Toast.makeText(this, "暂时无法定位，请检查您手机的系统定位开关是否打开", Toast.LENGTH_LONG).show();
-        } else if (ls.status() == 2) {
+        } else if (ls.status() == LocationService.STATUS_LOCATED) {
             mylatlng = getMyPostion();
             moveToLatLng(mylatlng);
         }
@@ -224,7 +222,7 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
 				double lonLeft = 180;
 				double lonRight = -180;
 			
-				double sum = 0;
+				double midLng = 0;
             LatLngBounds.Builder boundbuilder = new LatLngBounds.Builder();
             for (int i = 0; i < count; i++) {
                 LatLng pt = listpt.get(i);
@@ -251,7 +249,7 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
 				 // This is the midpoint of the extreme longitudes, so points at longitudes 121 and
 				 // 122 give 121.5. If every point is null, the starting values remain and the
 				 // center becomes (90, 0).
-				 sum = (lonRight+lonLeft)/2;
+				 midLng = (lonRight+lonLeft)/2;
 
             LatLngBounds bound = boundbuilder.build();
 
@@ -262,14 +260,14 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
                 // bounds must fit in.
                 getMap().moveCamera(
                         CameraUpdateFactory.newLatLngBounds(bound, width, height, DPUtils.dip2px(this, 20)));
-                moveToLatLng(new LatLng(latLow, sum), true);
+                moveToLatLng(new LatLng(latLow, midLng), true);
 
             } else {
                 getMap()
                         .moveCamera(
                                 CameraUpdateFactory.newLatLngBounds(bound, width, height,
                                         DPUtils.dip2px(this, 20)));
-                moveToLatLng(new LatLng(latLow, sum), false);
+                moveToLatLng(new LatLng(latLow, midLng), false);
             }
         }
     }
@@ -434,7 +432,7 @@ public abstract class TencentMapBasicActivity extends NovaActivity implements
 			
 			// Accuracy values 2 and 3 are SENSOR_STATUS_ACCURACY_MEDIUM and HIGH. Below that, the
 			// heading icon is swapped back to the plain dot.
-			if(event.accuracy > 1) {
+			if(event.accuracy > SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
 				
 				float x = event.values[0];
 				x *= -1;

@@ -52,8 +52,8 @@ public abstract class TencentMapBasicFragment extends NovaFragment implements Te
         super.onResume();
         setUpMapIfNeeded();
         
-        // Rate 1 is SENSOR_DELAY_GAME, and the listener is unregistered in onPause.
-        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), 1);
+        // The listener is unregistered in onPause.
+        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
@@ -140,11 +140,11 @@ public abstract class TencentMapBasicFragment extends NovaFragment implements Te
         // Status 1 and -1 only show a toast, and statuses other than 1, -1 and 2 return null
         // silently. With status 2 the result can still be null, which leaves the camera where it
         // is.
-        if (ls.status() == 1) {
+        if (ls.status() == LocationService.STATUS_LOCATING) {
             Toast.makeText(getActivity(), "正在定位，请稍候...", Toast.LENGTH_LONG).show();
-        } else if (ls.status() == -1) {
+        } else if (ls.status() == LocationService.STATUS_FAILED) {
             Toast.makeText(getActivity(), "暂时无法定位，请检查您手机的系统定位开关是否打开", Toast.LENGTH_LONG).show();
-        } else if (ls.status() == 2) {
+        } else if (ls.status() == LocationService.STATUS_LOCATED) {
             mylatlng = getMyPostion();
            moveToLatLng(mylatlng);
         }
@@ -279,7 +279,7 @@ public abstract class TencentMapBasicFragment extends NovaFragment implements Te
 			
 			// Accuracy values 2 and 3 are MEDIUM and HIGH. Below that, the circle icon is shown
 			// instead.
-			if(event.accuracy > 1) {
+			if(event.accuracy > SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
 				
 				float x = event.values[0];
 				x *= -1;

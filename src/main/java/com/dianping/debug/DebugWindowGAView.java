@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,7 +30,7 @@ import java.util.TimerTask;
  * 显示debugwindow中GA内容的view
  */
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DebugWindowGAView extends LinearLayout implements DPScrollView.ScrollViewListener {
     private View layoutView;
     private DPScrollView scrollView;
@@ -225,7 +226,7 @@ public class DebugWindowGAView extends LinearLayout implements DPScrollView.Scro
                 message.what = 1;
                 handler.sendMessage(message);
             }
-        }, (int) (2000L));
+        }, 2000L);
     }
 
     /**
@@ -245,9 +246,10 @@ public class DebugWindowGAView extends LinearLayout implements DPScrollView.Scro
             return;
         }
         if (enable) {
-            mParams.flags = 40;
+            mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         } else {
-            mParams.flags = 56;
+            mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         }
         windowManager.updateViewLayout(this, mParams);
     }

@@ -80,10 +80,10 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 		// resource id of 0 means none is set. The TypedArray must be recycled once it has been
 		// read.
 		TypedArray a = context.obtainStyledAttributes(attrs, com.dianping.nova.R.styleable.NetworkImageView);
-		requireBeforeAttach = a.getBoolean(1, false);
-		placeholderEmpty = a.getResourceId(2, 0);
-		placeholderLoading = a.getResourceId(3, 0);
-		placeholderError = a.getResourceId(4, 0);
+		requireBeforeAttach = a.getBoolean(com.dianping.nova.R.styleable.NetworkImageView_requireBeforeAttach, false);
+		placeholderEmpty = a.getResourceId(com.dianping.nova.R.styleable.NetworkImageView_placeholderEmpty, 0);
+		placeholderLoading = a.getResourceId(com.dianping.nova.R.styleable.NetworkImageView_placeholderLoading, 0);
+		placeholderError = a.getResourceId(com.dianping.nova.R.styleable.NetworkImageView_placeholderError, 0);
 		a.recycle();
 	}
 
@@ -236,7 +236,7 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 				// if http image, use image service
 				if (url.startsWith("http://") || url.startsWith("https://")) {
 					// build ImageRequest object and execute request
-					request = new ImageRequest(url, isPhoto ? 2 : 1);
+					request = new ImageRequest(url, isPhoto ? ImageRequest.TYPE_PHOTO : ImageRequest.TYPE_THUMBNAIL);
 					// execute request with this view as handler
 					imageService().exec(request, this);
 				} else {
@@ -432,7 +432,7 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 			// image width set by default to avoid outofmemory exception
 			final int IMAGE_MAX_SIZE = DPUtils.dip2px(getContext(), 76);
 
-			int i;
+			int sampleSize;
 			try {
 				// decode image size
 				BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -444,9 +444,9 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 				}
 
 				// larger dimension of the image
-				int scale = (opts.outWidth > opts.outHeight ? opts.outWidth : opts.outHeight);
+				int maxSide = (opts.outWidth > opts.outHeight ? opts.outWidth : opts.outHeight);
 				// A failed bounds decode leaves the sizes at -1, which gives a sample size of 1.
-				i = scale / IMAGE_MAX_SIZE + 1;
+				sampleSize = maxSide / IMAGE_MAX_SIZE + 1;
 			} catch (Exception ex) {
 				return cachedBitmap;
 			}
@@ -454,7 +454,7 @@ public class NetworkImageView extends ImageView implements RequestHandler<Reques
 			try {
 				// decode bitmap
 				BitmapFactory.Options opts = new BitmapFactory.Options();
-				opts.inSampleSize = i;
+				opts.inSampleSize = sampleSize;
 				if (fromResource) {
 					cachedBitmap = BitmapFactory.decodeResource(resources, id, opts);
 				} else {

@@ -30,8 +30,8 @@ public class NovaWebView extends WebView {
     	// non-empty and the URL starts with the "from" prefix. replaceFirst reads that prefix as a
     	// regular expression.
     	if(Environment.isDebug()&&!TextUtils.isEmpty(oriUri)){
-    		String web_url_from_domin=getContext().getSharedPreferences("com.dianping.mapidebugagent", 0).getString("web_url_from_string_dianping", "");
-    		String web_url_to_domin=getContext().getSharedPreferences("com.dianping.mapidebugagent", 0).getString("web_url_to_string_dianping", "");
+    		String web_url_from_domin=getContext().getSharedPreferences("com.dianping.mapidebugagent", Context.MODE_PRIVATE).getString("web_url_from_string_dianping", "");
+    		String web_url_to_domin=getContext().getSharedPreferences("com.dianping.mapidebugagent", Context.MODE_PRIVATE).getString("web_url_to_string_dianping", "");
     		
     		if(!TextUtils.isEmpty(web_url_from_domin) && !TextUtils.isEmpty(web_url_to_domin) && oriUri.startsWith(web_url_from_domin)){
     			replaceUri = oriUri.replaceFirst(web_url_from_domin, web_url_to_domin);

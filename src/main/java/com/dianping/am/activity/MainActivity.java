@@ -320,9 +320,9 @@ public class MainActivity extends NovaActivity {
     private void startUpDpPush() {
         Intent push = new Intent("com.dianping.action.PUSH_START");
         // This check admits API 12 and above, where the flag below exists.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // include stopped packages
-            push.setFlags(0x00000020);
+            push.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         // The broadcast carries this package name as its tag.
         push.putExtra("pushTag", getPackageName());

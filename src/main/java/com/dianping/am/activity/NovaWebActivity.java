@@ -73,7 +73,7 @@ public class NovaWebActivity extends NovaActivity implements DownloadListener{
 	}
 	@Override
 	protected TitleBar initCustomTitle() {
-		return TitleBar.build(this, 2);
+		return TitleBar.build(this, TitleBar.STYLE_NONE);
 	}
 
 	protected void setupView() {

@@ -598,7 +598,7 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
 
         if (!TextUtils.isEmpty(mCategoryId)
                 && mCategoryId.equals(getResources().getString(R.string.category_metro))) {
-            mMetroLineBar.setMode(4);
+            mMetroLineBar.setMode(InfoBar.METRO_MODE);
             mMetroLineBar.setVisibility(View.VISIBLE);
             TextView metroBarTitle = (TextView) mMetroLineBar.findViewById(R.id.message);
             metroBarTitle.setText(getResources().getString(R.string.metro_graph));
@@ -1077,7 +1077,7 @@ public class SearchShopActivity extends TencentMapBasicActivity implements MApiR
 
     @Override
     protected TitleBar initCustomTitle() {
-        return TitleBar.build(this, 100);
+        return TitleBar.build(this, TitleBar.STYLE_MAP);
     }
 
     @Override

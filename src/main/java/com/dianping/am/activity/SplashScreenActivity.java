@@ -57,7 +57,7 @@ public class SplashScreenActivity extends DPActivity implements SiteManager.Stat
 		setContentView(R.layout.activity_splash_screen);
 
 		if (!(getApplication() instanceof DPApplication)) {
-			Toast.makeText(this, getString(R.string.tip_config_error), 1).show();
+			Toast.makeText(this, getString(R.string.tip_config_error), Toast.LENGTH_LONG).show();
 		} else {
 			Handler handler = new Handler();
 			handler.postDelayed(timeup, 1500);

@@ -2,6 +2,7 @@ package com.dianping.am.fragment;
 
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -382,7 +383,7 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
     }
 
     @Override
-    public void onRequestProgress(MApiRequest req, int group, int total) {
+    public void onRequestProgress(MApiRequest req, int count, int total) {
     }
 
     @Override
@@ -469,9 +470,8 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelled or other results leave the current location
-        // untouched.
-        if ((-1 == resultCode) && (requestCode == REQ_CODE_SELECT_LOCATION)) {
+        // Cancelled or other results leave the current location untouched.
+        if ((Activity.RESULT_OK == resultCode) && (requestCode == REQ_CODE_SELECT_LOCATION)) {
             statisticsEvent("index", "index_modify_address_submit", "", 0);
 
             showLocalBar();  // 显示地址栏
@@ -610,9 +610,9 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
     private void showLocalBar() {
         mLocalBar.setVisibility(View.VISIBLE);
         int height = mLocalBar.getLayoutParams().height;
-        // -1 is MATCH_PARENT. The top margin equals the bar height so the list sits just below the
-        // bar. New params replace any margin left by the move-up animation.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        // The top margin equals the bar height so the list sits just below the bar. New params
+        // replace any margin left by the move-up animation.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.setMargins(0, height, 0, 0);
         lp.gravity = Gravity.TOP;
         mCategoryListView.setLayoutParams(lp);
@@ -625,7 +625,7 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             moveUpAnimation();
         } else {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.setMargins(0, 0, 0, 0);
             mCategoryListView.setLayoutParams(lp);
         }

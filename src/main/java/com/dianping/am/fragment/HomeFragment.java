@@ -73,11 +73,11 @@ public class HomeFragment extends NovaFragment implements MApiRequestHandler, Lo
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case DELAY_CLOSE_LOCATE_VIEW_FLAG:
                     // slide the header up once location has succeeded, then fall through to re-request
                     if (mLocalBar.getState() == LocalBar.State.LOCATE_SUCCESS)
                         stickyLayout.smoothSlideUp();
-                case 1:
+                case DELAY_REQUEST_FLAG:
                     // Both the close flag (0, by falling through) and the request flag (1) spend
                     // one retry here. Hiding the local bar after a fix therefore also refreshes
                     // the categories while retries remain.

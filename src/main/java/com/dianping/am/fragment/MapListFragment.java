@@ -2,6 +2,7 @@ package com.dianping.am.fragment;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -158,7 +159,7 @@ public class MapListFragment extends TencentMapBasicFragment
     // method of class:Fragment ( Option Menu )
     ///////////////////////////////////////////////////////////////////////////
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
         menu.add(
                 getResources()

@@ -213,21 +213,21 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
             statisticsEvent("route", "route_tele_show", "", 0);
             String price = shop.getString("ParkingPrice");
             if (!TextUtils.isEmpty(price)) {
-                infoBar.setMode(2);
+                infoBar.setMode(InfoBar.PARKING_MODE);
                 mMessage.setText("价格: " + price.replaceAll(" ", ""));
                 mMessageSpan.setText("实时车位等信息");
 
                 // For priced parking the whole info bar handles clicks, not only the message.
                 infoBar.setOnMessageViewClickListener(this);
             } else {
-                infoBar.setMode(3);
+                infoBar.setMode(InfoBar.PARKING_MODE_NULL);
                 mMessage.setText("价格: " + "暂无");
                 mMessage.setTextColor(getResources().getColor(R.color.light_gray));
                 mMessage.setClickable(false);
             }
         } else if (shop.getInt("CategoryID") == METRO_CATEGORY_ID) {
         	// 公交地铁
-            infoBar.setMode(4);
+            infoBar.setMode(InfoBar.METRO_MODE);
             mMessage.setText("首末班车时间");
 
             // Metro timetable is clickable only when SourceShopId is present; otherwise it is
@@ -241,7 +241,7 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
         } else {
             if (!TextUtils.isEmpty(phoneNo)) {
                 // 显示电话
-                infoBar.setMode(0);
+                infoBar.setMode(InfoBar.PHONE_MODE);
                 statisticsEvent("route", "route_tele_show", "", 0);
                 mMessage.setText(phoneNo);
                 // mPhoneIntent is set only in this branch, and onClick checks it before the
@@ -249,7 +249,7 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
                 mPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNo));
                 mMessage.setOnClickListener(this);
             } else {
-                infoBar.setMode(1);
+                infoBar.setMode(InfoBar.PHONE_MODE_NULL);
 
                 mMessage.setText("暂无电话");
                 mMessage.setTextColor(getResources().getColor(R.color.light_gray));
@@ -262,7 +262,7 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
 
     @Override
     protected TitleBar initCustomTitle() {
-        return TitleBar.build(this, 100);
+        return TitleBar.build(this, TitleBar.STYLE_MAP);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
             routePath = result.getArray("Paths")[0];
             navType = 2;
             
-            adapter.setSteps(((DPObject) routePath).getArray("Steps"));
+            adapter.setSteps(routePath.getArray("Steps"));
             adapter.notifyDataSetChanged();
 
             prepareRouteData(routePath);
@@ -622,7 +622,7 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
 
         // Accuracy 2 and 3 are the medium and high sensor statuses, so unreliable (0) and low (1)
         // readings never rotate the marker.
-        if(event.accuracy > 1) {
+        if(event.accuracy > SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
     		float x = -event.values[0];
     		
     		// The two negations cancel, so the marker is rotated by the raw azimuth in values[0],
@@ -742,7 +742,7 @@ public class RouteMapActivity extends TencentMapBasicActivity implements MApiReq
             } else {
                 // A convertView is reused only when it is already a StepItem, so a recycled
                 // loading row is never used for a step.
-                item = convertView instanceof StepItem ? (StepItem) convertView : null;
+                item = convertView instanceof StepItem ? convertView : null;
                 if (item == null) {
                     item = (StepItem) LayoutInflater.from(parent.getContext()).inflate(R.layout.step_item, parent, false);
                 }

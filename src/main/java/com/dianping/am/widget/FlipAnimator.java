@@ -45,14 +45,14 @@ public class FlipAnimator extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // The pi terms cancel, leaving 180 × interpolatedTime. So 0.25 gives 45°, and 0.75 gives
         // 135°, which becomes -45° below.
-        float degrees = (float) ((180.0d * (interpolatedTime * 3.141592653589793d)) / 3.141592653589793d);
+        float degrees = (float) ((180.0d * (interpolatedTime * Math.PI)) / Math.PI);
         // From the midpoint the angle is shifted by -180° so the incoming view faces forward. The
         // views swap here, only once per instance.
         if (interpolatedTime >= 0.5f) {
             degrees -= 180.0f;
             if (!this.mVisibilitySwapped) {
-                this.mFromView.setVisibility(8);
-                this.mToView.setVisibility(0);
+                this.mFromView.setVisibility(View.GONE);
+                this.mToView.setVisibility(View.VISIBLE);
                 this.mVisibilitySwapped = true;
             }
         }
@@ -62,7 +62,7 @@ public class FlipAnimator extends Animation {
         Matrix matrix = t.getMatrix();
         this.mCamera.save();
         // Depth rises to 150 at the midpoint and returns to 0 at both ends.
-        this.mCamera.translate(0.0f, 0.0f, (float) (150.0d * Math.sin(interpolatedTime * 3.141592653589793d)));
+        this.mCamera.translate(0.0f, 0.0f, (float) (150.0d * Math.sin(interpolatedTime * Math.PI)));
         this.mCamera.rotateY(degrees);
         this.mCamera.getMatrix(matrix);
         this.mCamera.restore();

@@ -123,7 +123,7 @@ public class LiteListView extends LinearLayout implements View.OnFocusChangeList
     public LiteListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LiteListView);
-        alwaysShowDivider = typedArray.getBoolean(0, false);
+        alwaysShowDivider = typedArray.getBoolean(R.styleable.LiteListView_alwaysShowDivider, false);
         typedArray.recycle();
 
         inflater = LayoutInflater.from(context);

@@ -13,7 +13,7 @@ public class CustomLocationForReportErrorMapbarActivity extends CustomLocationBa
 
     @Override
     protected TitleBar initCustomTitle() {
-        return TitleBar.build(this, 100);
+        return TitleBar.build(this, TitleBar.STYLE_MAP);
     }
 
     @Override

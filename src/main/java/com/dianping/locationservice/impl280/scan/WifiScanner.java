@@ -59,7 +59,7 @@ public class WifiScanner extends BaseScanner<WifiModel> {
 		mWifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 
-		mPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+		mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
 		// Bound to the main looper, so the dialog is built on the main thread whatever thread
 		// calls onStartScan.
