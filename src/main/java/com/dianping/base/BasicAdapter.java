@@ -64,8 +64,7 @@ public abstract class BasicAdapter extends BaseAdapter {
     {
     	TextView emptyTV = null;
         if (convertView != null && convertView.getTag() == EMPTY) {
-            View convertTextView = (TextView) convertView;
-            emptyTV = (TextView) convertTextView;
+            emptyTV = (TextView) convertView;
         }
         if (emptyTV == null) { 
             emptyTV = (TextView) LayoutInflater.from(parent.getContext())

@@ -27,8 +27,7 @@ public class ImageUtil
 
     public static Bitmap getThumbnail(Context context, int rid)
     {
-        Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), rid);
-        return thumb;
+        return BitmapFactory.decodeResource(context.getResources(), rid);
     }
 
     public static Bitmap getThumbnail(Context context, String rid)

@@ -42,8 +42,7 @@ public class DPUtils {
             return px.intValue();
         }
         final float scale = context.getResources().getDisplayMetrics().scaledDensity;
-        float sp = px / scale;
-        return sp;
+        return px / scale;
     }
 
     /**
@@ -53,8 +52,7 @@ public class DPUtils {
         if (context == null) {
             return sp;
         }
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     public static String parseHost(Intent intent) {

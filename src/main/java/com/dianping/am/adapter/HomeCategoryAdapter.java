@@ -94,7 +94,7 @@ public class HomeCategoryAdapter extends BasicAdapter {
 			
 			
 			textView.setText(dpObject.getString("Name"));
-			Log.d("debug_home_cate",((TextView)textView).getText().toString());
+			Log.d("debug_home_cate",textView.getText().toString());
 			
 			TextView idTextView = (TextView) view.findViewById(R.id.item_id);
 			

@@ -58,8 +58,7 @@ public abstract class BasicAdapter extends BaseAdapter {
 	protected TextView getEmptyView(String emptyMsg, String defMsg, ViewGroup parent, View convertView) {
 		TextView emptyTV = null;
 		if (convertView != null && convertView.getTag() == EMPTY) {
-			View convertTextView = convertView;
-			emptyTV = (TextView) convertTextView;
+			emptyTV = (TextView) convertView;
 		}
 		if (emptyTV == null) {
 			emptyTV = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_simple_18,

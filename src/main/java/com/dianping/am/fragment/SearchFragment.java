@@ -63,15 +63,15 @@ public class SearchFragment extends AbstractSearchFragment {
     }
 
     @Override
-    public MApiRequest createRequest(String mText) {
+    public MApiRequest createRequest(String keyword) {
 
         CacheType cacheType = CacheType.HOURLY;
         // Every parameter is prefixed with "&", giving e.g.
         // "suggestv2.yp?&keyword=pizza&lat=31.23&lng=121.48". An empty text sends no keyword.
         StringBuilder sb = new StringBuilder(URL + "suggestv2.yp?");
-        if (!TextUtils.isEmpty(mText)) {
+        if (!TextUtils.isEmpty(keyword)) {
             try {
-                sb.append("&keyword=" + URLEncoder.encode(mText, "utf-8"));
+                sb.append("&keyword=" + URLEncoder.encode(keyword, "utf-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -81,9 +81,8 @@ public class SearchFragment extends AbstractSearchFragment {
             sb.append("&").append("lat=").append(mLat);
             sb.append("&").append("lng=").append(mLng);
         }
-        final MApiRequest mRequest = BasicMApiRequest.mapiGet(sb.toString(),
+        return BasicMApiRequest.mapiGet(sb.toString(),
                 cacheType);
-        return mRequest;
     }
 
     @Override

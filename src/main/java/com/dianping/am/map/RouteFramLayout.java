@@ -37,7 +37,7 @@ public class RouteFramLayout extends FrameLayout {
     int state;
 
     // 如果上下方向滑动如果小于这个值，则不进行屏幕切换，回到该有的状态下
-    int MAX_MOVE_VALUE;
+    int MIN_MOVE_VALUE;
     // summary露出的部分，下面这两个值是一个的。
     int DRAG_BAR_VALUE;
     int SWITCH_BAR_VALUE;
@@ -74,11 +74,11 @@ public class RouteFramLayout extends FrameLayout {
         routeStep = (ListView) findViewById(R.id.route_step);
 
         routeSwitch = findViewById(R.id.route_switch);
-        MAX_MOVE_VALUE = (int) DPUtils.dip2px(getContext(), 20);
-        DRAG_BAR_VALUE = (int) DPUtils.dip2px(getContext(), 30);
-        SWITCH_BAR_VALUE = (int) DPUtils.dip2px(routeSwitch.getContext(), 30);
-        ANIMATION_BOUND_VALUE = (int) DPUtils.dip2px(getContext(), 15);
-        BUTTOM_LIST_HEIGHT = (int) DPUtils.dip2px(getContext(), 0);
+        MIN_MOVE_VALUE = DPUtils.dip2px(getContext(), 20);
+        DRAG_BAR_VALUE = DPUtils.dip2px(getContext(), 30);
+        SWITCH_BAR_VALUE = DPUtils.dip2px(routeSwitch.getContext(), 30);
+        ANIMATION_BOUND_VALUE = DPUtils.dip2px(getContext(), 15);
+        BUTTOM_LIST_HEIGHT = DPUtils.dip2px(getContext(), 0);
         MAX_SHOW_HEIGHT = 500;
 
     }
@@ -172,10 +172,10 @@ public class RouteFramLayout extends FrameLayout {
                         y = bottom - DRAG_BAR_VALUE;
                     }
                     v.layout(0, y, v.getWidth(), bottom);
-                    adjustRouteView(0, (int) DRAG_BAR_VALUE, scrollView.getWidth(), bottom - y);
+                    adjustRouteView(0, DRAG_BAR_VALUE, scrollView.getWidth(), bottom - y);
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         requestLayout();
                     }
                     return true;
@@ -342,7 +342,7 @@ public class RouteFramLayout extends FrameLayout {
                     if (offset > containerHeight >> 1) {
                         duration = (contHeight - offset) * maxDuration / (containerHeight >> 1);
                         move2Bottom((int) duration);
-                    } else if (offset > MAX_MOVE_VALUE) {
+                    } else if (offset > MIN_MOVE_VALUE) {
                         duration = ((containerHeight >> 1) - offset) * maxDuration / (containerHeight >> 1);
                         move2Center((int) duration, false);
                     } else {
@@ -351,14 +351,14 @@ public class RouteFramLayout extends FrameLayout {
                     break;
                 case 1:
                     if (offset > 0) {
-                        if (offset > MAX_MOVE_VALUE) {
+                        if (offset > MIN_MOVE_VALUE) {
                             duration = ((containerHeight >> 1) - offset) * maxDuration / (containerHeight >> 1);
                             move2Bottom((int) duration);
                         } else {
                             move2Center(FAST_ANIMATION_DURATION, true);
                         }
                     } else {
-                        if (offset < -MAX_MOVE_VALUE) {
+                        if (offset < -MIN_MOVE_VALUE) {
                             temp = -offset;
                             duration = ((containerHeight >> 1) - temp) * maxDuration / (containerHeight >> 1);
                             move2Top((int) duration, true);
@@ -375,7 +375,7 @@ public class RouteFramLayout extends FrameLayout {
                         temp = -offset;
                         duration = (contHeight - temp) * maxDuration / (containerHeight >> 1);
                         move2Top((int) duration, true);
-                    } else if (offset < -MAX_MOVE_VALUE) {
+                    } else if (offset < -MIN_MOVE_VALUE) {
                         temp = -offset;
                         duration = ((containerHeight >> 1) - temp) * maxDuration / (containerHeight >> 1);
                         move2Center((int) duration, true);
@@ -389,7 +389,7 @@ public class RouteFramLayout extends FrameLayout {
         @Override
         public void onAnimationStart(Animator animation) {
             isAniating = true;
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 requestLayout();
             }
         }
@@ -423,10 +423,10 @@ public class RouteFramLayout extends FrameLayout {
                 case 2:
                     routeSummary.layout(0, bottom - DRAG_BAR_VALUE - BUTTOM_LIST_HEIGHT, routeSummary.getWidth(), bottom);
                     ViewHelper.setTranslationY(routeSummary, 0);
-                    adjustRouteView(0, (int) DRAG_BAR_VALUE, scrollView.getWidth(), (int) DRAG_BAR_VALUE + BUTTOM_LIST_HEIGHT);
+                    adjustRouteView(0, DRAG_BAR_VALUE, scrollView.getWidth(), DRAG_BAR_VALUE + BUTTOM_LIST_HEIGHT);
                     break;
             }
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 requestLayout();
             }
         }
@@ -451,7 +451,7 @@ public class RouteFramLayout extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         if (t != b) {
             routeSummary.layout(l, t, r, b);
-            adjustRouteView(l, (int) DRAG_BAR_VALUE, r, b - t);
+            adjustRouteView(l, DRAG_BAR_VALUE, r, b - t);
         }
     }
 

@@ -61,15 +61,13 @@ public class CellInfoManager {
 	
 	@SuppressWarnings("rawtypes")
 	private String imsi(){
-		String res;
 		{
 			try {
 				Class cls = context.getClassLoader().loadClass("com.dianping.env.DPEnv");
 				Method mtd = cls.getDeclaredMethod("agent");
 				Object agent = mtd.invoke(null);
 				mtd = agent.getClass().getMethod("imsi");
-				res = (String)mtd.invoke(agent);
-				return res;
+				return (String)mtd.invoke(agent);
 			} catch (Exception e) {
 			}
 		}
@@ -78,14 +76,12 @@ public class CellInfoManager {
 				Class cls = context.getClassLoader().loadClass("com.dianping.m.net.Agent");
 				Object agent = cls.newInstance();
 				Method mtd = agent.getClass().getMethod("imsi");
-				res = (String)mtd.invoke(agent);
-				return res;
+				return (String)mtd.invoke(agent);
 			} catch (Exception e) {
 			}
 		}
 		try {
-			String imsi = tel.getSubscriberId();
-			return imsi;
+			return tel.getSubscriberId();
 		}
 		catch(Exception e){
 		}
@@ -113,17 +109,17 @@ public class CellInfoManager {
 							lastMcc = Integer.parseInt(imsi.substring(0, 3));
 							lastMnc = Integer.parseInt(imsi.substring(3, 5));
 						}else {
-							String nMcc;
-							nMcc = tel.getNetworkOperator();
+							String operator;
+							operator = tel.getNetworkOperator();
 							// The operator string is a 3-digit mcc plus a 2- or 3-digit mnc, e.g.
 							// "310260" gives 310 and 260. The SIM operator is used when the
 							// network one has neither length.
-							if(nMcc == null || (nMcc.length() != 5 && nMcc.length() != 6)){
-								nMcc = tel.getSimOperator();
+							if(operator == null || (operator.length() != 5 && operator.length() != 6)){
+								operator = tel.getSimOperator();
 							}
-							if(nMcc.length() == 5 || nMcc.length() == 6){
-								lastMcc = Integer.parseInt(nMcc.substring(0, 3));
-								lastMnc = Integer.parseInt(nMcc.substring(3, nMcc.length()));
+							if(operator.length() == 5 || operator.length() == 6){
+								lastMcc = Integer.parseInt(operator.substring(0, 3));
+								lastMnc = Integer.parseInt(operator.substring(3, operator.length()));
 							}
 						}
 						GsmCellInfo ci = new GsmCellInfo(lastMcc, lastMnc, gL.getLac(), id, asu);
@@ -139,7 +135,7 @@ public class CellInfoManager {
 			return new GsmCellInfoList();
 		}
 		try {
-			List<NeighboringCellInfo> ncl = tl(tel.getNeighboringCellInfo());
+			List<NeighboringCellInfo> ncl = orEmpty(tel.getNeighboringCellInfo());
 			Method gLac;
 			try {
 				// getLac is looked up reflectively since it may be missing
@@ -150,11 +146,11 @@ public class CellInfoManager {
 			for(NeighboringCellInfo ncell : ncl){
 				int id = ncell.getCid();
 				// Neighbour lac is 0 when getLac is absent or its call fails.
-				int la = gLac == null ? 0 : tl(gLac, ncell);
+				int lac = gLac == null ? 0 : invokeLac(gLac, ncell);
 				if(id <= 0 || id == 0xffff) continue;
 				// Neighbours reuse the serving cell's mcc and mnc, and their RSSI is stored in the
 				// asu field.
-				GsmCellInfo ci = new GsmCellInfo(lastMcc, lastMnc, la, id, ncell.getRssi());
+				GsmCellInfo ci = new GsmCellInfo(lastMcc, lastMnc, lac, id, ncell.getRssi());
 				cl.add(ci);
 			}
 		} catch (Exception e) {
@@ -165,14 +161,14 @@ public class CellInfoManager {
 	/**
 	 * A null list from the platform becomes an empty list, so the loop needs no check.
 	 */
-	private List<NeighboringCellInfo> tl(List<NeighboringCellInfo> d){
+	private List<NeighboringCellInfo> orEmpty(List<NeighboringCellInfo> d){
 		if(d == null){
 			return Collections.emptyList();
 		}
 		return d;
 	}
 	
-	private int tl(Method m, NeighboringCellInfo cell){
+	private int invokeLac(Method m, NeighboringCellInfo cell){
 		try {
 			return (Integer)m.invoke(cell);
 		} catch (Exception e) {}
@@ -191,14 +187,14 @@ public class CellInfoManager {
 		int lastMcc = 0, lastMnc = 0;
 		try {
 			{
-				String nMcc;
-				nMcc = tel.getNetworkOperator();
-				if(nMcc == null || (nMcc.length() != 5 && nMcc.length() != 6)){
-					nMcc = tel.getSimOperator();
+				String operator;
+				operator = tel.getNetworkOperator();
+				if(operator == null || (operator.length() != 5 && operator.length() != 6)){
+					operator = tel.getSimOperator();
 				}
-				if(nMcc.length() == 5 || nMcc.length() == 6){
-					lastMcc = Integer.parseInt(nMcc.substring(0, 3));
-					lastMnc = Integer.parseInt(nMcc.substring(3, nMcc.length()));
+				if(operator.length() == 5 || operator.length() == 6){
+					lastMcc = Integer.parseInt(operator.substring(0, 3));
+					lastMnc = Integer.parseInt(operator.substring(3, operator.length()));
 				}
 			}
 			final Class cls = l.getClass();
@@ -212,8 +208,7 @@ public class CellInfoManager {
 			Method lng = cls.getMethod("getBaseStationLongitude");
 			int lat_i = (Integer)lat.invoke(l);
 			int lng_i = (Integer)lng.invoke(l);
-			CdmaCellInfo info = new CdmaCellInfo(lastMcc, lastMnc, sNum, nNum, bNum, lat_i, lng_i);
-			return info;
+			return new CdmaCellInfo(lastMcc, lastMnc, sNum, nNum, bNum, lat_i, lng_i);
 		} catch (Exception e) {
 		}
 		return null;

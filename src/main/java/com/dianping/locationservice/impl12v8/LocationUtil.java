@@ -24,7 +24,6 @@ public class LocationUtil {
 	 */
 	public static double format(double dout, int n) {
 		double p = Math.pow(10, n);
-        double d = Math.round(dout * p) / p;
-        return d;
+        return Math.round(dout * p) / p;
 	}
 }

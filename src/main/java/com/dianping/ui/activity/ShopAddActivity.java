@@ -171,7 +171,7 @@ public class ShopAddActivity extends TencentMapBasicActivity implements OnClickL
 		address = (TextView) ((DPBasicItem) findViewById(R.id.address_item)).findViewById(R.id.itemInput);
 		address.addTextChangedListener(this);
 		phone = (TextView) ((DPBasicItem) findViewById(R.id.phone_item)).findViewById(R.id.itemInput);
-		optionContainer = (View) findViewById(R.id.option_container);
+		optionContainer = findViewById(R.id.option_container);
 
 		fillWithEntryShop();
 		// Must run after fillWithEntryShop(), which is what sets mHasMarked and the marked
@@ -257,17 +257,17 @@ public class ShopAddActivity extends TencentMapBasicActivity implements OnClickL
 		btnTimeOk.setOnClickListener(this);
 
 		// One hour adapter and one minute adapter are shared by the begin and end wheels.
-		DateArrayAdapter beginHourAdapter = new DateArrayAdapter(this, hourList);
-		DateArrayAdapter endMinuteAdapter = new DateArrayAdapter(this, minuteList);
+		DateArrayAdapter hourAdapter = new DateArrayAdapter(this, hourList);
+		DateArrayAdapter minuteAdapter = new DateArrayAdapter(this, minuteList);
 
 		beginHourWheel = (WheelView) specificDialog.findViewById(R.id.begin_hour);
-		beginHourWheel.setViewAdapter(beginHourAdapter);
+		beginHourWheel.setViewAdapter(hourAdapter);
 		beginMinuteWheel = (WheelView) specificDialog.findViewById(R.id.begin_minute);
-		beginMinuteWheel.setViewAdapter(endMinuteAdapter);
+		beginMinuteWheel.setViewAdapter(minuteAdapter);
 		endHourWheel = (WheelView) specificDialog.findViewById(R.id.end_hour);
-		endHourWheel.setViewAdapter(beginHourAdapter);
+		endHourWheel.setViewAdapter(hourAdapter);
 		endMinuteWheel = (WheelView) specificDialog.findViewById(R.id.end_minute);
-		endMinuteWheel.setViewAdapter(endMinuteAdapter);
+		endMinuteWheel.setViewAdapter(minuteAdapter);
 
 		textInvalideSelection.setVisibility(View.GONE);
 		btnTimeOk.setVisibility(View.VISIBLE);
@@ -484,40 +484,39 @@ public class ShopAddActivity extends TencentMapBasicActivity implements OnClickL
 				// The list holds flat alternating key/value entries, the form mapiPost takes. Keep
 				// each key directly before its value.
 				List<String> params = new ArrayList<String>();
-				((ArrayList<String>) params).add("categoryid");
-				((ArrayList<String>) params).add(String.valueOf(info.shopType));
-				((ArrayList<String>) params).add("regionid");
-				((ArrayList<String>) params).add(String.valueOf(0));
-				((ArrayList<String>) params).add("shopname");
-				((ArrayList<String>) params).add(info.shopName);
-				((ArrayList<String>) params).add("address");
-				((ArrayList<String>) params).add(info.address);
-				((ArrayList<String>) params).add("phone");
-				((ArrayList<String>) params).add(info.phone);
-				((ArrayList<String>) params).add("marked");
-				((ArrayList<String>) params).add(markedStr);
-				((ArrayList<String>) params).add("lat");
-				((ArrayList<String>) params).add(fmt.format(lat));
-				((ArrayList<String>) params).add("lng");
-				((ArrayList<String>) params).add(fmt.format(lng));
-				((ArrayList<String>) params).add("userlat");
-				((ArrayList<String>) params).add(fmt.format(userlat));
-				((ArrayList<String>) params).add("userlng");
-				((ArrayList<String>) params).add(fmt.format(userlng));
-				((ArrayList<String>) params).add("token");
-				((ArrayList<String>) params).add(getAccount() == null ? "" : accountService().token());
-				((ArrayList<String>) params).add("callid");
-				((ArrayList<String>) params).add(callId);
-				((ArrayList<String>) params).add("maptype");
-				((ArrayList<String>) params).add(String.valueOf(2));
+				params.add("categoryid");
+				params.add(String.valueOf(info.shopType));
+				params.add("regionid");
+				params.add(String.valueOf(0));
+				params.add("shopname");
+				params.add(info.shopName);
+				params.add("address");
+				params.add(info.address);
+				params.add("phone");
+				params.add(info.phone);
+				params.add("marked");
+				params.add(markedStr);
+				params.add("lat");
+				params.add(fmt.format(lat));
+				params.add("lng");
+				params.add(fmt.format(lng));
+				params.add("userlat");
+				params.add(fmt.format(userlat));
+				params.add("userlng");
+				params.add(fmt.format(userlng));
+				params.add("token");
+				params.add(getAccount() == null ? "" : accountService().token());
+				params.add("callid");
+				params.add(callId);
+				params.add("maptype");
+				params.add(String.valueOf(2));
 				// businesshours is sent only after a time has been chosen or prefilled.
 				if (!TextUtils.isEmpty(openTimeStr)) {
-					((ArrayList<String>) params).add("businesshours");
-					((ArrayList<String>) params).add(openTimeStr);
+					params.add("businesshours");
+					params.add(openTimeStr);
 				}
 
-				addShopRequest = BasicMApiRequest.mapiPost(url, (String[]) ((ArrayList<String>) params)
-						.toArray(new String[0]));
+				addShopRequest = BasicMApiRequest.mapiPost(url, params.toArray(new String[0]));
 				Log.d("debug_report", addShopRequest.url());
 				mapiService().exec(addShopRequest, this);
 				showProgressDialog("正在添加商户...");

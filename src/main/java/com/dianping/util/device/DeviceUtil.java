@@ -94,8 +94,7 @@ public class DeviceUtil {
 
 	public static String getResolution() {
 		DisplayMetrics dm = DPApplication.instance().getResources().getDisplayMetrics();
-		String screenInfo = dm.widthPixels + "*" + dm.heightPixels;
-		return screenInfo;
+		return dm.widthPixels + "*" + dm.heightPixels;
 	}
 
 	public static String getOperatorName() {

@@ -115,8 +115,7 @@ public class LocationSuggestionProvider extends SuggestionProvider {
         } else {
             // Any other request counts as the first stage. Its array result is kept for the merge.
             if (resp.result() instanceof DPObject[]) {
-                DPObject[] datas = (DPObject[]) resp.result();
-                mFirstRsults = datas;
+                mFirstRsults = (DPObject[]) resp.result();
             }
 
             // Only the places search triggers the follow-up. Matching is by URL prefix.

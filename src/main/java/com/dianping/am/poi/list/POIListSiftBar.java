@@ -84,10 +84,8 @@ public class POIListSiftBar extends LinearLayout implements View.OnClickListener
 			}
 		}
 		if (buider.length() > 0) {
-			String res;
 			try {
-				res = URLEncoder.encode(buider.toString(), "utf-8");
-				return res;
+				return URLEncoder.encode(buider.toString(), "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				Log.e(LOG_TAG, "url encode failed", e);
 				return null;

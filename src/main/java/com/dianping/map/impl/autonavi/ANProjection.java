@@ -41,8 +41,7 @@ public class ANProjection implements IProjection
     public IGeoPoint fromPixels(int x, int y)
     {
 	// Each call allocates its own point, unlike ANMapView.getMapCenter.
-	IGeoPoint location = new ANGeoPoint().wrap(real.fromPixels(x, y));
-	return location;
+	return new ANGeoPoint().wrap(real.fromPixels(x, y));
     }
 
     @Override
@@ -50,8 +49,7 @@ public class ANProjection implements IProjection
     {
 	// Uses the scale at the equator for the current zoom. Away from the equator, real ground
 	// distances map to more pixels.
-	float f = real.metersToEquatorPixels(meters);
-	return f;
+	return real.metersToEquatorPixels(meters);
     }
 
     /**
