@@ -80,9 +80,9 @@ public class FeedbackActivity extends NovaActivity implements RequestHandler<MAp
             }
         });
         isDebug = Environment.isDebug();
-        IntentFilter localIntentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+        IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
         startMills = System.currentTimeMillis();
-        this.registerReceiver(this.receiver, localIntentFilter);
+        this.registerReceiver(this.receiver, filter);
     }
 
 
@@ -153,19 +153,19 @@ public class FeedbackActivity extends NovaActivity implements RequestHandler<MAp
 
 
     @Override
-    public void onRequestStart(MApiRequest paramMApiRequest) {
+    public void onRequestStart(MApiRequest request) {
 
     }
 
     @Override
-    public void onRequestProgress(MApiRequest paramMApiRequest, int paramInt1,
-                                  int paramInt2) {
+    public void onRequestProgress(MApiRequest request, int count,
+                                  int total) {
 
     }
 
     @Override
-    public void onRequestFinish(MApiRequest paramMApiRequest,
-                                MApiResponse paramMApiResponse) {
+    public void onRequestFinish(MApiRequest request,
+                                MApiResponse response) {
         // Both completion paths dismiss the progress dialog shown on submit. The screen closes
         // only after the user confirms the success dialog.
         dismissDialog();
@@ -184,8 +184,8 @@ public class FeedbackActivity extends NovaActivity implements RequestHandler<MAp
     }
 
     @Override
-    public void onRequestFailed(MApiRequest paramMApiRequest,
-                                MApiResponse paramMApiResponse) {
+    public void onRequestFailed(MApiRequest request,
+                                MApiResponse response) {
         dismissDialog();
         new AlertDialog.Builder(this).setTitle("发送失败，请检查网络")
                 .setPositiveButton("确定", null).show();

@@ -313,8 +313,8 @@ public class ShowAllCategoriesActivity extends NovaActivity implements MApiReque
 			imageView.setLocalDrawable(getResources().getDrawable(renderCategoryIconId(parentCategory.getId())));
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			CustomGridView gridView = (CustomGridView) convertView.findViewById(R.id.category_grid);
-			BaseAdapter CategoryGridViewAdapter = new CategoryGridViewAdapter(mAllCategories.get(parentCategory.getId()));
-			gridView.setAdapter(CategoryGridViewAdapter);
+			BaseAdapter gridAdapter = new CategoryGridViewAdapter(mAllCategories.get(parentCategory.getId()));
+			gridView.setAdapter(gridAdapter);
 			gridView.setOnItemClickListener(new CategoryGridViewItemClickListener());
 
 			// Pull the sub-category grid up out of sight until it is expanded
@@ -322,7 +322,7 @@ public class ShowAllCategoriesActivity extends NovaActivity implements MApiReque
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) frameLayout.getLayoutParams();
 			// Three cells per grid row. For example, 7 children give ceil(7/3) = 3 rows, so the
 			// margin is -(3 × 42dp in px + 3): one extra pixel per row.
-			int row = (int) Math.ceil(CategoryGridViewAdapter.getCount() / 3.0);
+			int row = (int) Math.ceil(gridAdapter.getCount() / 3.0);
 			params.bottomMargin = -(Utils.dip2px(ShowAllCategoriesActivity.this, 42f) * row + row);
 			frameLayout.setLayoutParams(params);
 		}

@@ -279,7 +279,7 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
 
     @Override
     protected TitleBar initCustomTitle() {
-        return TitleBar.build(this, 100);
+        return TitleBar.build(this, TitleBar.STYLE_MAP);
     }
 
     private void initTitle() {
@@ -335,7 +335,7 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
     }
 
     @Override
-    public void onInfoWindowClickLocation(int position, int x, int y, int count) {
+    public void onInfoWindowClickLocation(int x, int y, int width, int height) {
 
     }
 
@@ -388,7 +388,7 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
     }
 
     @Override
-    public void onRequestProgress(MApiRequest req, int pg, int total) {
+    public void onRequestProgress(MApiRequest req, int count, int total) {
     }
 
     @Override

@@ -54,7 +54,7 @@ public class RouteFrameLayout extends FrameLayout {
     /**
      * the minimum of moving value to take effect(in pixels)
      */
-    int MAX_MOVE_VALUE;
+    int MIN_MOVE_VALUE;
     /**
      * 点在此区域则自动拖动
      */
@@ -109,7 +109,7 @@ public class RouteFrameLayout extends FrameLayout {
         this.routeStep = (ListView) this.findViewById(R.id.route_step);
         this.routeSwitch = this.findViewById(R.id.route_switch);
 
-        MAX_MOVE_VALUE = DPUtils.dip2px(getContext(), 20);
+        MIN_MOVE_VALUE = DPUtils.dip2px(getContext(), 20);
         DRAG_BAR_VALUE = DPUtils.dip2px(getContext(), 30);
         SWITCH_BAR_VALUE = DPUtils.dip2px(routeSwitch.getContext(), 30);
         ANIMATION_BOUND_VALUE = DPUtils.dip2px(getContext(), 15);
@@ -439,7 +439,7 @@ public class RouteFrameLayout extends FrameLayout {
                         dura = (contaHeight - tempDistance) * MAX_ANIMATION_DURATION / (containerHeight >> 1);
                         tempTop = (int) dura;
                         move2Bottom(tempTop);
-                    } else if (tempDistance > MAX_MOVE_VALUE) {
+                    } else if (tempDistance > MIN_MOVE_VALUE) {
                         dura = ((containerHeight >> 1) - tempDistance) * MAX_ANIMATION_DURATION
                                 / (containerHeight >> 1);
                         tempTop = (int) dura;
@@ -450,10 +450,10 @@ public class RouteFrameLayout extends FrameLayout {
 
                     break;
                 case 1:
-                    // From the middle, a downward drag past MAX_MOVE_VALUE collapses the sheet.
-                    // An upward drag past MAX_MOVE_VALUE expands it to the top.
+                    // From the middle, a downward drag past MIN_MOVE_VALUE collapses the sheet.
+                    // An upward drag past MIN_MOVE_VALUE expands it to the top.
                     if (tempDistance > 0) {
-                        if (tempDistance > MAX_MOVE_VALUE) {
+                        if (tempDistance > MIN_MOVE_VALUE) {
                             dura = ((containerHeight >> 1) - tempDistance) * MAX_ANIMATION_DURATION
                                     / (containerHeight >> 1);
                             tempTop = (int) dura;
@@ -462,7 +462,7 @@ public class RouteFrameLayout extends FrameLayout {
                             move2Center(FAST_ANIMATION_DURATION, true);
                         }
                     } else {
-                        if (tempDistance < -MAX_MOVE_VALUE) {
+                        if (tempDistance < -MIN_MOVE_VALUE) {
                             dura = ((containerHeight >> 1) - (-tempDistance)) * MAX_ANIMATION_DURATION
                                     / (containerHeight >> 1);
                             tempTop = (int) dura;
@@ -476,13 +476,13 @@ public class RouteFrameLayout extends FrameLayout {
                     break;
                 case 2:
                     // From the collapsed state, an upward drag past the middle expands the sheet
-                    // to the top, and a shorter one past MAX_MOVE_VALUE ends in the middle.
+                    // to the top, and a shorter one past MIN_MOVE_VALUE ends in the middle.
                     if (tempDistance < -(containerHeight / 2 - DRAG_BAR_VALUE)) {
                         dura = (contaHeight - (-tempDistance)) * MAX_ANIMATION_DURATION
                                 / (containerHeight >> 1);
                         tempTop = (int) dura;
                         move2Top(tempTop, true);
-                    } else if (tempDistance < -MAX_MOVE_VALUE) {
+                    } else if (tempDistance < -MIN_MOVE_VALUE) {
 
                         dura = ((containerHeight >> 1) - (-tempDistance)) * MAX_ANIMATION_DURATION
                                 / (containerHeight >> 1);

@@ -89,12 +89,12 @@ public class IndexedListFilterAdapter extends BaseAdapter implements
 		countTv.setText(choice.getChoiceCount() + "");
 		countTv.setVisibility(View.GONE);
 		
-		String itemID = choice.getChoiceName();
+		String choiceName = choice.getChoiceName();
 		
 		// Selection is matched by choice name. The selected text uses the highlight color; the
 		// rest is opaque black.
-		tv.setTextColor(itemID.equals(mSelectedItem) ? 0xff6fa217 : 0xff000000);
-		countTv.setTextColor(itemID.equals(mSelectedItem) ? 0xff6fa217
+		tv.setTextColor(choiceName.equals(mSelectedItem) ? 0xff6fa217 : 0xff000000);
+		countTv.setTextColor(choiceName.equals(mSelectedItem) ? 0xff6fa217
 				: 0xff000000);
 
 		// The index label appears only on the first row of a named section.
@@ -109,7 +109,7 @@ public class IndexedListFilterAdapter extends BaseAdapter implements
 		// The divider is hidden on the last row of a section and on the last row overall.
 		if (getPositionForSection(section + 1) != position + 1
 				&& position != getCount() - 1) {
-			if (itemID.equals(mSelectedItem)) {
+			if (choiceName.equals(mSelectedItem)) {
 				divider.setBackgroundResource(R.drawable.filter_sub_selected);
 			} else{
 				divider.setBackgroundResource(R.drawable.filter_sub_normal);

@@ -98,9 +98,9 @@ public abstract class SuggestionProvider implements MApiRequestHandler {
 	public boolean saveToHistory(String keyword) {
 		// A null or empty keyword is not stored, and false is returned.
 		if (!TextUtils.isEmpty(keyword)) {
-			String national = mPreferences.getString(historyCacheName(), "");
+			String stored = mPreferences.getString(historyCacheName(), "");
 			String split = String.valueOf(SPLIT.hashCode());
-			String[] items = national.split(split);
+			String[] items = stored.split(split);
 			// newest keyword first, older entries follow without duplicates
 			List<String> list = new ArrayList<String>();
 			list.add(keyword);
@@ -129,9 +129,9 @@ public abstract class SuggestionProvider implements MApiRequestHandler {
 	}
 
 	public String[] readFromHistory() {
-		String national = mPreferences.getString(historyCacheName(), "");
+		String stored = mPreferences.getString(historyCacheName(), "");
 		// This returns null when nothing is stored, so callers add no history rows.
-		return TextUtils.isEmpty(national) ? null : national.split(String
+		return TextUtils.isEmpty(stored) ? null : stored.split(String
 				.valueOf(SPLIT.hashCode()));
 	}
 

@@ -73,9 +73,9 @@ public class BusinessTimeItem extends LinearLayout {
 
             String result = "";
             // 如果日期发生变化，显示日 week模式
-            boolean w = true;
-            boolean wa = true;
-            boolean wr = true;
+            boolean isWorkDay = true;
+            boolean isAllDay = true;
+            boolean isWeekend = true;
 
             for (int i = 0; i < selected.length; i++) {
                 if (selected[i]) {
@@ -89,22 +89,22 @@ public class BusinessTimeItem extends LinearLayout {
 
                 // XOR is true on a mismatch, so each flag stays true only if every day matches its
                 // pattern.
-                w = w & !(selected[i] ^ workDay[i]);
-                wa = wa & !(selected[i] ^ allDay[i]);
-                wr = wr & !(selected[i] ^ weekend[i]);
+                isWorkDay = isWorkDay & !(selected[i] ^ workDay[i]);
+                isAllDay = isAllDay & !(selected[i] ^ allDay[i]);
+                isWeekend = isWeekend & !(selected[i] ^ weekend[i]);
 
             }
             // A label is used only on an exact pattern match. With nothing selected, no pattern
             // matches and the empty result is returned.
-            if (wa) {
+            if (isAllDay) {
                 return getResources().getString(
                         R.string.tip_date_everyday);
 
-            } else if (w) {
+            } else if (isWorkDay) {
                 return getResources().getString(
                         R.string.tip_date_workday);
 
-            } else if (wr) {
+            } else if (isWeekend) {
                 return getResources().getString(
                         R.string.tip_date_weekend);
             }

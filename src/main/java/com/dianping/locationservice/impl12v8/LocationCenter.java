@@ -246,8 +246,8 @@ public class LocationCenter extends Handler implements MApiRequestHandler {
 	}
 
 	@Override
-	public void onRequestProgress(final MApiRequest request, int tmp,
-			final int progress) {
+	public void onRequestProgress(final MApiRequest request, int count,
+			final int total) {
 	}
 
 	@Override

@@ -37,7 +37,7 @@ class FailoverHttpService implements HttpService, HttpRequestHandler {
     final SharedPreferences debugPrefs;
     
     // session whose handler is currently being called back
-    Session query;
+    Session callbackSession;
 
     private static class Session {
         HttpService service;
@@ -86,15 +86,15 @@ class FailoverHttpService implements HttpService, HttpRequestHandler {
     }
     
     public HttpService getCurrentService(HttpRequest request) {
-        Session query = this.query;
+        Session callbackSession = this.callbackSession;
         // Non-null only while a handler callback for this exact request instance is running.
-        return query != null && query.request == request ? query.service : null;
+        return callbackSession != null && callbackSession.request == request ? callbackSession.service : null;
     }
     
     public Boolean isFailover(HttpRequest request) {
-        Session query = this.query;
+        Session callbackSession = this.callbackSession;
         // Boxed so that null can mean "no callback for this request is running".
-        return query != null && query.request == request ? query.isTunnelFailed : null;
+        return callbackSession != null && callbackSession.request == request ? callbackSession.isTunnelFailed : null;
     }
 
     @Override
@@ -104,15 +104,15 @@ class FailoverHttpService implements HttpService, HttpRequestHandler {
             // Plain HTTP has no fallback, so its failure ends the session.
             if (session.service == httpService) {
                 runnings.remove(request, session);
-                query = session;
+                callbackSession = session;
                 session.handler.onRequestFailed(request, response);
-                query = null;
+                callbackSession = null;
             } else {
                 session.isTunnelFailed = true;
                 if (session.handler instanceof FailoverListener) {
-                    query = session;
+                    callbackSession = session;
                     ((FailoverListener) session.handler).onFailover(request, session.service, response);
-                    query = null;
+                    callbackSession = null;
                 }
                 // Retried once over plain HTTP; its callbacks return here, where a second failure
                 // reaches the handler.
@@ -133,9 +133,9 @@ class FailoverHttpService implements HttpService, HttpRequestHandler {
             onRequestFailed(request, response);
         } else if (session != null) {
             runnings.remove(request, session);
-            query = session;
+            callbackSession = session;
             session.handler.onRequestFinish(request, response);
-            query = null;
+            callbackSession = null;
         }
     }
 
