@@ -24,11 +24,11 @@ public class IconSlot {
          * states that use the same iconId.
          */
         public IconTexture prepareTexture(GL10 gl, MapOverlayView overlayView) {
-            int texID = overlayView.mapRenderer.get(iconId);
+            int texID = overlayView.textureCache.get(iconId);
             if (texture == null || texID==0 || texture.getTextureId() != texID) {
                 texture = new IconTexture(gl, bitmap, layout, texID);
                 if (texID == 0) {
-                    overlayView.mapRenderer.put(iconId, texture.getTextureId());
+                    overlayView.textureCache.put(iconId, texture.getTextureId());
                 }
             }
             

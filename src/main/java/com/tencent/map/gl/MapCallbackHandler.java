@@ -7,9 +7,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.os.AsyncTask;
 
 import com.tencent.tencentmap.mapsdk.maps.overlay.ByteUtils;
-import com.tencent.tencentmap.mapsdk.maps.overlay.AsyncFetch;
 import com.tencent.tencentmap.mapsdk.maps.overlay.GeoUtils;
 
 import java.io.File;
@@ -297,7 +297,7 @@ public class MapCallbackHandler {
 	 * finishes after dispatch has returned.
 	 */
 	private void saveFileAsync(String filePath, byte[] data) {
-		new AsyncFetch<Void, Void, Void>() {
+		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {

@@ -85,7 +85,7 @@ public class TextureCache {
      * Forgets all entries and pending deletions without making any GL call, so those texture ids
      * are never deleted through this cache.
      */
-    public void clear2() {
+    public void clear() {
         textureMap.clear();
         keyQueue.clear();
         if (deleteBuffer != null)

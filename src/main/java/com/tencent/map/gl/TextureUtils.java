@@ -11,17 +11,17 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 public class TextureUtils {
-    static public float density;
+    static public float eyeDistance;
     static public int screenWidth;
     static public int screenHeight;
-    static public int maxTextureSize;
-    static public int glVersion;
+    static public int halfScreenHeight;
+    static public int halfScreenWidth;
     
-    static public float mapScale;
+    static public float boundsLeft;
     
-    static public float heading;
-    static public float tilt;
-    static public float overlook;
+    static public float boundsTop;
+    static public float boundsRight;
+    static public float boundsBottom;
     
     static public int memoryLevel;
     

@@ -684,7 +684,7 @@ public class CameraController {
                     // move, rotate and scroll items are dropped without notice.
                     for (int i = 0; i < iSize; ++i) {
                         CameraMessage msg = this.queue.remove(0);
-                        if (msg != null && msg.type == 4) {
+                        if (msg != null && msg.type == typeCallback) {
                             msg.callback.onCancel();
                         }
                     }

@@ -103,7 +103,7 @@ public class GLCircleOverlay extends GLOverlay
 			mapView.getMapController().pixelToGeo(
 					mapView.getMapController().geoToMapPixel(center, screenCenter), screenCenter);
 
-			double x = screenCenter.screenX - TextureUtils.glVersion, y = TextureUtils.maxTextureSize
+			double x = screenCenter.screenX - TextureUtils.halfScreenWidth, y = TextureUtils.halfScreenHeight
 					- screenCenter.screenY;
 			x *= mapView.getMapController().getGlScale();
 			y *= mapView.getMapController().getGlScale();

@@ -206,7 +206,7 @@ public class GLMarkerOverlay extends GLOverlay {
                     p = ctrl.mapPixelToRotatedScreen(ctrl.geoToMapPixel(position, null), null);
                 }
                 double x = p.screenX;
-                double y = TextureUtils.maxTextureSize * 2 - p.screenY;
+                double y = TextureUtils.halfScreenHeight * 2 - p.screenY;
 
                 gl.glTranslatef((float) x, (float) y, 0.0f);
                 // Map rotation is added only when the marker has its own angle; with angle 0 the
@@ -248,10 +248,10 @@ public class GLMarkerOverlay extends GLOverlay {
                     cachedIconKey = iconKey;
                     String strIconId = getIconCacheKey();
 
-                    int texName = mapView.mapRenderer.getTextureId(strIconId);
+                    int texName = mapView.textureCache.getTextureId(strIconId);
                     texture = new GLTexture(gl, bitmap, anchorU, anchorV, texName);
                     if (texName == 0) {
-                        mapView.mapRenderer.putTextureId(strIconId, texture.getTextureId());
+                        mapView.textureCache.putTextureId(strIconId, texture.getTextureId());
                     }
                     this.iconWidth = bitmap.getWidth();
                     this.iconHeight = bitmap.getHeight();
@@ -265,10 +265,10 @@ public class GLMarkerOverlay extends GLOverlay {
                     bitmapDirty = false;
                     cachedIconKey = iconKey;
                     String strIconId = getIconCacheKey();
-                    int texName = mapView.mapRenderer.getTextureId(strIconId);
+                    int texName = mapView.textureCache.getTextureId(strIconId);
                     if (texName == 0) {
                         texture.loadBitmap(gl, bitmap);
-                        mapView.mapRenderer.putTextureId(strIconId, texture.getTextureId());
+                        mapView.textureCache.putTextureId(strIconId, texture.getTextureId());
                     } else {
                         texture.setTextureId(texName);
                     }
@@ -282,10 +282,10 @@ public class GLMarkerOverlay extends GLOverlay {
             // With no pending bitmap, the cache is checked again; if the entry is gone (0), the
             // current bitmap is uploaded again and re-registered.
             String strIconId = getIconCacheKey();
-            int texName = mapView.mapRenderer.getTextureId(strIconId);
+            int texName = mapView.textureCache.getTextureId(strIconId);
             if (texName == 0) {
                 texture.loadBitmap(gl, bitmap);
-                mapView.mapRenderer.putTextureId(strIconId, texture.getTextureId());
+                mapView.textureCache.putTextureId(strIconId, texture.getTextureId());
                 this.iconWidth = bitmap.getWidth();
                 this.iconHeight = bitmap.getHeight();
             } else {
@@ -403,8 +403,8 @@ public class GLMarkerOverlay extends GLOverlay {
 
         if (animation != null) {
             this.animation.update(gl, this.position);
-            boolean isAnimFinished = this.animation.isRunning();
-            if (isAnimFinished) {
+            boolean isAnimRunning = this.animation.isRunning();
+            if (isAnimRunning) {
                 mapView.getMapController().startActionQueue();
             }
             // Returns true whenever an animation is set, so drawMarker resets the color afterward.

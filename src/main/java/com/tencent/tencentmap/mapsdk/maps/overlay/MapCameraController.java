@@ -328,8 +328,8 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
 
     //世界坐标的点,转换为opengl屏幕坐标系的点
     public ScreenPoint mapPixelToScreen(ScreenPoint pixelP, ScreenPoint out) {
-        double x = TextureUtils.glVersion + (pixelP.screenX - engineParam.centerX);
-        double y = TextureUtils.maxTextureSize - (pixelP.screenY - engineParam.centerY);
+        double x = TextureUtils.halfScreenWidth + (pixelP.screenX - engineParam.centerX);
+        double y = TextureUtils.halfScreenHeight - (pixelP.screenY - engineParam.centerY);
         if (out == null)
             out = new ScreenPoint();
         out.setPosition(x, y);
@@ -338,8 +338,8 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
 
     //android屏幕坐标的点,转换为世界坐标的点
     public ScreenPoint screenToMapPixel(ScreenPoint screenP, ScreenPoint out) {
-        double x = screenP.screenX - TextureUtils.glVersion + engineParam.centerX;
-        double y = TextureUtils.maxTextureSize - screenP.screenY + engineParam.centerY;
+        double x = screenP.screenX - TextureUtils.halfScreenWidth + engineParam.centerX;
+        double y = TextureUtils.halfScreenHeight - screenP.screenY + engineParam.centerY;
         if (out == null)
             out = new ScreenPoint();
         out.setPosition(x, y);
@@ -353,10 +353,10 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
     //无论图片怎么旋转或倾斜,此转换保证返回的屏幕坐标的点正确转换成对应世界坐标的点
     public ScreenPoint rotatedScreenToMapPixel(ScreenPoint screenP, ScreenPoint out) {
         double x = screenP.screenX, y = screenP.screenY;
-        x -= TextureUtils.glVersion;
-        y = TextureUtils.maxTextureSize - y;
+        x -= TextureUtils.halfScreenWidth;
+        y = TextureUtils.halfScreenHeight - y;
         if (engineParam.skewAngle != 0 && y != 0) {
-            double d1 = TextureUtils.density, dstY = y * d1 / (d1 - y * (skewSin / skewCos));
+            double d1 = TextureUtils.eyeDistance, dstY = y * d1 / (d1 - y * (skewSin / skewCos));
             double dstZ = dstY * (skewSin / skewCos);
             double dstX = x * (d1 + dstZ) / d1;
 
@@ -371,8 +371,8 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
         ry /= glScale;
 
 
-        rx += TextureUtils.glVersion;
-        ry = TextureUtils.maxTextureSize - ry;
+        rx += TextureUtils.halfScreenWidth;
+        ry = TextureUtils.halfScreenHeight - ry;
         if (out == null)
             out = new ScreenPoint();
         out.setPosition(rx, ry);
@@ -387,23 +387,23 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
         // rotatedScreenToMapPixel.
         ScreenPoint screenP = mapPixelToScreen(pixelP, out);
         double rx = screenP.screenX, ry = screenP.screenY;
-        rx -= TextureUtils.glVersion;
-        ry = TextureUtils.maxTextureSize - ry;
+        rx -= TextureUtils.halfScreenWidth;
+        ry = TextureUtils.halfScreenHeight - ry;
         rx *= glScale;
         ry *= glScale;
         double x = rotateCos * rx + rotateSin * ry;
         double y = -rx * rotateSin + rotateCos * ry;
 
         if (engineParam.skewAngle != 0 && y != 0) {
-            double d1 = TextureUtils.density;
+            double d1 = TextureUtils.eyeDistance;
             double k = Math.abs(perspectiveCos * y + d1);
             double tanf_alpha = perspectiveSin * y / k;
             x = x * d1 / k;
             y = d1 * tanf_alpha;
 
         }
-        x += TextureUtils.glVersion;
-        y = TextureUtils.maxTextureSize - y;
+        x += TextureUtils.halfScreenWidth;
+        y = TextureUtils.halfScreenHeight - y;
         if (out == null)
             out = new ScreenPoint();
         out.setPosition(x, y);
@@ -896,7 +896,7 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
         final GeoPoint geoRecord = new GeoPoint(0, 0);
         // params: [0],[1] screen point; [2],[3] this frame's rotate/skew deltas; [4],[5] progress
         // already applied; [6],[7] this frame's center E6.
-        enqueueAction(new MapAction(110, new double[]{TextureUtils.glVersion, TextureUtils.screenHeight * 3 / 4, 0, 0, 0, 0, 0, 0}) {
+        enqueueAction(new MapAction(110, new double[]{TextureUtils.halfScreenWidth, TextureUtils.screenHeight * 3 / 4, 0, 0, 0, 0, 0, 0}) {
             @Override
             public boolean canBeRemoved() {
                 if (geoNewCenter != null && geoRecord.getLatE6() == 0 && geoRecord.getLonE6() == 0) {
@@ -1053,8 +1053,8 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
 
     // 传入一个标准点,返回对应的点
     public ScreenPoint mapPixelToScreenAt(ScreenPoint pixelP, ScreenPoint standardCenter, ScreenPoint out) {
-        double x = TextureUtils.glVersion + (pixelP.screenX - standardCenter.screenX);
-        double y = TextureUtils.maxTextureSize - (pixelP.screenY - standardCenter.screenY);
+        double x = TextureUtils.halfScreenWidth + (pixelP.screenX - standardCenter.screenX);
+        double y = TextureUtils.halfScreenHeight - (pixelP.screenY - standardCenter.screenY);
         if (out == null)
             out = new ScreenPoint();
         out.setPosition(x, y);
@@ -1122,13 +1122,13 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
             case 100:
                 scaleByFactor(action.params[0]);
                 break;
-            // Moves the first focus point (params[1], [2]) to (glVersion, maxTextureSize) and
+            // Moves the first focus point (params[1], [2]) to (halfScreenWidth, halfScreenHeight) and
             // scales there. It then moves it out to the second point (params[3], [4]), so the map
             // scales about the focus and follows the focus as it moves.
             case 101:
-                panMapPixels(TextureUtils.glVersion - action.params[1], TextureUtils.maxTextureSize - action.params[2]);
+                panMapPixels(TextureUtils.halfScreenWidth - action.params[1], TextureUtils.halfScreenHeight - action.params[2]);
                 scaleByFactor(action.params[0]);
-                panMapPixels(action.params[3] - TextureUtils.glVersion, action.params[4] - TextureUtils.maxTextureSize);
+                panMapPixels(action.params[3] - TextureUtils.halfScreenWidth, action.params[4] - TextureUtils.halfScreenHeight);
                 break;
 
             case 102:
@@ -1137,9 +1137,9 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
                 break;
             // Same pattern as 101, applied to rotation.
             case 103:
-                panMapPixels(TextureUtils.glVersion - action.params[1], TextureUtils.maxTextureSize - action.params[2]);
+                panMapPixels(TextureUtils.halfScreenWidth - action.params[1], TextureUtils.halfScreenHeight - action.params[2]);
                 setRotateAngle(action.params[0]);
-                panMapPixels(action.params[3] - TextureUtils.glVersion, action.params[4] - TextureUtils.maxTextureSize);
+                panMapPixels(action.params[3] - TextureUtils.halfScreenWidth, action.params[4] - TextureUtils.halfScreenHeight);
                 break;
             case 104:
                 resetTransform();
@@ -1147,9 +1147,9 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
 
             // Quiet variant of 101: no move notifications.
             case 107:
-                panMapPixelsQuiet(TextureUtils.glVersion - action.params[1], TextureUtils.maxTextureSize - action.params[2]);
+                panMapPixelsQuiet(TextureUtils.halfScreenWidth - action.params[1], TextureUtils.halfScreenHeight - action.params[2]);
                 scaleByFactor(action.params[0]);
-                panMapPixelsQuiet(action.params[3] - TextureUtils.glVersion, action.params[4] - TextureUtils.maxTextureSize);
+                panMapPixelsQuiet(action.params[3] - TextureUtils.halfScreenWidth, action.params[4] - TextureUtils.halfScreenHeight);
                 break;
 
             case 108:
@@ -1164,15 +1164,15 @@ public class MapCameraController implements MapMarkerInterface, ActionQueue.Acti
             // The pivot is shifted to the row at three quarters of screenHeight before rotating or
             // skewing, then shifted back. The x shift is zero.
             case 110:
-                panMapPixels(TextureUtils.glVersion - (TextureUtils.glVersion),
-                        TextureUtils.maxTextureSize - TextureUtils.screenHeight * 3 / 4);
+                panMapPixels(TextureUtils.halfScreenWidth - (TextureUtils.halfScreenWidth),
+                        TextureUtils.halfScreenHeight - TextureUtils.screenHeight * 3 / 4);
                 setRotateAngle(action.params[2]);
                 setSkewAngle(action.params[3]);
                 if (action.params[6] != Double.MIN_VALUE && action.params[7] != Double.MIN_VALUE) {
                     setCenterE6((int) action.params[6], (int) action.params[7]);
                 }
-                panMapPixels((TextureUtils.glVersion - (TextureUtils.glVersion)),
-                        (TextureUtils.screenHeight * 3 / 4 - TextureUtils.maxTextureSize));
+                panMapPixels((TextureUtils.halfScreenWidth - (TextureUtils.halfScreenWidth)),
+                        (TextureUtils.screenHeight * 3 / 4 - TextureUtils.halfScreenHeight));
                 break;
             case 111:
                 // Marks the callback as timed out and reposts it, removing any pending post so it

@@ -1,6 +1,7 @@
 package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.tencent.map.gl.JNI;
 import com.tencent.map.gl.MapCallbackHandler;
@@ -178,7 +179,7 @@ public class MapEngine2 implements MapCallbackHandler.Downloader {
         // the suffix.
         final boolean boShouldDownload = dataCache.isNewUrl(url);
         if (boShouldDownload) {
-            new AsyncFetch<String, Void, Void>(){
+            new AsyncTask<String, Void, Void>(){
                 @Override
                 protected Void doInBackground(String... params) {
                     String urlString = params[0];

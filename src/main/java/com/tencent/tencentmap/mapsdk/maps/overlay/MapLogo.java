@@ -127,10 +127,10 @@ public class MapLogo {
 			y = viewHeight - this.top;
 		}
 
-		int iLogoTranslateX = x + logoWidth / 2 - TextureUtils.glVersion;
-		int iLogoTranslateY = TextureUtils.maxTextureSize - y  + logoHeight / 2;
+		int iLogoTranslateX = x + logoWidth / 2 - TextureUtils.halfScreenWidth;
+		int iLogoTranslateY = TextureUtils.halfScreenHeight - y  + logoHeight / 2;
 
-		gl.glTranslatef(iLogoTranslateX, iLogoTranslateY, -TextureUtils.density);
+		gl.glTranslatef(iLogoTranslateX, iLogoTranslateY, -TextureUtils.eyeDistance);
 	}
 
 	private Bitmap scaleBitmap(Bitmap mapOriginal, MapGLSurfaceView mapView, int width, int height) {

@@ -38,7 +38,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 	 * on the UI thread both lock on it.
 	 */
 	public byte[] overlayLock = new byte[0];
-	public TextureCache mapRenderer;
+	public TextureCache textureCache;
 
 	// 当前被选中的覆盖物对象
 	private String selectedId = "";
@@ -133,7 +133,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 
 	public void initView(Context context) {
 		initEngine(context.getApplicationContext());
-		this.mapRenderer = engine.getTextureCache();
+		this.textureCache = engine.getTextureCache();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 		super.onSurfaceCreated(gl, config);
 		// Textures cached for the previous GL context become invalid when the surface is
 		// recreated.
-		mapRenderer.clear2();
+		textureCache.clear();
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 		drawOverlays(gl);
 		// Frees queued texture deletions here, on the GL thread, after this frame's overlays have
 		// drawn.
-		mapRenderer.flushDeletes(gl);
+		textureCache.flushDeletes(gl);
 		// Set by requestSnapshot, so the capture reads the frame that was just drawn.
 		if (snapshotHandler != null) {
 			captureSnapshot(gl);
@@ -228,9 +228,9 @@ public class MapOverlayView extends MapGLSurfaceView {
 		float fSkew = getMapController().getSkewAngle();
 		// 只有在转角或者俯仰角不为0时，才绘制该指示标
 		if (fSkew != 0 || fRotate != 0) {
-			offsetX = compassMargin - TextureUtils.glVersion;
-			offsetY = TextureUtils.maxTextureSize - compassMargin;
-			gl.glTranslatef(offsetX, offsetY, -TextureUtils.density);
+			offsetX = compassMargin - TextureUtils.halfScreenWidth;
+			offsetY = TextureUtils.halfScreenHeight - compassMargin;
+			gl.glTranslatef(offsetX, offsetY, -TextureUtils.eyeDistance);
 			// Tilt is applied about -X, then rotation about -Z, so the needle follows the map's
 			// bearing.
 			gl.glRotatef(fSkew, -1, 0, 0);
@@ -292,7 +292,7 @@ public class MapOverlayView extends MapGLSurfaceView {
 				authTipOverlay.setIcon(false, mapTip, "authentionfailtip", 1);
 			}
 			gl.glPushMatrix();
-			gl.glTranslatef(0, 0, -TextureUtils.density);
+			gl.glTranslatef(0, 0, -TextureUtils.eyeDistance);
 			authTipOverlay.getTexture(gl, this, false).drawFrame(gl);
 			gl.glPopMatrix();
 						

@@ -31,7 +31,7 @@ public class MapRenderer implements Handler.Callback, MapParamListener, TimeoutL
     private int viewHeight;
     private int viewWidth;
 
-    private boolean cityNameEnabled;
+    private boolean trafficEnabled;
 
     private boolean streetRoadVisible;
     private ObjectEventListener snapshotRequest;
@@ -43,8 +43,8 @@ public class MapRenderer implements Handler.Callback, MapParamListener, TimeoutL
         this.mapView = mapView;
 
         controller = new MapCameraController(this);
-        controller.addParamChangedListener((MapParamListener) this);
-        controller.addCameraListener((TimeoutListener) this);
+        controller.addParamChangedListener(this);
+        controller.addCameraListener(this);
 
         trafficRefresher = new TrafficRefresher(this);
         // Only the first instance creates and initialises the engine. Later ones reuse it.
@@ -85,8 +85,8 @@ public class MapRenderer implements Handler.Callback, MapParamListener, TimeoutL
             sEngine.showStreetRoad();
         }
 
-        if (cityNameEnabled) {
-            setCityNameEnabled(true);
+        if (trafficEnabled) {
+            setTrafficEnabled(true);
         }
     }
 
@@ -143,19 +143,19 @@ public class MapRenderer implements Handler.Callback, MapParamListener, TimeoutL
     }
 
     /**
-     * Example: 1080x1920 gives glVersion 540, maxTextureSize 960, mapScale -135, tilt 1215,
-     * heading -240 and overlook 2160.
+     * Example: 1080x1920 gives halfScreenWidth 540, halfScreenHeight 960, boundsLeft -135,
+     * boundsRight 1215, boundsTop -240 and boundsBottom 2160.
      */
     public void onSurfaceChanged(int w, int h) {
         TextureUtils.screenWidth = w;
         TextureUtils.screenHeight = h;
-        TextureUtils.glVersion = w / 2;
-        TextureUtils.maxTextureSize = h / 2;
-        TextureUtils.mapScale = -TextureUtils.glVersion / 4;
-        TextureUtils.tilt = w - TextureUtils.mapScale;
-        TextureUtils.heading =  -TextureUtils.maxTextureSize / 4;
-        TextureUtils.overlook = h - TextureUtils.heading;
-        TextureUtils.density = sEngine.setViewport(w, h);
+        TextureUtils.halfScreenWidth = w / 2;
+        TextureUtils.halfScreenHeight = h / 2;
+        TextureUtils.boundsLeft = -TextureUtils.halfScreenWidth / 4;
+        TextureUtils.boundsRight = w - TextureUtils.boundsLeft;
+        TextureUtils.boundsTop =  -TextureUtils.halfScreenHeight / 4;
+        TextureUtils.boundsBottom = h - TextureUtils.boundsTop;
+        TextureUtils.eyeDistance = sEngine.setViewport(w, h);
         controller.notifyRenderChanged();
     }
 
@@ -183,19 +183,19 @@ public class MapRenderer implements Handler.Callback, MapParamListener, TimeoutL
         }
     }
 
-    public boolean isCityNameEnabled() {
-        return cityNameEnabled;
+    public boolean isTrafficEnabled() {
+        return trafficEnabled;
     }
 
     /**
      * Enabling jumps to at least level 11 and polls traffic for the city under the centre.
      * Disabling stops polling.
      */
-    public void setCityNameEnabled(boolean enable) {
-        cityNameEnabled = enable;
+    public void setTrafficEnabled(boolean enable) {
+        trafficEnabled = enable;
 
         if (enable) {
-            refreshCity(currentCityName());
+            startTrafficForCity(currentCityName());
         } else {
             trafficRefresher.stop();
         }
@@ -298,7 +298,7 @@ public class MapRenderer implements Handler.Callback, MapParamListener, TimeoutL
         sEngine.setMapParam(data);
     }
 
-    private void refreshCity(String city) {
+    private void startTrafficForCity(String city) {
         int zoom = controller.getScaleLevel();
         float scale = 0f;
         if (zoom < 11) {
@@ -315,7 +315,7 @@ public class MapRenderer implements Handler.Callback, MapParamListener, TimeoutL
     public void onTimeout() {
         // After the camera settles, traffic follows the city under the centre. setCity does
         // nothing if the city is unchanged.
-        if (isCityNameEnabled()) {
+        if (isTrafficEnabled()) {
             String currentCity = currentCityName();
             trafficRefresher.setCity(currentCity);
         }

@@ -165,13 +165,12 @@ public class PolygonOverlay extends GLOverlay {
         float fStrokeBlue = GeoUtils.colorComponentToFloat(Color.blue(strokeColor));
         gl.glColor4f(fStrokeRed, fStrokeGreen, fStrokeBlue, fStrokeAlpha);
         gl.glLineWidth(strokeWidth);
-        // 5126 is GL_FLOAT. Stride 0 matches the tightly packed xyz triples from toVertexArray.
-        gl.glVertexPointer(3, 5126, 0, vertexBuffer);
-        // 3553 is GL_TEXTURE_2D. Texturing is off for the flat-colored line loop (mode 2) and is
-        // switched back on afterwards.
-        gl.glDisable(3553);
-        gl.glDrawArrays(2, 0, screenPoints.size());
-        gl.glEnable(3553);
+        // Stride 0 matches the tightly packed xyz triples from toVertexArray.
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+        // Texturing is off for the flat-colored line loop and is switched back on afterwards.
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, screenPoints.size());
+        gl.glEnable(GL10.GL_TEXTURE_2D);
     }
 
     private void drawFill(GL10 gl) {
@@ -180,13 +179,13 @@ public class PolygonOverlay extends GLOverlay {
         float fFillGreen = GeoUtils.colorComponentToFloat(Color.green(fillColor));
         float fFillBlue = GeoUtils.colorComponentToFloat(Color.blue(fillColor));
         gl.glColor4f(fFillRed, fFillGreen, fFillBlue, fFillAlpha);
-        gl.glVertexPointer(3, 5126, 0, this.fillBuffer);
-        gl.glDisable(3553);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.fillBuffer);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
         int iPtSize = screenPoints.size();
-        // Mode 6 is GL_TRIANGLE_FAN, which fans out from the first vertex. Shapes that are not
-        // convex around that vertex will not fill as drawn.
-        gl.glDrawArrays(6, 0, iPtSize);
-        gl.glEnable(3553);
+        // A triangle fan fans out from the first vertex. Shapes that are not convex around that
+        // vertex will not fill as drawn.
+        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, iPtSize);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
     }
 
     /**
@@ -233,8 +232,8 @@ public class PolygonOverlay extends GLOverlay {
 
     private ScreenPoint pixelToScreen(ScreenPoint pixels) {
         ScreenPoint p = mapView.getMapController().mapPixelToScreenAt(pixels, center, null);
-        double x = p.screenX - TextureUtils.glVersion;
-        double y = TextureUtils.maxTextureSize - p.screenY;
+        double x = p.screenX - TextureUtils.halfScreenWidth;
+        double y = TextureUtils.halfScreenHeight - p.screenY;
         ScreenPoint pixelToScreen = new ScreenPoint(x, y);
         return pixelToScreen;
     }

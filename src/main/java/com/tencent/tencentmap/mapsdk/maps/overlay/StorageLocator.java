@@ -150,10 +150,10 @@ public class StorageLocator {
                 if (paths != null && paths.size() > 0) {
                     // Takes the first non-empty entry. If none is found, an earlier non-empty
                     // currentPath is kept; only an empty one falls back to the default path.
-                    asd: for (String p : paths) {
+                    for (String p : paths) {
                         if (!p.equals("")) {
                             currentPath = p;
-                            break asd;
+                            break;
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class StorageLocator {
         // STORAGE_UNKNOWN.
         if (!currentPath.equals("")) {
             String state = "";
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 try {
                     state = getVolumeState(mcontex, currentPath);
                 } catch (Exception e) {
@@ -376,7 +376,7 @@ public class StorageLocator {
         String mainPath = Environment.getExternalStorageDirectory().getPath();
         
         List<String> allPaths;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 allPaths = getVolumePaths(mcontex);
             } catch(Exception e) {
