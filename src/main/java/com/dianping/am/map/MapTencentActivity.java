@@ -187,6 +187,13 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
 
     }
 
+    /** A shop's pin, titled with its index in mShopList. */
+    private Marker addPlaceMarker(LatLng position, int index) {
+        return getMap().addMarker(new MarkerOptions().position(position).anchor(0.5f, 1f)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.category_pin))
+                .title(String.valueOf(index)));
+    }
+
     private void initPlace() {
         mPlaceEndList.clear();
         // Markers are created only on the first fill, or when page 0 holds fewer than mPageSize
@@ -198,28 +205,13 @@ public class MapTencentActivity extends TencentMapBasicActivity implements
                 DPObject mShopObj = mShopList[i];
                 LatLng mPlaceEnd = new LatLng(mShopObj.getDouble(K_LAT), mShopObj.getDouble(K_LNG));
                 mPlaceEndList.add(mPlaceEnd);
-                Marker mPlaceMarker = getMap()
-                        .addMarker(
-                                new MarkerOptions()
-                                        .position(mPlaceEnd)
-                                        .anchor(0.5f, 1f)
-                                        .icon(BitmapDescriptorFactory
-                                                .fromResource(R.drawable.category_pin))
-                                        .title(String.valueOf(i)));
-
-                mPlaceMarkerList.add(mPlaceMarker);
+                mPlaceMarkerList.add(addPlaceMarker(mPlaceEnd, i));
             }
         } else {
             for (int i = 0; i < mPageSize; i++) {
                 if (i == mPlaceMarkerList.size() && i < mShopList.length) {
-                    mPlaceMarkerList.add(getMap().addMarker(
-                            new MarkerOptions()
-                                    .position(new LatLng(mShopList[i].getDouble(K_LAT),
-                                            mShopList[i].getDouble(K_LNG)))
-                                    .anchor(0.5f, 1f)
-                                    .icon(BitmapDescriptorFactory
-                                            .fromResource(R.drawable.category_pin))
-                                    .title(String.valueOf(i))));
+                    mPlaceMarkerList.add(addPlaceMarker(new LatLng(mShopList[i].getDouble(K_LAT),
+                            mShopList[i].getDouble(K_LNG)), i));
                 }
                 if (i >= mPlaceMarkerList.size()) {
                     break;
