@@ -129,7 +129,6 @@ public class SearchPOIListFragment extends POIListMapFragment {
                 else {
                     mKeyword = keyword;
                     item.collapseActionView();
-                    ((Adapter) getAdapter()).hasStatInSession = ((Adapter) getAdapter()).hasNoResultStatInSession = false;
                     ((POIListAdapter)getAdapter()).reset();
 
                     mSuggestionAdapter.getProvider().saveToHistory(keyword);
@@ -170,7 +169,6 @@ public class SearchPOIListFragment extends POIListMapFragment {
             public String onSuggestionItemClick(Object suggestion) {
                 mKeyword = ((DPObject) suggestion).getString("Keyword");
                 item.collapseActionView();
-                ((Adapter) getAdapter()).hasStatInSession = ((Adapter) getAdapter()).hasNoResultStatInSession = false;
                 ((POIListAdapter)getAdapter()).reset();
                 return mKeyword;
             }
@@ -179,7 +177,6 @@ public class SearchPOIListFragment extends POIListMapFragment {
             public void onHistoryItemClick(String history) {
                 mKeyword = history;
                 item.collapseActionView();
-                ((Adapter) getAdapter()).hasStatInSession = ((Adapter) getAdapter()).hasNoResultStatInSession = false;
                 ((POIListAdapter)getAdapter()).reset();
             }
 
@@ -215,6 +212,14 @@ public class SearchPOIListFragment extends POIListMapFragment {
         
         Adapter() {
             super();
+        }
+
+        /** A new search: each statistics event may be sent once again. */
+        @Override
+        public void reset() {
+            hasStatInSession = false;
+            hasNoResultStatInSession = false;
+            super.reset();
         }
         
         @Override
