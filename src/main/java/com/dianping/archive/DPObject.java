@@ -98,6 +98,10 @@ public class DPObject implements Parcelable {
         return i < 0 ? null : values[i];
     }
 
+    public boolean contains(String name) {
+        return value(hash(name)) != null;
+    }
+
     public int getInt(int key) {
         Object v = value(key);
         return v instanceof Number ? ((Number) v).intValue() : 0;

@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 
 public class LocalFirstNetworkImageView extends NetworkImageView {
 
-	protected String url;
-
 	public LocalFirstNetworkImageView(Context context) {
 		super(context);
 	}
@@ -32,7 +30,9 @@ public class LocalFirstNetworkImageView extends NetworkImageView {
 			if (url != null && url.equals(this.url))
 				return;
 			if (url != null && url.startsWith("local")) {
-				getResources().getDrawable(com.dianping.am.R.drawable.home_icon_bank);
+				discard();
+				setLocalDrawable(getResources().getDrawable(com.dianping.am.R.drawable.home_icon_bank));
+				return;
 			}
 			super.setImage(url);
 		}

@@ -21,6 +21,8 @@ import android.widget.Button;
 import com.dianping.am.activity.MainActivity;
 import com.dianping.am.activity.SettingActivity;
 import com.dianping.app.DPActivity;
+import com.dianping.app.DPApplication;
+import com.dianping.configservice.ConfigService;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -84,7 +86,13 @@ public class UpdateTest {
         shadowOf(pm).setPackageArchiveInfo(apk(version).getPath(), archive);
     }
 
+    /** Where the home's download keeps the package: the app's own cache. */
     private File apk(String version) {
+        return new File(phone.app.getCacheDir(), phone.app.getString(R.string.app_name) + version + ".apk");
+    }
+
+    /** Where the settings' download keeps the package: shared storage. */
+    private File sharedApk(String version) {
         return new File(Environment.getExternalStorageDirectory(),
                 phone.app.getString(R.string.app_name) + version + ".apk");
     }
@@ -119,6 +127,11 @@ public class UpdateTest {
         phone = new Phone();
         phone.launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // the loaded config gives the caller's default for a key it lacks
+        ConfigService config = ((DPApplication) phone.app).configService();
+        assertEquals("1.0.0", config.getRootString("version", null));
+        assertEquals(3, config.getRootInt("tunnelRetries", 3));
+        assertTrue(config.getRootBoolean("tunnelRetry", true));
         Intent push = null;
         for (Intent sent : shadowOf(phone.app).getBroadcastIntents()) {
             if ("com.dianping.action.PUSH_START".equals(sent.getAction())) {
@@ -176,7 +189,7 @@ public class UpdateTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("版本升级", shadowOf(offer).getTitle());
         // the settings' download installs without the signer check
-        assertInstalls(tapAndAwaitDownload(offer, DialogInterface.BUTTON_POSITIVE), apk("1.0.0"));
+        assertInstalls(tapAndAwaitDownload(offer, DialogInterface.BUTTON_POSITIVE), sharedApk("1.0.0"));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
@@ -173,10 +172,13 @@ public class MainActivity extends NovaActivity {
                     if (is != null) {
                         // The name is app_name + config "version" + ".apk". For example, version
                         // "6.1.0" gives "<app_name>6.1.0.apk". installApk rebuilds this same path,
-                        // so both must stay in step.
-                        file = new File(Environment.getExternalStorageDirectory(),
+                        // so both must stay in step. It lies in the app's own cache, where no
+                        // other app can replace it between the signer check and the install;
+                        // the installer may read it.
+                        file = new File(getCacheDir(),
                                 getString(R.string.app_name) + configService().getRootString("version", "0") + ".apk");
                         fileOutputStream = new FileOutputStream(file);
+                        file.setReadable(true, false);
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int count = 0;
@@ -243,7 +245,7 @@ public class MainActivity extends NovaActivity {
         //执行动作  
         intent.setAction(Intent.ACTION_VIEW);
         //执行的数据类型  
-        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
+        intent.setDataAndType(Uri.fromFile(new File(getCacheDir(),
                 getString(R.string.app_name) + configService().getRootString("version", "0") + ".apk")), "application/vnd.android.package-archive");
         startActivity(intent);
     }

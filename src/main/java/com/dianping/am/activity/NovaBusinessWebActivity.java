@@ -227,10 +227,11 @@ public class NovaBusinessWebActivity extends NovaWebActivity {
         }
     }
 
+    // only our own server's pages get placeholders filled; another site's are loaded as they are
     private boolean hasRequestParam(String url) {
         boolean result = false;
         int index = url.indexOf('?');
-        if (index >= 0) {
+        if (index >= 0 && isFromDP(url)) {
             String params = url.substring(index + 1);
             if (params.contains("agent=!") || params.contains("agent=*")) {
                 result = true;

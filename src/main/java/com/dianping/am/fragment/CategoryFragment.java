@@ -213,7 +213,8 @@ public class CategoryFragment extends NovaFragment implements
 	}
 
 	/**
-	 * Aborts an unfinished request so its callbacks do not run against this destroyed fragment.
+	 * Aborts an unfinished request and a pending retry so neither runs against this destroyed
+	 * fragment.
 	 */
 	@Override
 	public void onDestroy() {
@@ -222,6 +223,11 @@ public class CategoryFragment extends NovaFragment implements
 			mapiService().abort(mGetHomeCategoriesRequest, this, true);
 			mGetHomeCategoriesRequest = null;
 		}
+		if (delayRequestController != null) {
+			delayRequestController.cancel();
+			delayRequestController = null;
+		}
+		mHandler.removeMessages(DELAY_REQUEST_FLAG);
 	}
 
 	@Override
@@ -378,7 +384,7 @@ public class CategoryFragment extends NovaFragment implements
 					addLivingServiceItem(view);
 
 					// eat and play title and items
-					setCategotyTitle(view, R.id.main_eat_and_play, 10);
+					setCategotyTitle(view, R.id.main_eat_and_play, 5);
 					addEatAndPlayItem(view);
 
 					// all categories title

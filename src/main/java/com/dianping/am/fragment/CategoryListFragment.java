@@ -161,6 +161,19 @@ public class CategoryListFragment extends NovaFragment implements MApiRequestHan
         statisticsEvent("index", "index_show", "", 0);
     }
 
+    /**
+     * Cancels a pending retry so it does not request for this destroyed fragment.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (delayRequestController != null) {
+            delayRequestController.cancel();
+            delayRequestController = null;
+        }
+        mHandler.removeMessages(DELAY_REQUEST_FLAG);
+    }
+
     private void initView() {
         initLocalBar();
         initPullToRefresh();

@@ -71,19 +71,12 @@ public class DefaultConfigService implements ConfigService, MApiRequestHandler {
         return v instanceof String ? (String) v : defaultValue;
     }
 
-    /**
-     * The value once the config is loaded. A DPObject reads an absent number as 0, so an absent
-     * key gives 0 after loading.
-     */
     @Override
     public int getRootInt(String key, int defaultValue) {
         Object v = read(root, key, Integer.class);
         return v instanceof Integer ? (Integer) v : defaultValue;
     }
 
-    /**
-     * The value once the config is loaded. A DPObject reads an absent flag as false.
-     */
     @Override
     public boolean getRootBoolean(String key, boolean defaultValue) {
         Object v = read(root, key, Boolean.class);
@@ -191,10 +184,10 @@ public class DefaultConfigService implements ConfigService, MApiRequestHandler {
     }
 
     /**
-     * The field of obj as the given type, or null when obj is null or a String field is absent.
+     * The field of obj as the given type, or null when obj is null or the field is absent.
      */
     private static Object read(DPObject obj, String key, Class<?> type) {
-        if (obj == null || key == null) {
+        if (obj == null || key == null || !obj.contains(key)) {
             return null;
         }
         Class<?> known = TYPES.get(key);

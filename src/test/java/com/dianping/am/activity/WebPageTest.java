@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dianping.am.Phone;
 import com.dianping.am.R;
 import com.dianping.app.NovaActivity;
+import com.dianping.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -182,6 +183,15 @@ public class WebPageTest {
         String loaded = webView(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.matches(Pattern.quote(phone.server.baseUrl()) + "shop/18\\?agent=android&version=1\\.0\\.0"
                 + "&cityid=1&latitude=31\\.\\d{5}&longitude=121\\.\\d{5}&token=&uuid=[-0-9a-f]+&stack="));
+
+        // a release build fills none into another site's page
+        Log.LEVEL = Integer.MAX_VALUE;
+        try {
+            String other = "http://elsewhere.example/page?uuid=*&token=*";
+            assertEquals(other, webView(open("dpam://web?url=" + URLEncoder.encode(other, "utf-8"))).getLastLoadedUrl());
+        } finally {
+            Log.LEVEL = android.util.Log.VERBOSE;
+        }
     }
 
     @Test

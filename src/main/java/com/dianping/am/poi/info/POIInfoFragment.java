@@ -264,7 +264,8 @@ public class POIInfoFragment extends RouteMapFragment implements MApiRequestHand
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         // Items are matched by their title text, not by id, so these strings must stay the same as
-        // the ones used in onCreateOptionsMenu.
+        // the ones used in onCreateOptionsMenu. Until the shop is loaded they do nothing.
+        if(mTo == null) return super.onOptionsItemSelected(item);
         if(getResources().getString(R.string.tip_menu_router).equals(item.getTitle())) {
             if(isRouteEnable()) {
                 startRoute();

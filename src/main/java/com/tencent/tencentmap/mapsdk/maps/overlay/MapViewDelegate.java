@@ -349,13 +349,13 @@ public final class MapViewDelegate extends BaseMapView implements MapController,
     //重写获取地图支持的最小缩放级别
     @Override
     public float getMinZoomLevel() {
-        return mapView.getMapController().getMaxLevel();
+        return mapView.getMapController().getMinLevel();
     }
 
     //重写获取地图支持的最大缩放级别
     @Override
     public float getMaxZoomLevel() {
-        return mapView.getMapController().getMinLevel();
+        return mapView.getMapController().getMaxLevel();
     }
 
     // 重写移动地图到指定的状态
@@ -444,8 +444,8 @@ public final class MapViewDelegate extends BaseMapView implements MapController,
             break;
 
             case 10: {
-                // Here type 10 ignores sizedBoundsWidth/Height and uses the current screen size.
-                moveToBounds(mcamerPara.sizedBounds, mcamerPara.sizedBoundsPadding, false);
+                moveToBoundsInScreen(mcamerPara.sizedBounds, mcamerPara.sizedBoundsPadding,
+                        mcamerPara.sizedBoundsWidth, mcamerPara.sizedBoundsHeight, false);
             }
             break;
 
