@@ -171,10 +171,9 @@ public class MainActivity extends NovaActivity {
                     is = entity.getContent();
                     if (is != null) {
                         // The name is app_name + config "version" + ".apk". For example, version
-                        // "6.1.0" gives "<app_name>6.1.0.apk". installApk rebuilds this same path,
-                        // so both must stay in step. It lies in the app's own cache, where no
-                        // other app can replace it between the signer check and the install;
-                        // the installer may read it.
+                        // "6.1.0" gives "<app_name>6.1.0.apk". installApk is handed this same file.
+                        // It lies in the app's own cache, where no other app can replace it
+                        // between the signer check and the install; the installer may read it.
                         file = new File(getCacheDir(),
                                 getString(R.string.app_name) + configService().getRootString("version", "0") + ".apk");
                         fileOutputStream = new FileOutputStream(file);
@@ -205,7 +204,7 @@ public class MainActivity extends NovaActivity {
                         throw new IOException("package signature mismatch");
                     }
 
-                    installApk();
+                    installApk(file);
                     pd.dismiss();
 
                 } catch (Exception e) {
@@ -240,13 +239,12 @@ public class MainActivity extends NovaActivity {
     }
 
     //安装apk  
-    protected void installApk() {
+    protected void installApk(File apk) {
         Intent intent = new Intent();
         //执行动作  
         intent.setAction(Intent.ACTION_VIEW);
         //执行的数据类型  
-        intent.setDataAndType(Uri.fromFile(new File(getCacheDir(),
-                getString(R.string.app_name) + configService().getRootString("version", "0") + ".apk")), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         startActivity(intent);
     }
 
